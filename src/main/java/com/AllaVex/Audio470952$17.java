@@ -1,0 +1,46 @@
+package com.AllaVex;
+
+/**
+ * Fills the track info fields from a lookup result and then shows dialog 2.
+ */
+final class Audio470952$17
+  implements TrackInfoCallback
+{
+  final Audio470952 this$0;
+  final AudioItem val$ai;
+  
+  Audio470952$17(Audio470952 paramAudio470952, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio470952;
+    this.val$ai = paramAudioItem;
+  }
+  
+  @Override
+  public final void onInfoReceived(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
+    this.this$0.removeDialog(3);
+    this.this$0.resetBlink();
+    this.this$0.infoItemTitle = this.val$ai.title;
+    // A null result still opens the dialog, with empty artist, title and album.
+    if (paramTrackInfo != null)
+    {
+      this.this$0.infoArtist = paramTrackInfo.artist;
+      this.this$0.infoTitle = paramTrackInfo.title;
+      this.this$0.infoAlbum = paramTrackInfo.album;
+    }
+    else
+    {
+      this.this$0.infoArtist = "";
+      this.this$0.infoTitle = "";
+      this.this$0.infoAlbum = "";
+    }
+    // The comment field is always cleared because TrackInfo supplies no comment.
+    this.this$0.infoComment = "";
+    this.this$0.infoItemDescription = this.val$ai.description;
+    this.this$0.refreshAdapter();
+    this.this$0.showingTrackInfo = true;
+    this.this$0.enableRefresh();
+    this.this$0.showDialog(2);
+  }
+}

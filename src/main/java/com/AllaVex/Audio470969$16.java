@@ -1,0 +1,36 @@
+package com.AllaVex;
+
+// Callback passing the playlist data for an item on to the activity
+final class Audio470969$16 implements PlaylistFetcher.PlaylistCallback
+{
+	final Audio470969 outer;
+	final AudioItem item;
+
+	Audio470969$16(final Audio470969 audio, final AudioItem audioItem)
+	{
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(final PlaylistData data)
+	{
+		// Passes the item and data to the activity to handle the result.
+		Audio470969.access$2900(this.outer, this.item, data);
+	}
+
+	/**
+	 * Remembers the URL when the error code is -3 or -1.
+	 *
+	 * @param errorCode the error code that was triggered
+	 */
+	@Override
+	public final void onError(final String url, final int errorCode)
+	{
+		// For other error codes the callback does nothing and no URL is stored.
+		if ((errorCode == -3 || errorCode == -1))
+		{
+			this.outer.errorUrl = url;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.AllaVex;
+
+final class Audio470973$16 implements MetadataTask.PlaylistCallback
+{
+    private final Audio470973 audio;
+    private final AudioItem item;
+
+    Audio470973$16(Audio470973 audio470973, AudioItem audioitem)
+    {
+        audio = audio470973;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onPlaylistData(PlaylistData playlistdata)
+    {
+        // Hands the playlist data and the item it belongs to back to the activity.
+        Audio470973.access$2900(audio, item, playlistdata);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        // Only status codes -3 and -1 store the message; all other codes are ignored.
+        case -3: 
+        case -1: 
+            audio.errorMessage = s;
+            break;
+        }
+    }
+}

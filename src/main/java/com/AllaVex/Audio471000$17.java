@@ -1,0 +1,46 @@
+package com.AllaVex;
+
+final class Audio471000$17
+  implements com.AllaVex.TrackInfoCallback
+{
+  final com.AllaVex.Audio471000 audio;
+  final com.AllaVex.AudioItem audioItem;
+
+  Audio471000$17( com.AllaVex.Audio471000 audio2, com.AllaVex.AudioItem audioItem2)
+  {
+    this.audio = audio2;
+    this.audioItem = audioItem2;
+  }
+
+  /**
+   * When trackInfo is null, artist, album and year are set to empty strings so that fields from
+   * the previous track are not shown.
+   */
+  @Override
+  public final void onTrackInfo( TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before the info is filled in and dialog 2 is shown.
+    this.audio.removeDialog(3);
+    this.audio.clearTrackInfo();
+    this.audio.trackInfoTitle = this.audioItem.title;
+    if( trackInfo != null )
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.audioItem.description;
+    // The fields are copied to the views only after all of them have been set.
+    this.audio.copyTrackInfoToListenTextViews();
+    this.audio.showingTrackInfo = true;
+    this.audio.configureInfo();
+    this.audio.showDialog(2);
+  }
+}

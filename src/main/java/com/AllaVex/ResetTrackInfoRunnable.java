@@ -1,0 +1,40 @@
+package com.AllaVex;
+
+/**
+ * Shows the track info dialog with only title and description, clearing any details from a
+ * previous track.
+ */
+final class ResetTrackInfoRunnable implements Runnable {
+
+	final Audio470988 owner;
+	final AudioItem item;
+	
+	ResetTrackInfoRunnable(Audio470988 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() 
+	{
+		// Close dialog 3 before showing the track info dialog
+		owner.removeDialog(3);
+		owner.releaseTrackInfoTask();
+		owner.prepareTrackInfoDialog();
+
+		// Fill in blank values to the trackinfo layout
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = ""; 
+		owner.trackComment = ""; 
+		owner.trackDescription = item.description;
+		owner.updateTrackInfoDialog();
+
+		owner.showTrackInfo = true;
+
+		owner.showDialog(2);		
+	}
+
+}
