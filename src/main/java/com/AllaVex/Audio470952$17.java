@@ -16,7 +16,7 @@ final class Audio470952$17
   }
   
   @Override
-  public final void onInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
     this.this$0.removeDialog(3);

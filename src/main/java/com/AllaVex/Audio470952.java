@@ -229,7 +229,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         // be resolved again.
         if(this.accentColor == -1)
         {
-            this.accentColor = AppDisplayHelper.resolveAccentColor(this);
+            this.accentColor = AppDisplayHelper.getDisplayId(this);
         }
         // Set when a track-info request survived a recreate. It forces a fresh playlist load
         // below.
@@ -299,13 +299,13 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist. isSamePlaylist comparisons against
                 // the service's list depend on it.
-                playlistBuilder.playlistId = "Audio470952/playlist_900202_245788_470952";
+                playlistBuilder.path = "Audio470952/playlist_900202_245788_470952";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio470952_track_files,  R.array.Audio470952_track_titles, R.array.Audio470952_track_descriptions, R.array.Audio470952_track_types);
                 playlistBuilder.origin = PlaylistOrigin.AUTOMATIC;
                 ShuffleMode shuffleMode = this.getShuffleMode();
                 playlistBuilder.shuffleMode = shuffleMode;
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.refreshAdapter();
             }
@@ -499,12 +499,12 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         if(this.playlistExpandable)
         {
             AdLoader.refresh();
-            PlaylistStatus playlistStatus = Audio470952_PlaylistManager.getStatus(this);
-            if(playlistStatus == PlaylistStatus.EXPANDED)
+            LoadStatus playlistStatus = Audio470952_PlaylistManager.getStatus(this);
+            if(playlistStatus == LoadStatus.EXPANDED)
             {
                 this.expandPlaylist();
             }
-            else if(playlistStatus == PlaylistStatus.SAVED)
+            else if(playlistStatus == LoadStatus.SAVED)
             {
                 this.loadPlaylist(86400000L);
             }
@@ -653,11 +653,11 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         // Expand the playlist
         Intent intent = new Intent("com.AllaVex.Audio470952.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio470952_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio470952/playlist_900202_245788_470952";
+        playlistBuilder.path = "Audio470952/playlist_900202_245788_470952";
         playlistBuilder.origin = PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         // An empty list carrying the id and modes is published before the service starts, so the
         // manager fills in the right identity.
         Playlist playlist = playlistBuilder.build();
@@ -716,7 +716,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             if(this.autoPlayTrack >= 0)
             {
                 Playlist audioServicePlaylist = this.audioService.getPlaylist();
-                boolean isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(audioServicePlaylist);
+                boolean isPlayingCurrentPlaylist = this.playlist.isSameAs(audioServicePlaylist);
                 if(this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingCurrentPlaylist))
                 {
                     this.playTrack(this.autoPlayTrack);
@@ -728,7 +728,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             else if(this.playFirstPending)
             {
                 Playlist audioServicePlaylist = this.audioService.getPlaylist();
-                boolean isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(audioServicePlaylist);
+                boolean isPlayingCurrentPlaylist = this.playlist.isSameAs(audioServicePlaylist);
                 if(this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingCurrentPlaylist))
                 {
                     this.playTrack(0);
@@ -740,7 +740,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    final public void onPlaylistItemClick(int index)
+    final public void onItemClick(int index)
     {
         // Negative indices come from adapter positions that no longer exist and are ignored.
         if(index < 0)
@@ -775,7 +775,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 this.audioService.retryCount = 0;
                 // false makes the service start the track from the beginning instead of a stored
                 // position.
-                this.audioService.setKeepPosition(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.AllaVex.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -857,7 +857,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled separately only when it holds different tracks.
                 // When it holds the same tracks, shuffling it again would give two different
                 // orders for one set of tracks.
-                if(this.playlist == null || !audioServicePlaylist.hasSameTracks(this.playlist))
+                if(this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -1091,7 +1091,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                         trackText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if(track != null && track.hasWebLink())
+                    if(track != null && track.isWebLink())
                     {
                         if(trackText.length() > 0)
                         {
@@ -1186,7 +1186,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
         if(this.audioService != null && this.playlist != null)
         {
-            isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1195,7 +1195,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
      * share, 6 info). The item id carries the row index for onContextItemSelected.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if(this.playlist == null || !this.playlist.isValidIndex(index))
         {
@@ -1341,7 +1341,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem item2 = this.playlist.getItem(id);
-                if(item2 != null && item2.isCacheable())
+                if(item2 != null && item2.isDownloadable())
                 {
                     if(item2.type.isLiveStream())
                     {
@@ -1349,7 +1349,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     }
                     // Separate request codes keep the two PendingIntents from replacing each
                     // other.
-                    int startTrackJobId = IdGenerator.nextId();
+                    int startTrackJobId = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String title = item2.title;
                     Intent serviceIntent = new Intent("com.AllaVex.audio.action.PLAY", null, this, AudioService.class);
@@ -1367,7 +1367,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     Intent loadIntent = Audio470952_PlaylistManager.createLoadIntent(this, "Audio470952_playlist.json");
                     // Flags 0 reuse an existing PendingIntent with the same request code, so fresh
                     // ids from IdGenerator keep each request distinct.
-                    serviceIntent.putExtra("com.AllaVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    serviceIntent.putExtra("com.AllaVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent startTrackIntent = PendingIntent.getService(this, startTrackJobId, serviceIntent, 0);
                     if(startTrackIntent != null)
                     {
@@ -1402,7 +1402,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem item2 = this.playlist.getItem(id);
-                if(item2 == null || !item2.isCacheable())
+                if(item2 == null || !item2.isDownloadable())
                 {
                     break;
                 }
@@ -1465,7 +1465,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null)
                 {
                     Playlist currentPlaylist = this.audioService.getPlaylist();
-                    sameItem = this.playlist.isSamePlaylist(currentPlaylist);
+                    sameItem = this.playlist.isSameAs(currentPlaylist);
                     if(sameItem)
                     {
                         // Pause (16), stop (17) and restart (18) act only when the service plays
@@ -1476,7 +1476,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 if(sameItem)
                 {
                     this.audioService.retryCount = 0;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1491,7 +1491,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null)
                 {
                     Playlist currentPlaylist = this.audioService.getPlaylist();
-                    sameItem = this.playlist.isSamePlaylist(currentPlaylist);
+                    sameItem = this.playlist.isSameAs(currentPlaylist);
                     if(sameItem)
                     {
                         sameItem = this.playlist.isCurrentIndex(id);
@@ -1500,7 +1500,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 if(sameItem)
                 {
                     this.audioService.retryCount = 0;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1513,7 +1513,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean sameItem = false;
                 Playlist currentPlaylist = this.audioService.getPlaylist();
-                sameItem = this.playlist.isSamePlaylist(currentPlaylist);
+                sameItem = this.playlist.isSameAs(currentPlaylist);
                 if(sameItem)
                 {
                     sameItem = this.playlist.isCurrentIndex(id);
@@ -1522,19 +1522,19 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 if(sameItem)
                 {
                     this.audioService.retryCount = 0;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoPlay(false);
                     // Resets both the live position and the stored cache position, so the row
                     // shows as started from zero.
                     this.audioService.seekTo(0);
                     if(this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getKeyAt(id), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                     }
                     changed = true;
                 }
                 else if(this.audioCacheService != null)
                 {
-                    this.audioCacheService.setPlaybackPosition(this.playlist.getKeyAt(id), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                     changed = true;
                 }
                 if(changed)
@@ -1749,7 +1749,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
      * Fills the info-dialog fields from the stream metadata and shows dialog 2 on the main thread.
      * Clearing infoTask and pendingItem first keeps a recreate from starting the same fetch again.
      */
-    private void showTrackInfo(final AudioItem currentTrack, final StreamMetadata info)
+    private void showTrackInfo(final AudioItem currentTrack, final PlaylistData info)
     {
         this.infoTask = null;
         this.pendingItem = null;
@@ -1764,7 +1764,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     @SuppressWarnings("resource") Formatter formatter = new Formatter();
                     // StreamMetadata.empty() is compared by reference and means "no data". The
                     // dialog then shows only the track title.
-                    if(info != null && info != StreamMetadata.empty())
+                    if(info != null && info != PlaylistData.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
                         if(info.getSongTitle().length() > 0)
@@ -1780,7 +1780,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = formatter.toString();
                         formatter = new Formatter();
                         // A status field of 0 counts as offline. Any other value counts as online.
-                        formatter.format("%s%s%s", getString(info.status != 0
+                        formatter.format("%s%s%s", getString(info.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline), lineSeparator, getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         formatter.format("%s%s", lineSeparator, getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -2099,19 +2099,19 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     if(this.isNewInfoHtml(currentTrack.uri))
                     {
                         this.pendingItem = currentTrack;
-                        final MetadataCallback metadataCallback = new MetadataCallback(this, currentTrack);
-                        this.infoTask = new Callbacks(metadataCallback);
+                        final Audio470952$16 metadataCallback = new Audio470952$16(this, currentTrack);
+                        this.infoTask = new MetadataTask(metadataCallback);
                         this.infoTask.execute(new String[]{currentTrack.uri});
                     }
                     else
                     {
-                        this.showTrackInfo(currentTrack, StreamMetadata.empty());
+                        this.showTrackInfo(currentTrack, PlaylistData.empty());
                     }
                 }
                 else
                 {
                     this.pendingItem = currentTrack;
-                    final TrackInfoListener trackInfoListener = new TrackInfoListener(this, currentTrack);
+                    final Audio470952$17 trackInfoListener = new Audio470952$17(this, currentTrack);
                     // Asset tracks are read through a file descriptor from the APK, prefixed by
                     // the playlist's asset folder when one is set. Other tracks are fetched by
                     // uri.
@@ -2121,7 +2121,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFilename = currentTrack.uri;
-                            String assetsFolder = this.playlist.assetFolder;
+                            String assetsFolder = this.playlist.folder;
                             if(assetsFolder != null && !"".equals(assetsFolder))
                             {
                                 // For example folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2138,7 +2138,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
                             if(this.handler != null)
                             {
-                                this.handler.post(new MetadataFailure(this, currentTrack));
+                                this.handler.post(new Audio470952$18(this, currentTrack));
                             }
                         }
                     }
@@ -2155,7 +2155,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 // instead of an empty dialog.
                 if(this.handler != null)
                 {
-                    this.handler.post(new NoItemReport(this));
+                    this.handler.post(new Audio470952$19(this));
                 }
             }
         }
@@ -2230,7 +2230,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.AllaVex.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.AllaVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.AllaVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.AllaVex.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -2335,7 +2335,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if(item.hasWebLink())
+                if(item.isWebLink())
                 {
                     if(trackTitle.length() > 0)
                     {
@@ -2508,7 +2508,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             // Both connections expect the binder to hold a reference to the service. get() can
             // return null once the service is gone.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused track blinks its elapsed time to show it is paused.
@@ -2517,7 +2517,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             {
                 if(blinker != null)
                 {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             if(playlist != null && audioService != null)
@@ -2528,11 +2528,11 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 // screen's list.
                 if(audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
-                    if(playlist.isSamePlaylist(audioServicePlaylist))
+                    if(playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -2544,7 +2544,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Pending auto-play is done here if it could not run in refreshAdapter because the
                 // service was not yet bound.
@@ -2575,7 +2575,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.ensureLoaded("Audio470952_cache.dat");
@@ -2659,7 +2659,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                         setPlayPauseVisible(false);
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2783,7 +2783,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist(); // Get the current playlist from the media service
-                    playOnListReset = (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist));
+                    playOnListReset = (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist));
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2818,7 +2818,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     {
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2837,7 +2837,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist(); // Get the current playlist from the media service
-                    playOnListReset = (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist));
+                    playOnListReset = (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist));
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2870,7 +2870,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 if(statusString != null)
                 {
                     // valueOf throws if the manager sends a status name this enum does not have.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    final LoadStatus status = LoadStatus.valueOf(statusString);
                     switch(status)
                     {
                         // Only a failed expansion had a spinner running. Load and save errors
@@ -2901,19 +2901,19 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             {
                 // Runs before the comparisons below, and only when the service already has a
                 // playlist.
-                Playlist.invalidate();
+                Playlist.checkConsistency();
                 // If the service's playlist is the same as the one this screen already shows, no
                 // merge is needed. The merge playlist takes over as is, with only the player state
                 // copied.
                 if(!existingPlaylist.sameAs(this.playlist))
                 {
-                    if(!existingPlaylist.isSamePlaylist(mergePlaylist))
+                    if(!existingPlaylist.isSameAs(mergePlaylist))
                     {
                         return;
                     }
                     // Merge the playlists, keeping any playing or paused track the same
                     int currentTrackIndex = existingPlaylist.getCurrentIndex();
-                    if(currentTrackIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem()))
+                    if(currentTrackIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = this.audioService.getCurrentItem(); // See if new playlist has any current/paused track
                         if(currentTrack != null)
@@ -2983,11 +2983,11 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(this.owner.playlist != null && this.owner.audioCacheService != null)
             {
-                boolean online = ConnectivityUtils.isConnected();
-                boolean wifi = ConnectivityUtils.isWifiConnected();
+                boolean online = ConnectivityUtils.isWifi();
+                boolean wifi = ConnectivityUtils.isAvailable();
                 if(this.owner.audioService != null)
                 {
-                    boolean isCurrentPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean isCurrentPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.owner.playlist.size();
                     for(int index = 0; index < playlistSize && !this.isCancelled(); index++)
@@ -3010,9 +3010,9 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                                 // downloaded ones reset to NONE.
                                 if(online)
                                 {
-                                    if (this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (this.owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                                     {
-                                        fileExists = (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        fileExists = (new File(this.owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                     }
                                     else
                                     {
@@ -3030,9 +3030,9 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = false;
                                 if(online)
                                 {
-                                    if (this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (this.owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                                     {
-                                        fileExists = (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        fileExists = (new File(this.owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                     }
                                     else
                                     {
@@ -3052,7 +3052,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if(wifi && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if(item.isCacheable() && !item.type.isLiveStream())
+                                if(item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     this.owner.audioCacheService.download(item.uri);
                                 }
@@ -3110,9 +3110,9 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = false;
                                 if(online)
                                 {
-                                    if (this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (this.owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                                     {
-                                        fileExists = (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        fileExists = (new File(this.owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                     }
                                     else
                                     {
@@ -3131,9 +3131,9 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = false;
                                 if(online)
                                 {
-                                    if (this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                    if (this.owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
                                     {
-                                        fileExists = (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        fileExists = (new File(this.owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                     }
                                     else
                                     {
@@ -3423,7 +3423,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

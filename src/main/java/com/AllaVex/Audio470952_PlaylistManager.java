@@ -100,10 +100,10 @@ public class Audio470952_PlaylistManager
   public void onDestroy()
   {
     // A loader that is saving is not marked cancelled here, so a write in progress is left alone.
-    if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+    if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
-    if ((this.builder != null) && ((this.builder.isStarted()) || (this.builder.isRunning()))) {
+    if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning()))) {
       this.builder.cancel();
     }
     super.onDestroy();
@@ -299,7 +299,7 @@ public class Audio470952_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.read(this, paramString);
+        this.loader.load(this, paramString);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
         {
           localPlaylist = null;
@@ -315,7 +315,7 @@ public class Audio470952_PlaylistManager
           localPlaylist = null;
           return localPlaylist;
         }
-        localPlaylist = this.loader.toPlaylist(this);
+        localPlaylist = this.loader.createPlaylist(this);
         setStatus(LoadStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
         return localPlaylist;
@@ -350,7 +350,7 @@ public class Audio470952_PlaylistManager
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(LoadStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_SAVED");

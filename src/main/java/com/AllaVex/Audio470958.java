@@ -51,16 +51,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.AllaVex.CacheItem.CacheState;
-import com.AllaVex.Playlist.PlaybackMode;
+import com.AllaVex.Playlist.ShuffleMode;
 import com.AllaVex.Playlist.PlaylistBuilder;
-import com.AllaVex.Playlist.PlaylistSource;
+import com.AllaVex.Playlist.PlaylistOrigin;
 import com.AllaVex.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio470958 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuProvider {
     private String statusText;
     private static final String PLAYLIST_PATH = "Audio470958/playlist_900202_245788_470958";
     private static final String PLAYLIST_FILENAME = "Audio470958_playlist.json";
@@ -113,7 +113,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     String      trackInfoShoutcast;
     String      trackInfoDescription;
     AudioItem   pendingTrackItem;
-    InfoLoadTask metadataTask;
+    InfoFetchTask metadataTask;
     volatile String lastLoadedHtml;
     private boolean playlistExpandable;
     private boolean ringtoneEnabled = true;
@@ -149,7 +149,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRefreshTask cacheRefreshTask;
+    private CacheLoader cacheRefreshTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -165,7 +165,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean
     isParentReachable() {
-        return sharedHelper.supportsTheme(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -238,7 +238,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
         // stationId is only filled when still -1, so a value set earlier is kept.
         if (stationId == -1)
-            stationId = AppDisplayHelper.defaultStationId(this);
+            stationId = AppDisplayHelper.getDisplayId(this);
 
         boolean showingCheckBozo = false;
         if (savedState != null) {
@@ -295,7 +295,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (!Audio470958_PlaylistManager.isLoading(this)) {
             // An expandable playlist is fetched or rebuilt by the manager service. Any other
             // playlist is built here, synchronously, from the resource arrays.
-            playlistExpandable = Playlist.isDefault(this, R.array.Audio470958_track_types, R.array.Audio470958_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio470958_track_types, R.array.Audio470958_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -307,17 +307,17 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                                 R.array.Audio470958_track_files,
                                 R.array.Audio470958_track_titles,
                                 R.array.Audio470958_track_descriptions,
                                 R.array.Audio470958_track_types);
-                builder.origin = PlaylistSource.AUTOMATIC;
-                builder.playbackMode = getPlaylistMode();
+                builder.origin = PlaylistOrigin.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
                 // The class name is the playlist id. Matching lists and PLAY intents depend on it
                 // staying stable across rebuilds.
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -326,7 +326,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             // Without saved state the refresh flags have not been restored yet, so they are
             // recomputed here. With saved state, the values restored above are kept.
             if (savedState == null) {
-                playlistExpandable = Playlist.isDefault(this, R.array.Audio470958_track_types, R.array.Audio470958_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio470958_track_types, R.array.Audio470958_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion that is already running gets its spinner back, for example after a
@@ -338,7 +338,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachTo(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -359,18 +359,18 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         // When a color is given it is used as-is. When -1 is given, the theme's accent is read,
         // and if no theme resolves, the previous toolbarColor is kept.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.readAccentColor(ThemeUtils.loadTheme(this, theme));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarColor = color;
         }
 
         accentColor = toolbarColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.deriveColor(ThemeUtils.loadTheme(this, theme), toolbarColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -494,7 +494,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded when the activity returns: an expanded one is
         // rebuilt, and a saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.refresh();
 
             LoadStatus loadStatus = Audio470958_PlaylistManager.getStatus(this);
             if (loadStatus == LoadStatus.EXPANDED) {
@@ -537,7 +537,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachTo(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -669,10 +669,10 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
         builder.path = PLAYLIST_PATH;
-        builder.origin = PlaylistSource.AUTOMATIC;
-        builder.playbackMode = getPlaylistMode();
+        builder.origin = PlaylistOrigin.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager reads this empty template as the base for expansion, so it must be set
         // before the service starts.
@@ -724,7 +724,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                nowPlayingThis = playlist.matches(audioService.getPlaylist());
+                nowPlayingThis = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the player is stopped, or paused on another list. It
                 // never restarts a track of this list that is already playing or paused.
@@ -737,7 +737,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                nowPlayingThis = playlist.matches(audioService.getPlaylist());
+                nowPlayingThis = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !nowPlayingThis)) {
                     playTrackAt(0);
@@ -749,7 +749,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void
-    onTrackSelected(int index) {
+    onItemClick(int index) {
         // Negative indices come from rows without a position and are ignored.
         if (index < 0) return;
 
@@ -779,7 +779,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
         // Auto-play is turned off so the service plays only the track named in the intent.
         audioService.setAutoPlay(false);
 
@@ -840,22 +840,22 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
      * Applies shuffle or sequential order to this list and to the service's list.
      */
     private void
-    setPlaylistMode(Playlist.PlaybackMode playlistMode, String status) {
+    setPlaylistMode(Playlist.ShuffleMode playlistMode, String status) {
         if (playlist != null) {
-            playlist.playbackMode = playlistMode;
-            if (playlistMode == PlaybackMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         Playlist currentList = audioService != null ? audioService.getPlaylist() : null;
         if (currentList != null) {
-            currentList.playbackMode = playlistMode;
+            currentList.shuffleMode = playlistMode;
             // The service's list is shuffled only when it is this same list or no local list
             // exists. A different list playing in the service keeps its order and only gets the
             // new mode.
-            if (playlistMode == PlaybackMode.SHUFFLE &&
-                    (playlist == null || !currentList.differsFrom(playlist))) {
+            if (playlistMode == ShuffleMode.SHUFFLE &&
+                    (playlist == null || !currentList.hasSameOrder(playlist))) {
                 currentList.shuffle();
             }
         }
@@ -898,23 +898,23 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaybackMode
+    private Playlist.ShuffleMode
     getPlaylistMode() {
-        Playlist.PlaybackMode mode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getActivityPrefs();
         if (prefs != null) {
             // The same rule applies as for repeat mode: SEQUENTIAL is the default name, and an
             // unknown stored name throws.
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name());
-            mode = Playlist.PlaybackMode.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1004,7 +1004,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 int resId = R.id.shuffle_mode_on;
                 // Any mode other than SEQUENTIAL checks the "shuffle on" item.
-                if (getPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL) {
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     resId = R.id.shuffle_mode_off;
                 }
                 item = subMenu.findItem(resId);
@@ -1058,11 +1058,11 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             // Repeat changes need a playlist. Without one the selection falls through to the
@@ -1093,7 +1093,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1105,7 +1105,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText(); // may be an empty string
 
                     // The service's "no track" placeholder is not shared as a title.
@@ -1114,10 +1114,10 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1125,7 +1125,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String name = AppDisplayHelper.stationName(this, stationId);
+                    String name = AppDisplayHelper.getDisplayName(this, stationId);
                     text = getString(R.string.listening_to, name);
                 }
 
@@ -1145,14 +1145,14 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     isPlayingThisPlaylist() {
         boolean nowPlaying = false;
         if (audioService != null && playlist != null) {
-            nowPlaying = playlist.matches(audioService.getPlaylist());
+            nowPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
         return nowPlaying;
     }
 
     @Override
     public final void
-    buildTrackContextMenu(ContextMenu contextMenu, int position) {
+    onCreateContextMenu(ContextMenu contextMenu, int position) {
         // No menu is built for an index outside the playlist, so the handlers below can use the
         // item id as a valid position.
         if (playlist == null || ! playlist.isValidIndex(position)) return;
@@ -1254,7 +1254,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                String name = AppDisplayHelper.stationName(this, stationId);
+                                String name = AppDisplayHelper.getDisplayName(this, stationId);
                                 text = getString(R.string.listening_to, name);
                             }
 
@@ -1282,7 +1282,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Track info is shown for every item. The live-stream check only decides,
                         // in onPrepareDialog, which loader runs.
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1295,7 +1295,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     AudioItem cacheItem = playlist.getItem(item.getItemId());
 
                     // download
-                    if (cacheItem != null && cacheItem.hasSource() && ! cacheItem.source.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && ! cacheItem.type.isLiveStream()) {
                         // create 'play' action for autoplay
                         int requestCode = IdGenerator.next();
                         Playlist play_playlist = playlist;
@@ -1308,7 +1308,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.AllaVex.extra.PLAYER_TYPE", 0);
                         if (play_playlist != null)
                     		intent.putExtra("com.AllaVex.extra.PLAYLIST_ID",
-                                    play_playlist.playlistId);
+                                    play_playlist.id);
 
                     	// add fields so audio service can initialize the playlist when it starts
                     	intent.putExtra("com.AllaVex.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1328,11 +1328,11 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // When the cache service is bound it is called directly; otherwise
                                 // the same request goes through a DOWNLOAD intent.
-                                audioCacheService.startDownload(cacheItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.AllaVex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.AllaVex.extra.FROM_URI", cacheItem.url);
+                                intent.putExtra("com.AllaVex.extra.FROM_URI", cacheItem.uri);
                                 intent.putExtra("com.AllaVex.extra.AUTOPLAY", true);
                                 intent.putExtra("com.AllaVex.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1353,13 +1353,13 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     AudioItem cacheItem = playlist.getItem(item.getItemId());
 
                     // download
-                    if (cacheItem != null && cacheItem.hasSource() && ! cacheItem.source.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && ! cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheItem.url);
+                            audioCacheService.download(cacheItem.uri);
                         } else {
                             intent = new Intent("com.AllaVex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.AllaVex.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.AllaVex.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.AllaVex.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1371,7 +1371,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cacheItem = playlist.getItem(item.getItemId());
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.url);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 return true;
@@ -1386,13 +1386,13 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
             case PAUSE_MENU_GROUP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(item.getItemId())) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(item.getItemId())) {
 
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.pauseAction(), null,
+                    intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1400,13 +1400,13 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(item.getItemId())) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(item.getItemId())) {
 
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.stopAction(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1416,11 +1416,11 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // "nowPlaying" later also means "the row changed", so the list is refreshed
                     // after either a seek or a cache reset.
-                    boolean nowPlaying = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(item.getItemId());
+                    boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(item.getItemId());
 
                     if (nowPlaying) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
@@ -1444,11 +1444,11 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     AudioItem cacheItem = playlist.getItem(item.getItemId());
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(cacheItem.url);
+                            audioCacheService.deleteCache(cacheItem.uri);
                         } else {
                             intent = new Intent("com.AllaVex.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.AllaVex.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.AllaVex.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         }
                     }
@@ -1619,7 +1619,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
      * called from a task callback, so all UI work is posted.
      */
     private void
-    showTrackInfo(final AudioItem item, final StreamMetadata data)
+    showTrackInfo(final AudioItem item, final PlaylistData data)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -1631,22 +1631,22 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
                 // The shared empty instance means no metadata. Only the title and description are
                 // shown then.
-                if (data != null && data != StreamMetadata.empty()) {
+                if (data != null && data != PlaylistData.empty()) {
                     String newline = System.getProperty("line.separator");
 
-                    if (data.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + data.getDescription();
+                    if (data.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + data.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
 
                     int onlineStringId = R.string.metadata_status_offline;
                     // Any non-zero online status counts as online.
-                    if (data.onlineStatus != 0) onlineStringId = R.string.metadata_status_online;
+                    if (data.online != 0) onlineStringId = R.string.metadata_status_online;
 
                     trackInfoShoutcast = getString(onlineStringId) + newline +
                             getString(R.string.metadata_current_listeners,
-                                    data.currentListeners, data.totalListeners) + newline +
+                                    data.currentListeners, data.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, data.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, data.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, data.bitrate);
@@ -1664,7 +1664,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -1845,14 +1845,14 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             // progress dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastLoadedHtml is not fetched again, and empty
                     // metadata is shown instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        InfoLoadTask.InfoMessageListener listener =
-                                new InfoLoadTask.InfoMessageListener() {
-                                    public void onTaskMessage(final StreamMetadata info) {
+                        Callbacks<Void, Integer, PlaylistData> listener =
+                                new Callbacks<Void, Integer, PlaylistData>() {
+                                    public void onInfoFetched(final PlaylistData info) {
                                         showTrackInfo(item, info);
                                     }
 
@@ -1864,15 +1864,15 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                                 };
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, PlaylistData.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoLoadTask.AudioInfoMessageListener listener =
-                            new InfoLoadTask.AudioInfoMessageListener() {
-                                public void onTaskMessage(final AudioInfo info) {
+                    TrackInfoCallback listener =
+                            new TrackInfoCallback() {
+                                public void onTrackInfo(final TrackInfo info) {
                                     // This callback updates the fields directly but posts the
                                     // dialog removal, so the progress dialog goes before the info
                                     // dialog opens.
@@ -1926,7 +1926,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
 
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             String folder = playlist.folder;
 
                             // Asset names are relative to the playlist folder when one is set.
@@ -1953,9 +1953,9 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     } else {
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2011,7 +2011,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2068,9 +2068,9 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -2096,10 +2096,10 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 name = title;
             }
@@ -2121,7 +2121,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
@@ -2137,13 +2137,13 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(), null,
+                intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null,
+                intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -2151,7 +2151,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service only when it is playing this list. Otherwise
             // only this list's selection moves and no audio starts.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.prevAction(), null,
+                intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2164,11 +2164,11 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.nextAction(), null,
+                intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = playlistView.getAdapter();
                 if (adapter2 != null) adapter2.notifyDataSetChanged();
             } else {
@@ -2176,11 +2176,11 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            PlaybackMode playlistMode = getPlaylistMode();
-            if (playlistMode == PlaybackMode.SEQUENTIAL) {
-                setPlaylistMode(PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            ShuffleMode playlistMode = getPlaylistMode();
+            if (playlistMode == ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             RepeatMode repeatMode = getRepeatMode();
@@ -2240,7 +2240,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Don't overwrite an already assigned title
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2250,7 +2250,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means unknown and is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2258,7 +2258,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
                     totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormatter.format(totalTime));
+                        setTotalTimeText(TimeFormat.format(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2281,7 +2281,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                                 // always follows the thumb.
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2364,7 +2364,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     }
 
     private void
-    updateShuffleIndicator(PlaybackMode playlistMode) {
+    updateShuffleIndicator(ShuffleMode playlistMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator == null) return;
 
@@ -2453,7 +2453,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         // The reset runs only when the time view exists; the view is then forced visible so a
         // blink cannot leave it hidden.
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2464,13 +2464,13 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.checkConsistency();
                 // The service's playlist is adopted only when it is a different object from the
                 // one this screen holds but still matches the new list. A service list unrelated
                 // to this activity's list is left untouched, so loading here never takes over
                 // audio that another screen started.
                 if (! servicePlaylist.sameAs((Object) playlist)) {
-                    if (! servicePlaylist.matches(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only while it still points at the
@@ -2482,7 +2482,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item the index stays -1, and isValidIndex below
@@ -2503,7 +2503,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             // Resetting startIndex means a later play action uses the index carried in its intent,
             // not a stale start offset.
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2531,7 +2531,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.format(progress));
+                setCurrentTimeText(TimeFormat.format(progress));
             } else {
                 // An unknown position (-1) is passed to the seek bar as is, and the label shows
                 // 0:00.
@@ -2572,12 +2572,12 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 // alone never starts audio.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // use the service's playlist, but don't allow it to start playing
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2648,16 +2648,16 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             boolean didChange = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isCacheEnabled = NetworkState.isCacheAllowed();
-                boolean isWifi = NetworkState.isDownloadAllowed();
+                boolean isCacheEnabled = ConnectivityUtils.isWifi();
+                boolean isWifi = ConnectivityUtils.isAvailable();
 
                 if (owner.audioService != null) {
-                    boolean nowPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean nowPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When another list is playing, a placeholder item is used so no row of this
                     // list matches the playing item.
                     AudioItem nowPlayingItem = nowPlaying ?
-                            owner.audioService.getCurrentItem() : AudioItem.placeholder();
+                            owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
                     AudioItem item = null;
@@ -2665,7 +2665,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && ! isCancelled(); ++index) {
                         item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isNowPlayingId = item.matches(nowPlayingItem);
 
                             if (owner.audioCacheService.containsKey(uri)) {
@@ -2719,11 +2719,11 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                                 if (isWifi && state == CacheState.QUEUED) {
                                     boolean start = true;
 
-                                    if (! item.hasSource() || item.source.isLiveStream()) {
+                                    if (! item.isDownloadable() || item.type.isLiveStream()) {
                                         start = false;
                                     }
                                     if (start) {
-                                        owner.audioCacheService.download(item.url);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any row that is not the one
@@ -2758,7 +2758,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && ! isCancelled(); ++index) {
                         item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (owner.audioCacheService.containsKey(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -2896,7 +2896,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     progress = intent.getIntExtra("com.AllaVex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             } else if ("com.AllaVex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.AllaVex.extra.NOW_PLAYING_TEXT");
@@ -2958,12 +2958,12 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 // check if the playlists are already the same
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     playlistIsCurrent = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
-                PlaybackMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist newPlaylist = Audio470958_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2971,7 +2971,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     // file, so the user's last choice wins over whatever was saved with the list.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
 
@@ -2985,7 +2985,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     // so its index and modes follow the reloaded list.
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3004,18 +3004,18 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             } else if ("com.AllaVex.Audio470958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // check if the playlists are already the same
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     playlistIsCurrent = true;
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
-                PlaybackMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
 
                 Playlist newPlaylist = Audio470958_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     applyLoadedPlaylist(playlist);
                     refreshPlaylistView();
 
@@ -3024,7 +3024,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed expansion never

@@ -28,7 +28,7 @@ public class Audio470958_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio470958_PlaylistManager()
@@ -187,18 +187,18 @@ public class Audio470958_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.Expander(source.id, source.name);
+                    expander = new Playlist.PlaylistBuilder(source.id, source.name);
                     if (expander != null)
                     {
                         String as[] = resources.getStringArray(i);
                         String as2[] = resources.getStringArray(j);
                         String as3[] = resources.getStringArray(k);
                         String as4[] = resources.getStringArray(i1);
-                        Playlist.Expander playlistExpander = expander;
+                        Playlist.PlaylistBuilder playlistExpander = expander;
                         playlistExpander.title = source.title;
                         playlistExpander.subtitle = source.subtitle;
                         playlistExpander.description = source.description;
-                        playlistExpander.imageName = source.imageName;
+                        playlistExpander.artwork = source.artwork;
                         expanded = playlistExpander.addTracks(as, as2, as3, as4).build();
                     } else
                     {
@@ -271,8 +271,8 @@ public class Audio470958_PlaylistManager extends IntentService
             try
             {
                 long l1 = System.currentTimeMillis();
-                loader.read(this, s);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, s);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Age of the saved data in ms, for example now 10,000 minus timestamp 4,000
                     // gives 6,000.
@@ -284,7 +284,7 @@ public class Audio470958_PlaylistManager extends IntentService
                         setStatus(LoadStatus.STALE);
                     } else
                     {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -320,7 +320,7 @@ public class Audio470958_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, s);
+                loader.save(this, s);
                 setStatus(LoadStatus.SAVED);
                 Intent saved = new Intent();
                 saved.setAction("com.AllaVex.Audio470958.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -1,7 +1,7 @@
 package com.AllaVex;
 
 final class Audio470964LoadCallback
-    implements com.AllaVex.Callbacks.LoadCallback
+    implements MetadataTask.PlaylistCallback
 {
 
     final Audio470964 owner;
@@ -20,7 +20,7 @@ final class Audio470964LoadCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only these two codes store the message; other status codes are ignored.
         if (i == -3 || i == -1)

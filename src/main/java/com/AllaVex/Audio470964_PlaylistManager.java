@@ -129,7 +129,7 @@ public class Audio470964_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any running storage operation unless saving
-		if (status != LoadStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
+		if (status != LoadStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
 		{
 			// A save in progress is left to finish so the file is not left half-written when the
 			// service is destroyed.
@@ -488,7 +488,7 @@ public class Audio470964_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				// Open the playlist file and read its timestamp
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed())
 				{
 					// Example: timestamp 1000 ms before now gives an age of 1000; with a max age
@@ -500,7 +500,7 @@ public class Audio470964_PlaylistManager extends IntentService
 					// A requested max age of zero or less loads it regardless.
 					if (maxAgeMillisec <= 0 || ageMillisec >= 0 && ageMillisec <= maxAgeMillisec)
 					{
-						playlist = storage.read(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 
 						// Called with the result of read even when that result is null.
@@ -549,7 +549,7 @@ public class Audio470964_PlaylistManager extends IntentService
 
 			try
 			{
-				storage.write(this, filename);
+				storage.save(this, filename);
 
 				setStatus(LoadStatus.SAVED);
 

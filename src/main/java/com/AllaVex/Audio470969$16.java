@@ -1,7 +1,7 @@
 package com.AllaVex;
 
 // Callback passing the playlist data for an item on to the activity
-final class Audio470969$16 implements PlaylistFetcher.PlaylistCallback
+final class Audio470969$16 implements MetadataTask.PlaylistCallback
 {
 	final Audio470969 outer;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio470969$16 implements PlaylistFetcher.PlaylistCallback
 	}
 
 	@Override
-	public final void onResult(final PlaylistData data)
+	public final void onLoaded(final PlaylistData data)
 	{
 		// Passes the item and data to the activity to handle the result.
 		Audio470969.access$2900(this.outer, this.item, data);

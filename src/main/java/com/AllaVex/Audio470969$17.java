@@ -27,7 +27,7 @@ final class Audio470969$17 implements TrackInfoCallback
 
 		Audio470969.access$4500(this.outer);
 
-		this.outer.itemName = this.item.name;
+		this.outer.itemName = this.item.title;
 
 		if (info != null)
 		{
@@ -43,7 +43,7 @@ final class Audio470969$17 implements TrackInfoCallback
 		}
 		// The comment is always cleared, as track info supplies no comment.
 		this.outer.comment = "";
-		this.outer.itemPath = this.item.path;
+		this.outer.itemPath = this.item.description;
 
 		Audio470969.access$4300(this.outer);
 

@@ -23,13 +23,13 @@ final class Audio470969$18 implements Runnable
 		Audio470969.access$4500(this.outer);
 		Audio470969.access$4700(this.outer);
 
-		this.outer.itemName = this.item.name;
+		this.outer.itemName = this.item.title;
 
 		this.outer.title = "";
 		this.outer.artist = "";
 		this.outer.album = "";
 		this.outer.comment = "";
-		this.outer.itemPath = this.item.path;
+		this.outer.itemPath = this.item.description;
 
 		Audio470969.access$4300(this.outer);
 

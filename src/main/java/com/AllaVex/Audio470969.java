@@ -154,7 +154,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -321,9 +321,9 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 PlaylistBuilder builder =
                     new PlaylistBuilder(this);
 
-                builder.folder = PLAYLIST_FOLDER;
+                builder.path = PLAYLIST_FOLDER;
                 PlaylistBuilder tracksBuilder =
-                    builder.withTracks(this,
+                    builder.addTracks(this,
                                        R.array.Audio470969_track_files,
                                        R.array.Audio470969_track_titles,
                                        R.array.Audio470969_track_descriptions,
@@ -359,7 +359,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm =
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -376,12 +376,12 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
         // toolbar theme, or stays at its preset value if the theme attribute cannot be resolved.
         if (textColor == Color.WHITE) {
             final int resource =
-                ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 
             if (resource != 0) {
                 final Context themedContext =
-                    ThemeUtils.createTheme(this, resource);
-                activeColor = ThemeUtils.getTextColor(themedContext);
+                    ThemeUtils.getThemedContext(this, resource);
+                activeColor = ThemeUtils.getForegroundColor(themedContext);
             }
         }
         else {
@@ -392,10 +392,10 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
         // in.
         inactiveColor = activeColor;
         final int resource =
-            ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            final Context themedContext = ThemeUtils.createTheme(this, resource);
-            inactiveColor = ThemeUtils.getDimmedColor(themedContext, activeColor);
+            final Context themedContext = ThemeUtils.getThemedContext(this, resource);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -558,12 +558,12 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio470969_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio470969_PlaylistManager.getStatus(this);
             // An expanded result that was not yet delivered is fetched again. A saved one is
             // reloaded with the one-day age limit.
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
@@ -594,7 +594,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -719,7 +719,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName holder, IBinder binder) {
             // The binder holds a reference to the service, and get() may return null. Every later
             // use below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateControls();
 
@@ -737,12 +737,12 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 // playlist without starting playback.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -778,7 +778,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
         PlaylistBuilder builder =
             new PlaylistBuilder(this);
 
-        builder.folder = PLAYLIST_FOLDER;
+        builder.path = PLAYLIST_FOLDER;
         builder.origin = PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -956,7 +956,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service when it has a track. The uri is added only
                 // when the current item reports isCurrent().
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         message =
@@ -965,7 +965,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                                 title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isCurrent()) {
+                    if (current != null && current.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1049,7 +1049,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 switch (ps) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1146,11 +1146,11 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the service holds a playlist that differs from the activity's and is not
                 // the same playlist as p, this returns before setPlaylist, so the service keeps
                 // whatever it is playing.
-                if (!other.isEqualTo(playlist)) {
+                if (!other.sameAs(playlist)) {
                     if (!other.isSameAs(p)) {
                         return;
                     }
@@ -1158,12 +1158,12 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     // track being played. Otherwise the playing item is looked up in p, first as
                     // an item and then by its uri, and -1 means no match.
                     int i = other.getCurrentIndex();
-                    if (i == -1 || !AudioItem.isSameTrack(other.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(other.getItem(i), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             i = p.indexOf(item);
                             if (i == -1) {
-                                i = p.indexOf(item.uri);
+                                i = p.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1181,7 +1181,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1229,7 +1229,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     // syncServicePlaylist returned early.
                     if (firstLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -1268,7 +1268,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
                     if (firstLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -1282,7 +1282,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not the name
                     // of a PlaylistStatus constant.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
+                    LoadStatus ps = LoadStatus.valueOf(status);
                     switch (ps) {
                         case ERROR_SAVING: {
                             break;
@@ -1343,7 +1343,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 matched = playlist.isSameAs(otherPlaylist);
                 // Autoplay starts when the service is active, or when it is paused on a different
                 // playlist. A paused playback of this same playlist is left alone.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !matched)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1354,7 +1354,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             else if (playFirstTrack) {
                 Playlist otherPlaylist = audioService.getPlaylist();
                 matched = playlist.isSameAs(otherPlaylist);
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !matched)) {
                     playTrack(0);
                 }
@@ -1396,7 +1396,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                  // The service is given this playlist each time, so tapping a row always switches
                  // playback to this list.
                  audioService.setPlaylist(playlist);
-                 audioService.startPosition = 0;
+                 audioService.retryCount = 0;
                  audioService.setAutoPlay(false);
 
                  Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1507,7 +1507,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             // playlist, which was just shuffled above.
             if (mode == ShuffleMode.SHUFFLE &&
                 (playlist != null ?
-                    !p.matches(playlist):true)) {
+                    !p.hasSameOrder(playlist):true)) {
                 p.shuffle();
             }
         }
@@ -1631,7 +1631,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        ai.source.isLive();
+                        ai.type.isLiveStream();
                         trackInfoItem = ai;
                         showDialog(DIALOG_DOWNLOADING_TRACK_INFO);
                     }
@@ -1711,8 +1711,8 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     if (item3 != null) {
                         // Only cacheable, non-live items are downloaded. Others fall through with
                         // no message.
-                        if (item3.isCacheable() &&
-                            !item3.source.isLive()) {
+                        if (item3.isDownloadable() &&
+                            !item3.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = item3.title;
@@ -1776,7 +1776,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             case CACHE_REQUEST_CODE: {
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item3.uri);
                         }
@@ -1820,8 +1820,8 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrentItem(position)) {
-                    audioService.startPosition = 0;
+                    playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1831,8 +1831,8 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                     playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentItem(position)) {
-                        audioService.startPosition = 0;
+                        playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1846,8 +1846,8 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     // A seek to 0 applies to the playing track only when it is the current item of
                     // this playlist. Otherwise only the cached progress is reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentItem(position)) {
-                        audioService.startPosition = 0;
+                        playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2099,9 +2099,9 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                         data != PlaylistData.empty()) {
                         String sep =
                             System.getProperty("line.separator");
-                        if (data.getDescription().length() > 0) {
+                        if (data.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + sep + sep +
-                                data.getDescription();
+                                data.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2217,22 +2217,22 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 // dialog is shown.
                 final AudioItem ai = trackInfoItem;
                 if (ai != null) {
-                    if (ai.source.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         // Live streams are queried only when their url differs from lastLoadedUrl.
                         // Otherwise empty data is shown at once.
                         if (isNewTrack(ai.uri)) {
                             trackInfoItem = ai;
                             Callbacks<Void, Integer, PlaylistData> callbacks =
                                 new Callbacks<Void, Integer, PlaylistData>() {
-                                    public void completed(final PlaylistData result) {
+                                    public void onInfoFetched(final PlaylistData result) {
                                         showTrackInfo(ai, result);
                                     }
 
                                     public void cancelled(final PlaylistData result) {
                                     }
                                 };
-                            StreamInfoTask task =
-                                new StreamInfoTask(callbacks);
+                            MetadataTask task =
+                                new MetadataTask(callbacks);
                             infoTask = task;
                             task.execute(new String[]{ai.uri});
                         }
@@ -2244,7 +2244,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = ai;
                         Callbacks<Void, Integer, PlaylistData> callbacks =
                             new Callbacks<Void, Integer, PlaylistData>() {
-                                public void completed(final PlaylistData result) {
+                                public void onInfoFetched(final PlaylistData result) {
                                     showTrackInfo(ai, result);
                                 }
 
@@ -2524,7 +2524,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound. A ringtone also needs telephony.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(
                                 R.string.unable_to_set_live_stream,
@@ -2636,7 +2636,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isCurrent()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2673,7 +2673,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service and starts at the playlist's
                 // current index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX,
@@ -2697,7 +2697,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             // When the service plays another playlist, prev and next move only this list's cursor
             // and do not start playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -2718,7 +2718,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2814,7 +2814,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 boolean isWifi = ConnectivityUtils.isWifi();
 
-                boolean isMobile = ConnectivityUtils.isMobile();
+                boolean isMobile = ConnectivityUtils.isAvailable();
 
                 if (audioService != null) {
                     boolean isSameAs =
@@ -2828,7 +2828,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (audioCacheService.containsKey(url)) {
                                 CacheItem cacheItem =
                                     audioCacheService.getItem(url);
@@ -2836,13 +2836,13 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // Pinned entries stay pinned only on Wi-Fi with the cached
                                     // file present.
-                                    if (!(isWifi && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(isWifi && isCachedFileAvailable(cacheItem.filePath))) {
                                         audioCacheService.setPinned(url, false);
                                         listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (isWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isWifi && isCachedFileAvailable(cacheItem.filePath)) {
                                         audioCacheService.setPinned(url, true);
                                     }
                                     else {
@@ -2854,8 +2854,8 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only on a mobile connection.
                                 if (isMobile &&
                                     state == CacheState.QUEUED) {
-                                    if (item.isCacheable() &&
-                                        !item.source.isLive()) {
+                                    if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2900,7 +2900,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                     audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (isWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isWifi && isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     audioCacheService.setPinned(url, false);
@@ -2909,7 +2909,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (isWifi && isCachedFileAvailable(cacheItem.filePath)) {
                                         audioCacheService.setPinned(url, true);
                                     }
                                     else {
@@ -2962,7 +2962,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName holder, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // The cache service switches to the shared cache file before making sure this
             // activity's own cache file is loaded.
@@ -3014,7 +3014,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced by the service's title only when it is unset or shows
                     // "no track", so error messages and now-playing text are kept.
                     if (trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
 
@@ -3196,7 +3196,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This second filter replaces the primary colour filter set on the line above.
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;

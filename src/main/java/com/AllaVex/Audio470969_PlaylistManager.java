@@ -223,7 +223,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 	        			final Resources resources = getResources();
 	        			if (resources != null) {
 		        			// Create the playlist expander.
-	        				playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.listener);
+	        				playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 		            		if (playlistExpander != null) {
 				            	final String[] urls = resources.getStringArray(filesResId);
 				            	final String[] titles = resources.getStringArray(titlesResId);
@@ -238,7 +238,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 				            	
 				                // Expand the item list in the playlist.
 				            	expandedPlaylist = playlistExpander.
-				                		parseList(urls, titles, descriptions, trackTypes).
+				                		addTracks(urls, titles, descriptions, trackTypes).
 				                		build();
 		            		} else {
 		            			expandedPlaylist = null;
@@ -260,7 +260,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 	                	
 	                	// The old saved file is removed once expansion succeeds; it is only
 	                	// rewritten if forceSave is set.
-	                	AudioService.removePlaylistFile(playlist);
+	                	AudioService.onPlaylistExpanded(playlist);
 	                	
 	                	if (expandedPlaylist != null) {
 		                	final Intent responseIntent = new Intent();
@@ -307,9 +307,9 @@ public class Audio470969_PlaylistManager extends IntentService {
 	        try {
 				// Load the playlist, if the local data has not expired.
 	        	long now = System.currentTimeMillis();
-		    	playlistLoader.loadFile(this, filename);
+		    	playlistLoader.load(this, filename);
 	    		// A cancelled or failed load leaves the status LOADING and returns null.
-	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+	    		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 			    	long age = now - playlistLoader.timestamp;
 			        // With a positive limit, an age from a timestamp in the future (negative)
 			        // counts as unusable. Example: limit 86400000, saved 90000000 ms ago, gives
@@ -320,7 +320,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 				    	setStatus(LoadStatus.FRESH);
 				    	
 				    	// Hand the playlist to the AudioService.
-		    			AudioService.setCurrentPlaylist(loadedPlaylist);
+		    			AudioService.onPlaylistLoaded(loadedPlaylist);
 			    		
 		        	} else {
 		        		setStatus(LoadStatus.STALE);
@@ -350,7 +350,7 @@ public class Audio470969_PlaylistManager extends IntentService {
         	playlistLoader = new Playlist.PlaylistLoader(playlist);
         	if (playlistLoader != null) {
 	            try {
-	    			playlistLoader.saveFile(this, filename);
+	    			playlistLoader.save(this, filename);
 	            	setStatus(LoadStatus.SAVED);
 			    	
 		        	// Send a signal back to the registered listeners, telling them

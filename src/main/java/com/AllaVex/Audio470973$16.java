@@ -12,14 +12,14 @@ final class Audio470973$16 implements MetadataTask.PlaylistCallback
     }
 
     @Override
-    public final void onPlaylistData(PlaylistData playlistdata)
+    public final void onLoaded(PlaylistData playlistdata)
     {
         // Hands the playlist data and the item it belongs to back to the activity.
         Audio470973.access$2900(audio, item, playlistdata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -31,7 +31,7 @@ final class Audio470973$17 implements TrackInfoCallback
             audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.description;
         Audio470973.access$4300(audio);
         // Set before showDialog so dialog 2 is built with the info ready.
         audio.trackInfoReady = true;

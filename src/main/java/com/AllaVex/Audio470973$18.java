@@ -24,7 +24,7 @@ final class Audio470973$18 implements Runnable
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.description;
         Audio470973.access$4300(audio);
         audio.trackInfoReady = true;
         audio.showDialog(2);

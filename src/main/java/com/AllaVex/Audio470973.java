@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio470973 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+public class Audio470973 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuProvider
 {
     private static final String PLAYER_STATE = "playerState";
     private static final String CURRENT_TRACK = "currentTrack";
@@ -136,7 +136,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -159,13 +159,13 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     // instance is adopted here rather than pushed over. The current index and
                     // shuffle order chosen in the service are kept, and the adapter is pointed at
                     // the same object.
-                    if (playlist.matches(current))
+                    if (playlist.isSameAs(current))
                     {
                         playlist = current;
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(current);
@@ -177,8 +177,8 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     // An empty or absent service playlist is replaced with this activity's, so
                     // pressing play right after binding has something to play.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over auto-playing the
@@ -212,14 +212,14 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheServiceBound = true;
 
             // The cache file names are set as soon as the binder arrives. Cache calls made before
             // this bind completes go through startService intents instead, as the context menu
             // branches show.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio470973_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.ensureLoaded("Audio470973_cache.dat");
         }
 
         @Override
@@ -233,7 +233,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+    private BlinkController blinkTask = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -261,7 +261,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means no position is available. The seek bar still
                     // receives -1, and the text shows 0:00.
                     if (currentPosition != -1)
@@ -288,7 +288,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -366,7 +366,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppDisplayHelper.getDisplayId(this);
         }
 
         boolean showTrackInfo;
@@ -420,7 +420,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         // With no saved playlist, an expandable playlist is loaded through the manager with a
         // one-day maximum age (24*60*60*1000 = 86,400,000 ms). If a track-info dialog is being
         // restored, age 0 is passed instead.
-        if (!Audio470973_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio470973_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio470973_track_types, R.array.Audio470973_track_files);
             if (playlistIsExpandable)
@@ -434,7 +434,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 // id string must stay identical to the one in expandPlaylist so the two builds
                 // match each other.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Audio470973/playlist_900202_245788_470973";
+                playlistBuilder.path = "Audio470973/playlist_900202_245788_470973";
                 playlistBuilder = playlistBuilder.addTracks(this,
                                                             R.array.Audio470973_track_files,
                                                             R.array.Audio470973_track_titles,
@@ -443,7 +443,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 applyCurrentPlaylist();
@@ -460,7 +460,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
             // An expired saved playlist only starts the spinner here. The actual reload comes from
             // onRestart or the refresh action.
-            if (Audio470973_PlaylistManager.isExpired(this))
+            if (Audio470973_PlaylistManager.isExpanding(this))
             {
                 startRefreshProgress();
             }
@@ -468,7 +468,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation and stored for later comparison.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -489,10 +489,10 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         // controlColor keeps its previous value, which on first use is the field initialiser.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -503,10 +503,10 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         // The accent starts equal to the control colour and becomes the theme's secondary colour
         // only when a toolbar theme exists. The inactive shuffle and repeat icons use the accent.
         accentColor = controlColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, toolbarTheme), controlColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -647,15 +647,15 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         // is reloaded with a one-day (86,400,000 ms) maximum age.
         if (playlistIsExpandable)
         {
-            AdLoader.reset();
+            AdLoader.refresh();
 
-            PlaylistStatus playlistStatus = Audio470973_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED)
+            LoadStatus playlistStatus = Audio470973_PlaylistManager.getStatus(this);
+            if (playlistStatus == LoadStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (playlistStatus == PlaylistStatus.SAVED)
+            if (playlistStatus == LoadStatus.SAVED)
             {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
@@ -691,7 +691,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -701,7 +701,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that is not yet on disk is saved on stop, before the service is
         // unbound.
-        if (playlistIsExpandable && !Audio470973_PlaylistManager.isPlaylistSaved(this))
+        if (playlistIsExpandable && !Audio470973_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -822,12 +822,12 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.example.audioplayer.Audio470973.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470973_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio470973/playlist_900202_245788_470973";
+        playlistBuilder.path = "Audio470973/playlist_900202_245788_470973";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
-        Audio470973_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio470973_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         managerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470973_track_files);
         managerIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470973_track_titles);
@@ -853,11 +853,11 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio470973));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio470973));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -877,7 +877,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // An auto-play request starts the track only if the service is stopped, or is
                 // paused on a different playlist. Playback already running on this playlist is
                 // never restarted. The request is then consumed either way.
@@ -891,7 +891,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirstTrack)
                     return;
 
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch)
                     startPlayer(0);
             }
@@ -919,18 +919,18 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // The service is told the track index explicitly rather than relying on the playlist's
             // current index.
-            Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
             startService(audioIntent);
 
@@ -1220,7 +1220,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service while it is prepared. Remote items have their
                 // URI appended. When nothing is prepared, the playlist's current item is used. An
                 // empty result falls back to "listening to" plus the app name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
@@ -1229,7 +1229,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                         trackDescription = getString(R.string.listening_to, trackName);
                     }
                     AudioItem liveStreamItem = audioService.getCurrentItem();
-                    if (liveStreamItem != null && liveStreamItem.isRemote())
+                    if (liveStreamItem != null && liveStreamItem.isWebLink())
                     {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
@@ -1243,7 +1243,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
                 if (trackDescription.length() == 0)
                 {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    trackDescription = getString(R.string.listening_to, AppDisplayHelper.getDisplayName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1315,7 +1315,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 // so the service handles it on its own command path.
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
@@ -1337,11 +1337,11 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Menu group ids encode the action and the item id encodes the track position.
         // onContextItemSelected depends on this pairing, with 6 for info and 1 to 4 for the
@@ -1413,14 +1413,14 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     // Stop, pause and restart act only when the service is playing this playlist
                     // and the chosen row is its current track.
                     if (playlistsMatch && playlist.isCurrentIndex(id))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1431,12 +1431,12 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistsMatch && playlist.isCurrentIndex(id))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1448,23 +1448,23 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     // Rewinding the current track seeks the service to 0. For another track only
                     // its cached progress is reset, which needs a bound cache service.
                     if (playlistsMatch && playlist.isCurrentIndex(id))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1506,14 +1506,14 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries the playlist id, manager prefix and a load
                         // intent. This lets the service rebuild the playlist after the download
                         // even if this activity is gone.
-                        audioIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio470973_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio470973_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
                             audioIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
                         }
 
-                        Intent managerIntent = Audio470973_PlaylistManager.getLoadIntent(this, "Audio470973_playlist.json");
+                        Intent managerIntent = Audio470973_PlaylistManager.createLoadIntent(this, "Audio470973_playlist.json");
                         audioIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
                                              PendingIntent.getService(this,
                                                                       IdGenerator.next(),
@@ -1528,7 +1528,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                             // autoplay intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1561,7 +1561,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1583,7 +1583,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
                     {
-                        cacheService.remove(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1599,7 +1599,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1664,7 +1664,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
                             if (status.length() == 0)
                             {
-                                status = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                status = getString(R.string.listening_to, AppDisplayHelper.getDisplayName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2143,7 +2143,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        RemoteInfoTask task = new RemoteInfoTask(new InfoFetchTask.OnInfoFetchedListener()
+                        MetadataTask task = new MetadataTask(new Callbacks<Void, Integer, PlaylistData>()
                         {
                             @Override
                             public void onInfoFetched(PlaylistData playlistData)
@@ -2163,7 +2163,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoItem = item;
 
-                    InfoFetchTask.OnInfoFetchedListener listener = new InfoFetchTask.OnInfoFetchedListener()
+                    Callbacks<Void, Integer, PlaylistData> listener = new Callbacks<Void, Integer, PlaylistData>()
                     {
                         @Override
                         public void onInfoFetched(PlaylistData playlistData)
@@ -2206,7 +2206,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        MediaInfoTask task = new MediaInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
                     }
@@ -2246,7 +2246,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(playlistData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            trackInfoShoutcast = getString(playlistData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                  getString(R.string.metadata_current_listeners, playlistData.currentListeners, playlistData.uniqueListeners) + newLine +
                  getString(R.string.metadata_peak_listeners, playlistData.peakListeners) + newLine +
                  getString(R.string.metadata_max_listeners, playlistData.maxListeners) + newLine +
@@ -2317,7 +2317,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote items also get their URI appended after a space.
-                if (audioItem.isRemote())
+                if (audioItem.isWebLink())
                 {
                     if (itemTitle.length() > 0)
                     {
@@ -2469,9 +2469,9 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     // Play pushes the local playlist to the service and plays its current index,
                     // or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
-                    Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
@@ -2484,14 +2484,14 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -2500,7 +2500,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 // they move the local current index and repaint the rows.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2520,7 +2520,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2608,7 +2608,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2620,7 +2620,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                         setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -2709,7 +2709,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.example.audioplayer.Audio470973.PlaylistManager.action.SAVE", null, this, Audio470973_PlaylistManager.class);
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio470973_playlist.json");
-        Audio470973_PlaylistManager.setPlaylist(playlist);
+        Audio470973_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2778,7 +2778,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2889,16 +2889,16 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // Index carrying applies only when the service holds a different playlist object
                 // from this activity's field. If it is the same object, the current index is
                 // already shared and nothing needs mapping.
-                if (!current.isSameObject((Object)playlist))
+                if (!current.sameAs((Object)playlist))
                 {
                     // A service playlist that does not match the new one belongs to another
                     // source. Returning here leaves the service untouched, so this activity never
                     // takes over playback it did not start.
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2940,7 +2940,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             // This runs whenever a service and a playlist exist, including after the early checks
             // above pass, and it always resets the resume position to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3006,7 +3006,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 // useForService is decided before the field is replaced. It compares the service
                 // playlist with the old playlist, so it is true only when the service had no
                 // playlist or was already playing this activity's list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     // With no service bound, useForService must be false. The later branch
                     // dereferences audioService unconditionally.
@@ -3018,7 +3018,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is handed over through a static slot on the manager, not
                 // through the broadcast extras. A null here means nothing is applied, but the
                 // broadcast is still consumed.
-                Playlist loaded = Audio470973_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio470973_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3037,7 +3037,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     if (useForService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -3058,14 +3058,14 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
             if ("com.example.audioplayer.Audio470973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     useForService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio470973_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio470973_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3077,7 +3077,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     if (useForService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops on PLAYLIST_EXPANDED even when the loaded playlist is
@@ -3097,7 +3097,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException if the status extra is not a
                     // PlaylistStatus name. Only the expanding error stops the spinner; saving and
                     // loading errors leave the UI as it is.
-                    switch (PlaylistStatus.valueOf(status))
+                    switch (LoadStatus.valueOf(status))
                     {
                         case ERROR_SAVING:
                             return;
@@ -3262,12 +3262,12 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             {
                 // Connectivity is read once per pass, so every track is judged against the same
                 // network state.
-                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-                boolean mobileDataConnected = ConnectivityUtils.isMobileDataConnected();
+                boolean wifiConnected = ConnectivityUtils.isWifi();
+                boolean mobileDataConnected = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     repaint = false;
@@ -3315,7 +3315,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isPlayingItem))

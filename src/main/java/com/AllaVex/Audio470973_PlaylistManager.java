@@ -287,9 +287,9 @@ public class Audio470973_PlaylistManager extends IntentService {
 							// Copy the playlist's details to the builder
 							Playlist.PlaylistBuilder builder = playlistExpander;
 							builder.description = loadedPlaylist.description;
-							builder.artist = loadedPlaylist.artist;
-							builder.genre = loadedPlaylist.genre;
-							builder.coverArt = loadedPlaylist.coverArt;
+							builder.author = loadedPlaylist.author;
+							builder.category = loadedPlaylist.category;
+							builder.artwork = loadedPlaylist.artwork;
 
 							// Populate the playlist and return the newly expanded playlist
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -390,7 +390,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 				}
 
 				// How old is the playlist?
-				long playlistAgeMilliSecs = systemTimeMilliSecs - fileLoader.savedTimeMillis;
+				long playlistAgeMilliSecs = systemTimeMilliSecs - fileLoader.timestamp;
 
 				// If it's too old, status will be set to LoadStatus.STALE
 				if (maxAgeMilliSecs > 0 && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs))
@@ -400,7 +400,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 				else
 				{
 					// Loaded a fresh playlist
-					playlist = fileLoader.getPlaylist(this);
+					playlist = fileLoader.createPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);

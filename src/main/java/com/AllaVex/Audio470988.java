@@ -204,7 +204,7 @@ public class Audio470988 extends AndromoActivity
          // If this track is paused, then show it blinking
          if (audioService != null
              && isOurPlaylistLoaded()
-             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+             && audioService.getState() == AudioService.PlayerState.Paused) {
             startBlink();
          }
 
@@ -215,13 +215,13 @@ public class Audio470988 extends AndromoActivity
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                // Service doesn't have a playlist yet; set it
                audioService.setPlaylist(playlist);
-               audioService.startTrackIndex = 0;
+               audioService.retryCount = 0;
                audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(servicePlaylist)) {
                // Playlist is already in the service; use the service's copy
                playlist = servicePlaylist;
-               audioService.startTrackIndex = 0;
+               audioService.retryCount = 0;
                audioService.setAutoPlay(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -475,12 +475,12 @@ public class Audio470988 extends AndromoActivity
             // Track list is static; load from resources
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.path = "Audio470988/playlist_900202_245788_470988";
-            Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+            Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                              R.array.Audio470988_track_files,
                              R.array.Audio470988_track_titles,
                              R.array.Audio470988_track_descriptions,
                              R.array.Audio470988_track_types);
-            resourceBuilder.playlistOrigin = Playlist.PlaylistOrigin.AUTOMATIC;
+            resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
             // The class name is used as the playlist id, which isSameAs comparisons against the
@@ -499,7 +499,7 @@ public class Audio470988 extends AndromoActivity
       // Attach ads
       LinearLayout adLayout = (LinearLayout)
           findViewById(R.id.contentAdLayout);
-      AdLoader.attachToLayout(this, adLayout);
+      AdLoader.loadContentAd(this, adLayout);
 
       // Initial orientation
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -520,9 +520,9 @@ public class Audio470988 extends AndromoActivity
    private void applyThemeColors(int primaryColorId) {
       if (primaryColorId == -1) {
          // Fall back to the theme's primary color
-         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeItem(this, themeResId));
+            activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
          }
       }
       else {
@@ -533,9 +533,9 @@ public class Audio470988 extends AndromoActivity
       inactiveColor = activeColor;
 
       // Apply contrast color
-      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeItem(this, themeResId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
       }
 
       ImageView view;
@@ -692,14 +692,14 @@ public class Audio470988 extends AndromoActivity
       // Only an expandable playlist can change while the activity was stopped, so a static list is
       // left alone.
       if (playlistIsExpandable) {
-         AdLoader.reload();
+         AdLoader.refresh();
 
-         PlaylistStatus playlistStatus = Audio470988_PlaylistManager.getStatus(this);
-         if (playlistStatus == PlaylistStatus.EXPANDED) {
+         LoadStatus playlistStatus = Audio470988_PlaylistManager.getStatus(this);
+         if (playlistStatus == LoadStatus.EXPANDED) {
             // Playlist is expanded; expand it again
             expandPlaylist();
          }
-         else if (playlistStatus == PlaylistStatus.SAVED) {
+         else if (playlistStatus == LoadStatus.SAVED) {
             // Playlist is saved; load it
             requestPlaylistLoad(86400000L); // one day
          }
@@ -734,7 +734,7 @@ public class Audio470988 extends AndromoActivity
       // Attach delayed ad
       LinearLayout adLayout = (LinearLayout)
           findViewById(R.id.contentAdLayout);
-      AdLoader.attachToLayout(this, adLayout);
+      AdLoader.loadContentAd(this, adLayout);
    }
    
    @Override
@@ -862,7 +862,7 @@ public class Audio470988 extends AndromoActivity
       // be set before startService.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.path = "Audio470988/playlist_900202_245788_470988";
-      builder.playlistOrigin = Playlist.PlaylistOrigin.AUTOMATIC;
+      builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.id = getClass().getName();
@@ -984,7 +984,7 @@ public class Audio470988 extends AndromoActivity
       if (audioService != null) {
          // Update service with our list
          audioService.setPlaylist(playlist);
-         audioService.startTrackIndex = 0;
+         audioService.retryCount = 0;
          audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(),
@@ -1069,7 +1069,7 @@ public class Audio470988 extends AndromoActivity
             if (playlist != null) {
                // When both hold the same tracks they are taken as one shuffle, so the service list
                // is not reshuffled into a second, different order.
-               if (!servicePlaylist.sameTracksAs(playlist)) {
+               if (!servicePlaylist.hasSameOrder(playlist)) {
                   servicePlaylist.shuffle();
                }
             }
@@ -1346,7 +1346,7 @@ public class Audio470988 extends AndromoActivity
 
                // Include the current track's URI
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.isShareable()) {
+               if (audioItem != null && audioItem.isWebLink()) {
                   // Append to previous text
                   if (shareText.length() > 0) {
                      shareText += " ";
@@ -1364,7 +1364,7 @@ public class Audio470988 extends AndromoActivity
             // Falls back to the app's label when nothing about the track is available.
             if (shareText.length() == 0) {
                shareText = getString(R.string.listening_to,
-                                     AppDisplayHelper.getLabel(Audio470988.this, appDisplayKey));
+                                     AppDisplayHelper.getDisplayName(Audio470988.this, appDisplayKey));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1497,7 +1497,7 @@ public class Audio470988 extends AndromoActivity
                      String shareText = getShareText(audioItem);
                      if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                                              AppDisplayHelper.getLabel(Audio470988.this, appDisplayKey));
+                                              AppDisplayHelper.getDisplayName(Audio470988.this, appDisplayKey));
                      }
                      intent = new Intent();
                      intent.setAction(Intent.ACTION_SEND);
@@ -1526,7 +1526,7 @@ public class Audio470988 extends AndromoActivity
                if (audioItem != null) {
                   // The result is discarded; every item type goes through the progress dialog,
                   // which chooses how to fetch.
-                  audioItem.source.isStream();
+                  audioItem.type.isLiveStream();
                   gettingTrackInfo = audioItem;
                   this.showDialog(3);
                }
@@ -1547,7 +1547,7 @@ public class Audio470988 extends AndromoActivity
             }
             
             // Streams are not downloaded
-            if (playItem.source.isStream()) {
+            if (playItem.type.isLiveStream()) {
                break;
             }
             
@@ -1617,7 +1617,7 @@ public class Audio470988 extends AndromoActivity
             }
             
             // Streams are not downloaded
-            if (addCacheItem.source.isStream()) {
+            if (addCacheItem.type.isLiveStream()) {
                break;
             }
 
@@ -1661,8 +1661,8 @@ public class Audio470988 extends AndromoActivity
                boolean restarted = false;
                // Restarting the loaded track seeks to 0; otherwise only the stored cache progress
                // is reset.
-               if (isOurPlaylistLoaded() && playlist.canPlay(position)) {
-                  audioService.startTrackIndex = 0;
+               if (isOurPlaylistLoaded() && playlist.isCurrentIndex(position)) {
+                  audioService.retryCount = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
@@ -1690,9 +1690,9 @@ public class Audio470988 extends AndromoActivity
             if (audioService != null && playlist != null) {
                if (isOurPlaylistLoaded()) {
                   // Play if we are acting on the current track
-                  boolean canForce = playlist.canPlay(position);
+                  boolean canForce = playlist.isCurrentIndex(position);
                   if (canForce) {
-                     audioService.startTrackIndex = 0;
+                     audioService.retryCount = 0;
                      audioService.setAutoPlay(false);
 
                      // The pause action is sent to resume; this relies on the service treating
@@ -1709,9 +1709,9 @@ public class Audio470988 extends AndromoActivity
          case 17:    // Stop play
             if (audioService != null && playlist != null) {
                if (isOurPlaylistLoaded()) {
-                  boolean canForce = playlist.canPlay(position);
+                  boolean canForce = playlist.isCurrentIndex(position);
                   if (canForce) {
-                     audioService.startTrackIndex = 0;
+                     audioService.retryCount = 0;
                      audioService.setAutoPlay(false);
 
                      startService(new Intent(audioService.getStopAction(),
@@ -1968,11 +1968,11 @@ public class Audio470988 extends AndromoActivity
       if (playlistData != null && playlistData != PlaylistData.empty()) {
          String EOL = System.getProperty("line.separator");
          // For a stream, show the station name and metadata information
-         if (playlistData.getDescription().length() > 0) {
+         if (playlistData.getSongTitle().length() > 0) {
             trackInfoTitle = item.title
                              + EOL
                              + EOL
-                             + playlistData.getDescription();
+                             + playlistData.getSongTitle();
          }
          else {
             trackInfoTitle = item.title;
@@ -2259,7 +2259,7 @@ public class Audio470988 extends AndromoActivity
           // Called every time the dialog is shown; start fetching the info
           final AudioItem item = gettingTrackInfo;
           if (item != null) {
-             if (item.source.isStream()) {
+             if (item.type.isLiveStream()) {
                 // Ask the server for track info
                 String httpUri = item.uri;
 
@@ -2267,13 +2267,13 @@ public class Audio470988 extends AndromoActivity
                 // data.
                 if (isNewHtml(httpUri)) {
                    gettingTrackInfo = item;
-                   PlaylistDataCallbacks callbacks = new PlaylistDataCallbacks() {
+                   Callbacks<Void, Integer, PlaylistData> callbacks = new Callbacks<Void, Integer, PlaylistData>() {
                       @Override
-                      public void savePlaylistData(PlaylistData playlistData) {
+                      public void onInfoFetched(PlaylistData playlistData) {
                          showTrackInfo(item, playlistData);
                       }
                    };
-                   StreamInfoTask streamTask = new StreamInfoTask(callbacks);
+                   MetadataTask streamTask = new MetadataTask(callbacks);
                    infoTask = streamTask;
                    String[] taskParams = { httpUri };
                    // Start fetching data
@@ -2285,13 +2285,13 @@ public class Audio470988 extends AndromoActivity
              }
              else {
                 gettingTrackInfo = item;
-                PlaylistDataCallbacks callbacks = new PlaylistDataCallbacks() {
+                Callbacks<Void, Integer, PlaylistData> callbacks = new Callbacks<Void, Integer, PlaylistData>() {
                    @Override
-                   public void savePlaylistData(PlaylistData playlistData) {
+                   public void onInfoFetched(PlaylistData playlistData) {
                       showTrackInfo(item, playlistData);
                    }
                 };
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                    // Extract the description from the asset file
                    AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                    infoTask = assetTask;
@@ -2404,7 +2404,7 @@ public class Audio470988 extends AndromoActivity
                      ? playlist.getItem(iItem)
                      : null;
             if (selectedItem != null) {
-               if (selectedItem.source.isStream()) {
+               if (selectedItem.type.isLiveStream()) {
                   // Show an error, since we only set ringtones to audio files
                   Toast.makeText(Audio470988.this,
                                  getString(R.string.unable_to_set_live_stream,
@@ -2523,7 +2523,7 @@ public class Audio470988 extends AndromoActivity
             }
 
             // If the track is shareable, then include its link
-            if (audioItem.isShareable()) {
+            if (audioItem.isWebLink()) {
                if (shareText.length() > 0) {
                   shareText += " ";
                }
@@ -2556,7 +2556,7 @@ public class Audio470988 extends AndromoActivity
             // Update service with our list
             audioService.setPlaylist(playlist);
             // Unlike playTrack, auto-play is left untouched here.
-            audioService.startTrackIndex = 0;
+            audioService.retryCount = 0;
 
             // Build intent to start play
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2631,7 +2631,7 @@ public class Audio470988 extends AndromoActivity
          }
          else if (playlist != null) {
             // Move playlist position to next track
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             // Update the played list
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2921,7 +2921,7 @@ public class Audio470988 extends AndromoActivity
             break;
          case ALL_TRACKS:
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            int repeatColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+            int repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             // The first filter is immediately replaced by the next line, so the theme primary
             // color never shows.
             imageView.setColorFilter(repeatColor);
@@ -3050,7 +3050,7 @@ public class Audio470988 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.checkConsistency();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.sameAs((Object) playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -3058,13 +3058,13 @@ public class Audio470988 extends AndromoActivity
                // When the stored index no longer points at the item the service is playing, the
                // item is located again, first by identity, then by URI.
                if (currentIndex == -1
-                   || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                   || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null) {
                      currentIndex = newPlaylist.indexOf(audioItem);
                      if (currentIndex == -1) {
                         // Match using the URI
-                        currentIndex = newPlaylist.indexOf(audioItem.uri);
+                        currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                      }
                   }
                   else {
@@ -3077,10 +3077,10 @@ public class Audio470988 extends AndromoActivity
                }
             }
             // Preserve the player state
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startTrackIndex = 0;
+         audioService.retryCount = 0;
       }
    }
 
@@ -3142,7 +3142,7 @@ public class Audio470988 extends AndromoActivity
                
                if (isSameAsServicePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startTrackIndex = 0;
+                  audioService.retryCount = 0;
                }
 
                // Update button UI
@@ -3151,7 +3151,7 @@ public class Audio470988 extends AndromoActivity
                // If this track is paused, then show it blinking
                if (audioService != null
                    && isOurPlaylistLoaded()
-                   && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                   && audioService.getState() == AudioService.PlayerState.Paused) {
                   startBlink();
                }
             }
@@ -3184,7 +3184,7 @@ public class Audio470988 extends AndromoActivity
                
                if (isSameAsServicePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startTrackIndex = 0;
+                  audioService.retryCount = 0;
                }
             }
             
@@ -3198,7 +3198,7 @@ public class Audio470988 extends AndromoActivity
             String saveAction = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.STATUS");
             if (saveAction != null) {
                // valueOf throws if the status string is not a PlaylistStatus name.
-               PlaylistStatus status = PlaylistStatus.valueOf(saveAction);
+               LoadStatus status = LoadStatus.valueOf(saveAction);
                switch(status) {
                   case ERROR_LOADING: {
                      break;
@@ -3321,7 +3321,7 @@ public class Audio470988 extends AndromoActivity
             }
             // If stopped while showing a status message, clear it
             else if (audioService != null
-                && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                && audioService.getState() == AudioService.PlayerState.Stopped
                 && statusText != null
                 && !statusText.equals(getString(R.string.no_track))) {
                nowPlaying = "";
@@ -3373,7 +3373,7 @@ public class Audio470988 extends AndromoActivity
          Playlist currentPlaylist = activity.playlist;
          if (currentPlaylist != null && activity.audioCacheService != null) {
             boolean onWifi = ConnectivityUtils.isWifi();
-            boolean isOnline = ConnectivityUtils.isConnected();
+            boolean isOnline = ConnectivityUtils.isAvailable();
 
             if (activity.audioService != null) {
                // Find the currently playing item
@@ -3417,7 +3417,7 @@ public class Audio470988 extends AndromoActivity
                         if (isOnline
                             && itemStatus == CacheItem.CacheState.QUEUED) {
                            if (testItem.isDownloadable()
-                               && !testItem.source.isStream()) {
+                               && !testItem.type.isLiveStream()) {
                               activity.audioCacheService.download(testItem.uri);
                            }
                         }

@@ -230,7 +230,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 		                    if( resources != null ) {
 		                        // A new builder is assigned to the field before building, so a
 		                        // cancel that arrives during the build reaches this builder.
-		                        expander = new Playlist.PlaylistBuilder( oldPlaylist.id, oldPlaylist.title );
+		                        expander = new Playlist.PlaylistBuilder( oldPlaylist.id, oldPlaylist.name );
 		                        if( expander != null ) {
 		                            // Expand the playlist
 		                            String[] buildFiles = resources.getStringArray( filesResId );
@@ -263,7 +263,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 		                	setStatus( LoadStatus.EXPANDED );
 
 		                	// Tell the audio service that the old playlist is being replaced
-		                	AudioService.onPlaylistReplaced( oldPlaylist );
+		                	AudioService.onPlaylistExpanded( oldPlaylist );
 	
 	                        if( newPlaylist != null ) {
 	                            Intent broadcastIntent = new Intent();

@@ -14,7 +14,7 @@ final class Audio471000$16 implements MetadataTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onPlaylistData( PlaylistData playlistData )
+	public final void onLoaded( PlaylistData playlistData )
 	{
 		this.audio.handlePlaylistData( this.audioItem, playlistData );
 	}

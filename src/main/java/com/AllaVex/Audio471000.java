@@ -128,7 +128,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     /**
      * The playback source from the podcast preferences
      */
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     int stationId = -1;
 
@@ -303,7 +303,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
         // The station id is looked up only once per instance. It stays -1 until then.
         if (stationId == -1) {
-            stationId = AppDisplayHelper.getStationId(this);
+            stationId = AppDisplayHelper.getDisplayId(this);
         }
 
         // Restore saved state; remember whether track info was showing or being fetched
@@ -373,9 +373,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio471000_track_descriptions,
                         R.array.Audio471000_track_types );
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -403,7 +403,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( android.media.AudioManager.STREAM_MUSIC );
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         Display disp = wm.getDefaultDisplay();
@@ -423,7 +423,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
         // If we have an unknown active color, use the theme's instead
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -433,9 +433,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
         // There is no inactive color, so we derive it
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Pause / play
@@ -525,7 +525,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource( this );
+        playbackSource = PodcastPreferences.getPlayerType( this );
 
         // Bind to the audio service if we aren't bound or binding already
         if (!serviceBound && !bindingPending) {
@@ -595,13 +595,13 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             // Reload for new ad
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio471000_PlaylistManager.getStatus( this );
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio471000_PlaylistManager.getStatus( this );
+            if (status == LoadStatus.EXPANDED) {
 
                 // Re-expand the playlist
                 expandPlaylist();
 
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
 
                 // Reload the saved playlist
                 loadPlaylist( 24 * 60 * 60 * 1000 );
@@ -646,7 +646,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         // Load our ad
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     /**
@@ -784,9 +784,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
         builder.path = "Audio471000/playlist_900202_245788_471000";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager reads the empty template through the static current playlist. The intent
         // carries only resource ids and options.
@@ -875,7 +875,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
      * @param position The position within the list
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
 
         // Position must be in range
         if (position < 0) {
@@ -908,9 +908,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         if (playingItem != null && audioService != null) {
 
             audioService.setPlaylist( playlist );
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
             // Auto-resume is switched off for tracks the user starts.
-            audioService.setAutoResume( false );
+            audioService.setAutoPlay( false );
 
             // We'll use this intent for starting and, if needed, binding the service
             final Intent playIntent = new Intent( audioService.getPlayAction(),
@@ -984,7 +984,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String notice) {
 
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             // Only switching to SHUFFLE reorders the list. Switching back to SEQUENTIAL just
             // changes the mode field.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -995,7 +995,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         // Shuffle the service's playlist unless it already has our order
         Playlist serverPlaylist = (audioService != null)? audioService.getPlaylist() : null;
         if (serverPlaylist != null) {
-            serverPlaylist.playlistMode = shuffleMode;
+            serverPlaylist.shuffleMode = shuffleMode;
             // The service's list is not reshuffled when it already has the same order as ours. It
             // is reshuffled when our playlist is missing.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
@@ -1070,9 +1070,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         // Without preferences, use the playlist's or the service's shuffle mode
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1275,7 +1275,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
 
                 // Try to get the service to provide a now-playing message first
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 &&
@@ -1299,7 +1299,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                 // Provide a default message if necessary
                 if (shareText.length() == 0) {
-                    String stationName = AppDisplayHelper.getStationName(this, stationId);
+                    String stationName = AppDisplayHelper.getDisplayName(this, stationId);
                     shareText = getString( R.string.listening_to, stationName );
                 }
 
@@ -1333,7 +1333,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
      * Fills the context menu for the item at the given position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         // No context menu if out of playlist bounds
         if (playlist == null || (! playlist.isValidIndex( position ))) {
@@ -1430,7 +1430,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                             // Build the share text
                             String shareText = buildShareText( eventItem );
                             if (shareText.length() == 0) {
-                                String stationName = AppDisplayHelper.getStationName(this, stationId);
+                                String stationName = AppDisplayHelper.getDisplayName(this, stationId);
                                 shareText = getString( R.string.listening_to, stationName );
                             }
 
@@ -1515,7 +1515,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                             // download is started with an intent that carries the same autoplay
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download( eventItem.uri, false, true, pendingIntent );
+                                audioCacheService.startDownload( eventItem.uri, false, true, pendingIntent );
                             } else {
                                 final Intent managerIntent =
                                         new Intent( "com.AllaVex.AudioCache.action.DOWNLOAD",
@@ -1586,8 +1586,8 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                     // track in this playlist.
                     boolean isPlayingItem = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
                     if (isPlayingItem) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                     }
                 }
@@ -1597,8 +1597,8 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlayingItem = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
                     if (isPlayingItem) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                     }
                 }
@@ -1608,8 +1608,8 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlayingItem = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
                     if (isPlayingItem) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         // The saved cache progress goes back to 0 whether or not the item is
                         // playing, as long as the cache service is bound.
@@ -2207,14 +2207,14 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                     // only the title.
                     if (isNewHtml( item.uri )) {
                         trackInfoItem = item;
-                        InfoFetchTask.Listener listener = new InfoFetchTask.Listener() {
+                        Callbacks<Void, Integer, PlaylistData> listener = new Callbacks<Void, Integer, PlaylistData>() {
 
                             @Override
                             public void onInfoFetched( PlaylistData data ) {
                                 loadTrackInfo( item, data );
                             }
                         };
-                        Callbacks callbacks = new Callbacks( listener );
+                        MetadataTask callbacks = new MetadataTask( listener );
                         infoTask = callbacks;
                         callbacks.execute( item.uri );
                         // Each branch returns after starting its task. The title-only path at the
@@ -2226,7 +2226,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                InfoFetchTask.Listener listener = new InfoFetchTask.Listener() {
+                Callbacks<Void, Integer, PlaylistData> listener = new Callbacks<Void, Integer, PlaylistData>() {
 
                     @Override
                     public void onInfoFetched( PlaylistData data ) {
@@ -2502,7 +2502,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 // The service is given our playlist before starting, so the track index refers to
                 // this list.
                 audioService.setPlaylist( playlist );
-                audioService.playerType = 0;
+                audioService.retryCount = 0;
 
                 final Intent playIntent = new Intent( audioService.getPlayAction(),
                         null, this, audioService.getClass() );
@@ -2652,7 +2652,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled( true );
 
                 // If the track is prepared, we can manage the UI controls
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax( audioService.getDuration() );
 
@@ -2661,7 +2661,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position or duration of -1 shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress( currentPosition );
@@ -2727,7 +2727,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress( currentPosition );
                         setCurrentTime( TimeFormat.format(currentPosition) );
@@ -2785,7 +2785,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // A service playlist identical to ours only has its player state copied. One that
                 // is not the same playlist as the loaded one is left unchanged.
-                if (!serverPlaylist.isIdenticalTo( playlist )) {
+                if (!serverPlaylist.sameAs( playlist )) {
                     if (!serverPlaylist.isSameAs( loadedPlaylist )) {
                         return;
                     }
@@ -2812,7 +2812,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( loadedPlaylist );
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2878,8 +2878,8 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         // When both are the same playlist, the service's instance is used so that
                         // its current index and state carry over.
                         playlist = serverPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume( isCacheEnabled() );
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay( isCacheEnabled() );
                         isCacheEnabled();
 
                         // Update the adapter to use this playlist
@@ -2890,8 +2890,8 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist( playlist );
-                    audioService.playerType = 0;
-                    audioService.setAutoResume( isCacheEnabled() );
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay( isCacheEnabled() );
                 }
                 isCacheEnabled();
 
@@ -3143,7 +3143,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleOrder;
+                    playlist.shuffleMode = shuffleOrder;
 
                     syncServicePlaylist( playlist );
 
@@ -3158,7 +3158,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingOurPlaylist) {
                         audioService.setPlaylist( playlist );
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     shouldRefreshOnPlay();
@@ -3195,7 +3195,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleOrder;
+                    playlist.shuffleMode = shuffleOrder;
 
                     syncServicePlaylist( playlist );
 
@@ -3207,7 +3207,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingOurPlaylist) {
                         audioService.setPlaylist( playlist );
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheEnabled();
                 }
@@ -3223,7 +3223,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws for an unknown status name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    LoadStatus status = LoadStatus.valueOf(statusString);
                     switch (status) {
                         // Save and load errors return without hiding the spinner. Only an expand
                         // error hides it.
@@ -3292,7 +3292,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeat.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                    repeat.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     // The second color filter replaces the first, so the active color is the one
                     // shown.
                     repeat.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
@@ -3437,8 +3437,8 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = ConnectivityUtils.isWifi();
+                boolean networkAvailable = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     // The current item is compared only for our playlist. Otherwise
                     // AudioItem.empty() is used as the current item.
@@ -3451,35 +3451,35 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches( currentItem );
-                            if (activity.audioCacheService.contains( uri )) {
+                            if (activity.audioCacheService.containsKey( uri )) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
 
                                     // The saved file is gone
-                                    if (!(storageAvailable && activity.isCachedFilePresent( cacheItem.fileName ))) {
-                                        activity.audioCacheService.setSaved( uri, false );
+                                    if (!(storageAvailable && activity.isCachedFilePresent( cacheItem.filePath ))) {
+                                        activity.audioCacheService.setPinned( uri, false );
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked saved if its file exists.
                                     // Otherwise it goes back to NONE.
-                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.fileName )) {
-                                        activity.audioCacheService.setSaved( uri, true );
+                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.filePath )) {
+                                        activity.audioCacheService.setPinned( uri, true );
                                     } else {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.Status.NONE );
+                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are requested again while the network is up, except
                                 // live streams and items that cannot be downloaded.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download( item.uri );
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingOurs || !isCurrent)) {
-                                    activity.audioCacheService.setStatus( uri, CacheItem.Status.STOPPED );
+                                    activity.audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -3488,9 +3488,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                             if (playingOurs && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.Status.STREAMING );
+                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                     } else {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.Status.PLAYING );
+                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                     }
                                 } else {
                                     // If the current item is neither playing nor paused, its cache
@@ -3498,7 +3498,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus( uri, CacheItem.Status.PAUSED );
+                                    activity.audioCacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                 }
                                 changed = true;
                             }
@@ -3513,21 +3513,21 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem( i );
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains( uri )) {
+                            if (activity.audioCacheService.containsKey( uri )) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
-                                if (cacheItem.saved) {
-                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.fileName )) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.filePath )) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved( uri, false );
+                                    activity.audioCacheService.setPinned( uri, false );
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.fileName )) {
-                                        activity.audioCacheService.setSaved( uri, true );
+                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.filePath )) {
+                                        activity.audioCacheService.setPinned( uri, true );
                                     } else {
-                                        activity.audioCacheService.setStatus( uri, CacheItem.Status.NONE );
+                                        activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                 }
                                 changed = true;

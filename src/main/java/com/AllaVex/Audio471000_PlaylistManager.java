@@ -58,7 +58,7 @@ public class Audio471000_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != LoadStatus.SAVING) {
             if (store != null && (store.isPending() || store.isRunning())) {
-                store.command = Playlist.PlaylistLoader.Command.CANCEL;
+                store.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -81,7 +81,7 @@ public class Audio471000_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null)
-                    store.command = Playlist.PlaylistLoader.Command.CANCEL;
+                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -162,16 +162,16 @@ public class Audio471000_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                 } else if (currentPlaylist != null && (r = getResources()) != null
-                        && (expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title)) != null) {
+                        && (expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name)) != null) {
                     String[] files = r.getStringArray(filesResId);
                     String[] titles = r.getStringArray(titlesResId);
                     String[] descr = r.getStringArray(descrResId);
                     String[] trackType = r.getStringArray(trackTypeResId);
                     // Copy the remaining attributes of the current playlist into the builder
                     expander.description = currentPlaylist.description;
-                    expander.artist = currentPlaylist.artist;
+                    expander.author = currentPlaylist.author;
                     expander.album = currentPlaylist.album;
-                    expander.genre = currentPlaylist.genre;
+                    expander.category = currentPlaylist.category;
                     newPlaylist = expander.addTracks(files, titles, descr, trackType).build();
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -222,7 +222,7 @@ public class Audio471000_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 store.load(this, dataFile);
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     // The clock is read before loading, so the age does not include the time the
                     // load took.
                     long playlistAge = now - store.timestamp;
@@ -235,7 +235,7 @@ public class Audio471000_PlaylistManager extends IntentService {
                     } else {
                         // Only a playlist that passed the freshness check is converted and
                         // announced.
-                        newPlaylist = store.toPlaylist(this);
+                        newPlaylist = store.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

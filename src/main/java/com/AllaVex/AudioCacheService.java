@@ -448,7 +448,7 @@ public class AudioCacheService
                 }
             }
             // Without a network nothing is queued and the method falls through to return false.
-            if (NetworkState.isAvailable()) {
+            if (ConnectivityUtils.isAvailable()) {
                 // Queue the download and start the downloader
                 this.cache.setState(fromUri,CacheItem.CacheState.QUEUED);
 
@@ -518,7 +518,7 @@ public class AudioCacheService
         // changes.
         if ((this.cache != null)
                 &&(fromUri != null)&&(fromUri.length() > 0)
-                &&NetworkState.isAvailable()
+                &&ConnectivityUtils.isAvailable()
                 &&(this.cache.hasFile(fromUri))) {
 
             String path = this.cache.getFilePath(fromUri);

@@ -3,7 +3,7 @@ package com.AllaVex;
 /**
  * Forwards fetched playlists to the owner; only error codes -3 and -1 record a message there.
  */
-final class PlaylistLoadListener implements PlaylistFetcher.Callback {
+final class PlaylistLoadListener implements MetadataTask.PlaylistCallback {
 
 	final Audio470988 owner;
 	final AudioItem item;
