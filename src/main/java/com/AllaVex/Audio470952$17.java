@@ -20,27 +20,26 @@ final class Audio470952$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
     this.this$0.removeDialog(3);
-    this.this$0.resetBlink();
-    this.this$0.infoItemTitle = this.val$ai.title;
-    // A null result still opens the dialog, with empty artist, title and album.
+    this.this$0.infoTask = null; this.this$0.pendingItem = null;
+    this.this$0.trackInfoTitle = this.val$ai.title;
+    // A null result still opens the dialog, with empty artist, year and album.
     if (paramTrackInfo != null)
     {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoTitle = paramTrackInfo.title;
-      this.this$0.infoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoTitle = "";
-      this.this$0.infoAlbum = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoAlbum = "";
     }
     // The comment field is always cleared because TrackInfo supplies no comment.
-    this.this$0.infoComment = "";
-    this.this$0.infoItemDescription = this.val$ai.description;
-    this.this$0.refreshAdapter();
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$ai.description;
     this.this$0.showingTrackInfo = true;
-    this.this$0.enableRefresh();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
   }
 }

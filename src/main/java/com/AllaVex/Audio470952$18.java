@@ -19,16 +19,15 @@ final class Audio470952$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.resetBlink();
-    this.this$0.enableRefresh();
-    this.this$0.infoItemTitle = this.val$ai.title;
+    this.this$0.infoTask = null; this.this$0.pendingItem = null;
+    this.this$0.trackInfoScrollY = 0;
+    this.this$0.trackInfoTitle = this.val$ai.title;
     // Lookup fields are blanked so values from an earlier item are not shown.
-    this.this$0.infoArtist = "";
-    this.this$0.infoTitle = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoItemDescription = this.val$ai.description;
-    this.this$0.refreshAdapter();
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$ai.description;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

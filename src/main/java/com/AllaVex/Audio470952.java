@@ -474,11 +474,11 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         }
         if(this.playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.AllaVex.Audio470952.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.AllaVex.Audio470952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.AllaVex.Audio470952.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.AllaVex.Audio470952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.AllaVex.Audio470952.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null)
@@ -651,7 +651,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         // Expand the playlist
-        Intent intent = new Intent("com.AllaVex.Audio470952.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio470952_PlaylistManager.class);
+        Intent intent = new Intent("com.example.audioplayer.Audio470952.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio470952_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Audio470952/playlist_900202_245788_470952";
         playlistBuilder.origin = PlaylistOrigin.AUTOMATIC;
@@ -662,14 +662,14 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         // manager fills in the right identity.
         Playlist playlist = playlistBuilder.build();
         Audio470952_PlaylistManager.setCurrentPlaylist(playlist);
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470952_track_files);
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470952_track_titles);
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio470952_track_descriptions);
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio470952_track_types);
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", "Audio470952_playlist.json");
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470952_track_files);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470952_track_titles);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio470952_track_descriptions);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio470952_track_types);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio470952_playlist.json");
         // The manager writes the expanded list to the JSON file itself, so onStop does not need to
         // save it again.
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.enableRefresh();
     }
@@ -1749,7 +1749,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
      * Fills the info-dialog fields from the stream metadata and shows dialog 2 on the main thread.
      * Clearing infoTask and pendingItem first keeps a recreate from starting the same fetch again.
      */
-    private void showTrackInfo(final AudioItem currentTrack, final PlaylistData info)
+    void showTrackInfo(final AudioItem currentTrack, final PlaylistData info)
     {
         this.infoTask = null;
         this.pendingItem = null;
@@ -2484,7 +2484,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     {
         if(this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             this.startProgressWhenReady = false;
         }
         else
@@ -2496,7 +2496,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     {
         if(this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }
@@ -2775,7 +2775,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String intentAction = intent.getAction();
-            if("com.AllaVex.Audio470952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
+            if("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
                 // The service is switched to the loaded list only when it has no list or already
                 // plays this same playlist. This avoids taking over another screen's playback.
@@ -2823,13 +2823,13 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if("com.AllaVex.Audio470952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction))
+            else if("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction))
             {
                 // No usable saved file, for example missing or older than the requested age.
                 // Rebuilds the list from the track resources instead.
                 expandPlaylist();
             }
-            else if("com.AllaVex.Audio470952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
+            else if("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
             {
                 // Same rule as the loaded case: the expanded list reaches the service only if the
                 // service has no list or plays this one.
@@ -2861,12 +2861,12 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 // Stops the refresh spinner whether or not a playlist came back.
                 disableRefresh();
             }
-            else if("com.AllaVex.Audio470952.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
+            else if("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
             {
             }
-            else if("com.AllaVex.Audio470952.PlaylistManager.broadcast.ERROR".equals(intentAction))
+            else if("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.ERROR".equals(intentAction))
             {
-                String statusString = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
                 if(statusString != null)
                 {
                     // valueOf throws if the manager sends a status name this enum does not have.
@@ -2958,15 +2958,15 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long freshnessInMillis)
     {
         // Ask the playlist manager to load the saved playlist
-        Intent intent = new Intent("com.AllaVex.Audio470952.PlaylistManager.action.LOAD", null, this, Audio470952_PlaylistManager.class);
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", "Audio470952_playlist.json");
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.MAX_AGE_MILLISECS", freshnessInMillis);
+        Intent intent = new Intent("com.example.audioplayer.Audio470952.PlaylistManager.action.LOAD", null, this, Audio470952_PlaylistManager.class);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio470952_playlist.json");
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", freshnessInMillis);
         startService(intent);
     }
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.AllaVex.Audio470952.PlaylistManager.action.SAVE", null, this, Audio470952_PlaylistManager.class);
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", "Audio470952_playlist.json");
+        Intent intent = new Intent("com.example.audioplayer.Audio470952.PlaylistManager.action.SAVE", null, this, Audio470952_PlaylistManager.class);
+        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio470952_playlist.json");
         Audio470952_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }

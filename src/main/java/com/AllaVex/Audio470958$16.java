@@ -25,10 +25,10 @@ final class Audio470958$16
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only these two codes overwrite lastError; any other code leaves the previous message in
+    // Only these two codes overwrite lastLoadedHtml; any other code leaves the previous message in
     // place.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastError = paramString;
+      this.this$0.lastLoadedHtml = paramString;
     }
   }
 }

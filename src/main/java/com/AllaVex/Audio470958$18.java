@@ -21,13 +21,13 @@ final class Audio470958$18
     this.this$0.removeDialog(3);
     this.this$0.resetBlinker();
     this.this$0.startRefreshSpinner();
-    this.this$0.infoItemTitle = this.val$ai.title;
+    this.this$0.trackInfoTitle = this.val$ai.title;
     // Lookup fields are blanked so values from an earlier item are not shown.
-    this.this$0.infoArtist = "";
-    this.this$0.infoTitle = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoItemDescription = this.val$ai.description;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$ai.description;
     this.this$0.refreshPlaylistView();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

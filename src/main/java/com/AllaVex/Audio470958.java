@@ -698,7 +698,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
      * Binds the current playlist to the list view, restores the saved scroll position, and runs a
      * pending auto-play once the service is available.
      */
-    private void
+    void
     refreshPlaylistView() {
         if (playlistView == null) return;
 
@@ -1618,7 +1618,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
      * Fills the info fields from stream metadata and shows the dialog on the main thread. It is
      * called from a task callback, so all UI work is posted.
      */
-    private void
+    void
     showTrackInfo(final AudioItem item, final PlaylistData data)
     {
         metadataTask = null;
@@ -2202,13 +2202,13 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void
+    void
     startRefreshSpinner()
     {
         // When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spinner once the item is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2219,7 +2219,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Clearing the flag stops a spinner that was requested before the menu existed from
         // starting later.
@@ -2448,7 +2448,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void
+    void
     resetBlinker() {
         // The reset runs only when the time view exists; the view is then forced visible so a
         // blink cannot leave it hidden.

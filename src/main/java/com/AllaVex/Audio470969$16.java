@@ -16,7 +16,7 @@ final class Audio470969$16 implements MetadataTask.PlaylistCallback
 	public final void onLoaded(final PlaylistData data)
 	{
 		// Passes the item and data to the activity to handle the result.
-		Audio470969.access$2900(this.outer, this.item, data);
+		this.outer.showTrackInfo(this.item, data);
 	}
 
 	/**
@@ -30,7 +30,7 @@ final class Audio470969$16 implements MetadataTask.PlaylistCallback
 		// For other error codes the callback does nothing and no URL is stored.
 		if ((errorCode == -3 || errorCode == -1))
 		{
-			this.outer.errorUrl = url;
+			this.outer.lastLoadedUrl = url;
 		}
 	}
 }

@@ -25,31 +25,30 @@ final class Audio470969$17 implements TrackInfoCallback
 		// Removes dialog 3 before showing dialog 2, whether or not info was received.
 		this.outer.removeDialog(3);
 
-		Audio470969.access$4500(this.outer);
+		this.outer.infoTask = null; this.outer.trackInfoItem = null;
 
-		this.outer.itemName = this.item.title;
+		this.outer.trackInfoTitle = this.item.title;
 
 		if (info != null)
 		{
-			this.outer.title = info.title;
-			this.outer.artist = info.artist;
-			this.outer.album = info.album;
+			this.outer.trackInfoYear = info.year;
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
 		}
 		else
 		{
-			this.outer.title = "";
-			this.outer.artist = "";
-			this.outer.album = "";
+			this.outer.trackInfoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
 		}
 		// The comment is always cleared, as track info supplies no comment.
-		this.outer.comment = "";
-		this.outer.itemPath = this.item.description;
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
 
-		Audio470969.access$4300(this.outer);
 
 		// Marked ready only after every field is set, so the dialog never sees partial values.
-		this.outer.trackInfoReady = true;
-		Audio470969.access$4700(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showDialog(2);
 	}
 }

@@ -17,23 +17,22 @@ final class Audio470969$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as the track info callback with no info, but access$4700 runs before the
+		// Same steps as the track info callback with no info, but the scroll reset runs before the
 		// fields are filled.
 		this.outer.removeDialog(3);
-		Audio470969.access$4500(this.outer);
-		Audio470969.access$4700(this.outer);
+		this.outer.infoTask = null; this.outer.trackInfoItem = null;
+		this.outer.trackInfoScrollY = 0;
 
-		this.outer.itemName = this.item.title;
+		this.outer.trackInfoTitle = this.item.title;
 
-		this.outer.title = "";
-		this.outer.artist = "";
-		this.outer.album = "";
-		this.outer.comment = "";
-		this.outer.itemPath = this.item.description;
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
 
-		Audio470969.access$4300(this.outer);
 
-		this.outer.trackInfoReady = true;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

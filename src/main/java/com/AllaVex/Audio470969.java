@@ -68,7 +68,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
     private static final String ACTION_PREFIX = "Audio";
 
-    private static final String PACKAGE_PREFIX = "com.example_vendor.audioapp";
+    private static final String PACKAGE_PREFIX = "com.AllaVex";
 
     private static final String ACTION_START = PACKAGE_PREFIX + ".audio.action.START";
     private static final String ACTION_PLAY = PACKAGE_PREFIX + ".audio.action.PLAY";
@@ -1281,7 +1281,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     intent.getStringExtra(EXTRA_STATUS);
                 if (status != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not the name
-                    // of a PlaylistStatus constant.
+                    // of a LoadStatus constant.
                     LoadStatus ps = LoadStatus.valueOf(status);
                     switch (ps) {
                         case ERROR_SAVING: {
@@ -1986,12 +1986,12 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -2081,7 +2081,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
     private int pendingType = -1;
     private int pendingPosition = -1;
 
-    private void showTrackInfo(final AudioItem item, final PlaylistData data) {
+    void showTrackInfo(final AudioItem item, final PlaylistData data) {
         // The task and item are cleared first, so a cancel on the progress dialog no longer
         // affects this finished request.
         infoTask = null;
@@ -2164,23 +2164,23 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_DOWNLOADING_TRACK_INFO: {
@@ -2768,7 +2768,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             // Before the menu is created, refreshItem is null. The request is then remembered and
             // run in onCreateOptionsMenu.
             refreshAnimationPending = false;
@@ -2780,7 +2780,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshAnimationPending = false;
     }

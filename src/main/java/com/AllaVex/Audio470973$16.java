@@ -15,7 +15,7 @@ final class Audio470973$16 implements MetadataTask.PlaylistCallback
     public final void onLoaded(PlaylistData playlistdata)
     {
         // Hands the playlist data and the item it belongs to back to the activity.
-        Audio470973.access$2900(audio, item, playlistdata);
+        audio.onTrackInfoReady(item, playlistdata);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio470973$16 implements MetadataTask.PlaylistCallback
         // Only status codes -3 and -1 store the message; all other codes are ignored.
         case -3: 
         case -1: 
-            audio.errorMessage = s;
+            audio.lastBad7Html = s;
             break;
         }
     }

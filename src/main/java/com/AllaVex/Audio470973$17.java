@@ -15,27 +15,26 @@ final class Audio470973$17 implements TrackInfoCallback
     {
         // Dismisses dialog 3 before dialog 2 is shown with the collected track details.
         audio.removeDialog(3);
-        Audio470973.access$4500(audio);
-        audio.infoTitle = item.title;
+        audio.infoTask = null; audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         // With no track info, the artist, album and year fields are cleared so the previous
         // track's values do not appear.
         if(trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoPath = item.description;
-        Audio470973.access$4300(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         // Set before showDialog so dialog 2 is built with the info ready.
-        audio.trackInfoReady = true;
-        Audio470973.access$4700(audio);
+        audio.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 

@@ -17,16 +17,15 @@ final class Audio470973$18 implements Runnable
         // Dismisses dialog 3, then shows dialog 2 with only the item's title and path, all other
         // fields blank.
         audio.removeDialog(3);
-        Audio470973.access$4500(audio);
-        Audio470973.access$4700(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoPath = item.description;
-        Audio470973.access$4300(audio);
-        audio.trackInfoReady = true;
+        audio.infoTask = null; audio.trackInfoItem = null;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -417,7 +417,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
         autoPlayFirstTrack = false;
 
-        // With no saved playlist, an expandable playlist is loaded through the manager with a
+        // Unless a load or expansion runs, an expandable playlist is loaded through the manager with a
         // one-day maximum age (24*60*60*1000 = 86,400,000 ms). If a track-info dialog is being
         // restored, age 0 is passed instead.
         if (!Audio470973_PlaylistManager.isLoadingOrExpanding(this))
@@ -458,8 +458,8 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio470973_track_types, R.array.Audio470973_track_files);
             }
 
-            // An expired saved playlist only starts the spinner here. The actual reload comes from
-            // onRestart or the refresh action.
+            // An expansion still running only restarts the spinner here. Its result arrives by
+            // broadcast.
             if (Audio470973_PlaylistManager.isExpanding(this))
             {
                 startRefreshProgress();
@@ -583,20 +583,20 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         {
             bindingService = true;
 
-            Intent bindIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
+            Intent bindIntent = new Intent("com.AllaVex.audio.action.START", null, this, AudioService.class);
             // PLAYER_TYPE 0 is passed on every intent to the service from this screen and must
             // match the value sent with play and download intents.
-            bindIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.AllaVex.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter stateFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            stateFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            stateFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            stateFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter stateFilter = new IntentFilter("com.AllaVex.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.AllaVex.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.AllaVex.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.AllaVex.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.AllaVex.broadcast.ERROR");
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is created and registered only while its field is null. onStop
@@ -699,7 +699,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // An expandable playlist that is not yet on disk is saved on stop, before the service is
+        // Unless a save or expansion is running, an expandable playlist is saved before the service is
         // unbound.
         if (playlistIsExpandable && !Audio470973_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
@@ -931,7 +931,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             // The service is told the track index explicitly rather than relying on the playlist's
             // current index.
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            audioIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
+            audioIntent.putExtra("com.AllaVex.extra.TRACK_INDEX", position);
             startService(audioIntent);
 
             trackTitleView = null;
@@ -952,7 +952,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.AllaVex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1496,25 +1496,25 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
-                        Intent audioIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                        audioIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", id);
-                        audioIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        Intent audioIntent = new Intent("com.AllaVex.audio.action.PLAY", null, this, AudioService.class);
+                        audioIntent.putExtra("com.AllaVex.extra.TRACK_INDEX", id);
+                        audioIntent.putExtra("com.AllaVex.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            audioIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+                            audioIntent.putExtra("com.AllaVex.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // The play intent carries the playlist id, manager prefix and a load
                         // intent. This lets the service rebuild the playlist after the download
                         // even if this activity is gone.
-                        audioIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio470973_PlaylistManager.getActionPrefix());
+                        audioIntent.putExtra("com.AllaVex.extra.PLAYLIST_MANAGER_PREFIX", Audio470973_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
-                            audioIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+                            audioIntent.putExtra("com.AllaVex.extra.TITLE", title);
                         }
 
                         Intent managerIntent = Audio470973_PlaylistManager.createLoadIntent(this, "Audio470973_playlist.json");
-                        audioIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+                        audioIntent.putExtra("com.AllaVex.extra.PLAYLIST_LOAD_INTENT",
                                              PendingIntent.getService(this,
                                                                       IdGenerator.next(),
                                                                       managerIntent,
@@ -1532,10 +1532,10 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent intent = new Intent("com.AllaVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.AllaVex.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.AllaVex.extra.AUTOPLAY", true);
+                                intent.putExtra("com.AllaVex.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
@@ -1565,9 +1565,9 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.AllaVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.AllaVex.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.AllaVex.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1603,8 +1603,8 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.AllaVex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.AllaVex.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1845,7 +1845,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                       case DialogInterface.BUTTON_POSITIVE:
                       {
                           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                          intent.setData(Uri.parse("package:com.example.audioplayer"));
+                          intent.setData(Uri.parse("package:com.AllaVex"));
                           // Request code 50 marks the return from system settings in
                           // onActivityResult.
                           startActivityForResult(intent, 50);
@@ -1876,7 +1876,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final PlaylistData playlistData)
+    void onTrackInfoReady(final AudioItem item, final PlaylistData playlistData)
     {
         // The fetch state is cleared at once. The dialog swap is posted to the handler because the
         // callback may not run at a point where dialogs can be changed.
@@ -2407,9 +2407,9 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                         if (hasTelephonyService || type != 1)
                         {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                            ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", track);
-                            ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+                            ringtoneIntent.putExtra("com.AllaVex.SetRingtoneService.AUDIO_ITEM", track);
+                            ringtoneIntent.putExtra("com.AllaVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.AllaVex.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         }
                         else
@@ -2472,8 +2472,8 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     audioService.retryCount = 0;
 
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    audioIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
-                    audioIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    audioIntent.putExtra("com.AllaVex.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
+                    audioIntent.putExtra("com.AllaVex.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
 
                     getAnalyticsEventName();
@@ -2578,7 +2578,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenActionReady = false;
         }
         else
@@ -2591,7 +2591,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenActionReady = false;
     }
@@ -3095,7 +3095,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 if (status != null)
                 {
                     // valueOf throws IllegalArgumentException if the status extra is not a
-                    // PlaylistStatus name. Only the expanding error stops the spinner; saving and
+                    // LoadStatus name. Only the expanding error stops the spinner; saving and
                     // loading errors leave the UI as it is.
                     switch (LoadStatus.valueOf(status))
                     {
@@ -3137,9 +3137,9 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action))
+            if ("com.AllaVex.broadcast.STATE_CHANGED".equals(action))
             {
-                String newState = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+                String newState = intent.getStringExtra("com.AllaVex.extra.STATE");
                 intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state string, so the service must always
@@ -3187,18 +3187,18 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.AllaVex.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int pos = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.AllaVex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormat.format(pos));
                 }
             }
-            else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.AllaVex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.AllaVex.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
@@ -3219,9 +3219,9 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 setStatusText(nowPlayingText);
             }
             else if (!"com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)
-                     && "com.example.audioplayer.broadcast.ERROR".equals(action))
+                     && "com.AllaVex.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.AllaVex.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null)
                 {

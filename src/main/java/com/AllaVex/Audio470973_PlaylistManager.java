@@ -19,10 +19,10 @@ import java.io.IOException;
 public class Audio470973_PlaylistManager extends IntentService {
 
 	// Action prefix
-	private static final String ACTION_PREFIX = "com.ExampleStudioGucciManeWakeUpInTheSky.Audio470973.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.example.audioplayer.Audio470973.PlaylistManager.";
 
 	// Prefix of the intent extras
-	private static final String EXTRA_PREFIX = "com.ExampleStudioGucciManeWakeUpInTheSky.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.";
 
 	// Actions pertaining to this IntentService
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -212,7 +212,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 						out.putExtra(EXTRA_FILENAME, filename);
 						out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(out);
+						broadcastManager.sendBroadcast(out);
 					}
 				}
 				else // Not loaded
@@ -225,7 +225,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 					// status.
 					out.putExtra(EXTRA_STATUS, status.name());
 					out.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(out);
+					broadcastManager.sendBroadcast(out);
 				}
 
 			}
@@ -325,7 +325,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 
 							out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(out);
+							broadcastManager.sendBroadcast(out);
 						}
 
 						// Save to a file if requested
@@ -445,7 +445,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 				out.setAction(BROADCAST_PLAYLIST_SAVED);
 				out.addCategory(Intent.CATEGORY_DEFAULT);
 				out.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(out);	
+				broadcastManager.sendBroadcast(out);	
 
 				return;
 			}			
@@ -573,7 +573,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 			out.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(out);	
+		broadcastManager.sendBroadcast(out);	
 	}
 	
 	public static String getActionPrefix()

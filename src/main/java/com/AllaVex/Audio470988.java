@@ -1939,7 +1939,7 @@ public class Audio470988 extends AndromoActivity
     * @param item the current track item
     * @param playlistData information about the stream
     */
-   private void showTrackInfo(final AudioItem item,
+   void showTrackInfo(final AudioItem item,
                               final PlaylistData playlistData) {
       // Clearing these first marks the fetch as finished, so a rotation after this point does not
       // restart it.
@@ -2689,7 +2689,7 @@ public class Audio470988 extends AndromoActivity
    private void startRefreshAnimation() {
       // Without a menu item yet, the request is remembered and applied by onCreateOptionsMenu.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         refreshItem.expandActionView();
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -2700,7 +2700,7 @@ public class Audio470988 extends AndromoActivity
      */
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         refreshItem.collapseActionView();
       }
       startProgressWhenReady = false;
    }
@@ -3197,7 +3197,7 @@ public class Audio470988 extends AndromoActivity
          else if ("com.AllaVex.Audio470988.PlaylistManager.broadcast.ERROR".equals(action)) {
             String saveAction = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.STATUS");
             if (saveAction != null) {
-               // valueOf throws if the status string is not a PlaylistStatus name.
+               // valueOf throws if the status string is not a LoadStatus name.
                LoadStatus status = LoadStatus.valueOf(saveAction);
                switch(status) {
                   case ERROR_LOADING: {

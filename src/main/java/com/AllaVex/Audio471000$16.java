@@ -16,7 +16,7 @@ final class Audio471000$16 implements MetadataTask.PlaylistCallback {
 	@Override
 	public final void onLoaded( PlaylistData playlistData )
 	{
-		this.audio.handlePlaylistData( this.audioItem, playlistData );
+		this.audio.loadTrackInfo( this.audioItem, playlistData );
 	}
 
 	/**

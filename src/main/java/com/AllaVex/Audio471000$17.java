@@ -21,7 +21,7 @@ final class Audio471000$17
   {
     // Dialog 3 is removed before the info is filled in and dialog 2 is shown.
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
+    this.audio.infoTask = null; this.audio.trackInfoItem = null;
     this.audio.trackInfoTitle = this.audioItem.title;
     if( trackInfo != null )
     {
@@ -37,10 +37,8 @@ final class Audio471000$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.audioItem.description;
-    // The fields are copied to the views only after all of them have been set.
-    this.audio.copyTrackInfoToListenTextViews();
     this.audio.showingTrackInfo = true;
-    this.audio.configureInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showDialog(2);
   }
 }

@@ -18,17 +18,16 @@ final class Audio471000$18
     // Fallback with no fetched metadata. Only the title and description come from the item, and
     // the other fields are blank.
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
-    // configureInfo runs here before the fields are filled in, while in Audio471000$17 it runs
+    this.audio.infoTask = null; this.audio.trackInfoItem = null;
+    // The scroll reset runs here before the fields are filled in, while in Audio471000$17 it runs
     // after them.
-    this.audio.configureInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoTitle = this.audioItem.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.audioItem.description;
-    this.audio.copyTrackInfoToListenTextViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

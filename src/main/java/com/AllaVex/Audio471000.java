@@ -1887,7 +1887,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
      * @param playlistItem The playlist item to show
      * @param data The metadata from the server, if any
      */
-    private void loadTrackInfo( AudioItem playlistItem, final PlaylistData data) {
+    void loadTrackInfo( AudioItem playlistItem, final PlaylistData data) {
         // The fetch state is cleared before posting, so a state save in between no longer reports
         // a fetch in progress.
         infoTask = null;
@@ -2606,7 +2606,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2618,7 +2618,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

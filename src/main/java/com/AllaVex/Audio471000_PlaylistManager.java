@@ -389,7 +389,7 @@ public class Audio471000_PlaylistManager extends IntentService {
 
     // Various action names
     private static final String ACTION_PREFIX =
-            "com.ExampleStudioGucciManeWakeUpInTheSky.Audio471000.PlaylistManager.";
+            "com.AllaVex.Audio471000.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -404,7 +404,7 @@ public class Audio471000_PlaylistManager extends IntentService {
 
     // Defines various name of extra data in an intent
     private static final String EXTRA_PREFIX =
-            "com.ExampleStudioGucciManeWakeUpInTheSky.PlaylistManager.extra.";
+            "com.AllaVex.PlaylistManager.extra.";
     static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";

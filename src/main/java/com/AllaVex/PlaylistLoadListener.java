@@ -16,14 +16,14 @@ final class PlaylistLoadListener implements MetadataTask.PlaylistCallback {
 	
 	@Override
 	public final void onLoaded(PlaylistData playlist) {
-		owner.onPlaylistFetched(item, playlist);
+		owner.showTrackInfo(item, playlist);
 	}
 
 	@Override
 	public final void onError(String msg, int code) {
 		// Any other error code is dropped without a trace.
 		if(code == -3 || code == -1)
-			owner.lastErrorMessage = msg;
+			owner.lastBadHtml = msg;
 	}
 
 }

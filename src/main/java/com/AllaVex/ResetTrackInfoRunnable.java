@@ -20,19 +20,18 @@ final class ResetTrackInfoRunnable implements Runnable {
 	{
 		// Close dialog 3 before showing the track info dialog
 		owner.removeDialog(3);
-		owner.releaseTrackInfoTask();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null; owner.gettingTrackInfo = null;
+		owner.trackInfoScrollY = 0;
 
 		// Fill in blank values to the trackinfo layout
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = ""; 
-		owner.trackComment = ""; 
-		owner.trackDescription = item.description;
-		owner.updateTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = ""; 
+		owner.trackInfoShoutcast = ""; 
+		owner.trackInfoDescription = item.description;
 
-		owner.showTrackInfo = true;
+		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);		
 	}

@@ -18,29 +18,28 @@ final class TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) 
 	{								 		
 		owner.removeDialog(3);
-		owner.releaseTrackInfoTask();
-		owner.trackTitle = item.title;
+		owner.infoTask = null; owner.gettingTrackInfo = null;
+		owner.trackInfoTitle = item.title;
 
-		// A null result shows the item's title and description with blank artist, album and genre.
+		// A null result shows the item's title and description with blank artist, album and year.
 		if(ti != null)
 		{
-			owner.trackArtist = ti.artist;
-			owner.trackAlbum = ti.album;
-			owner.trackGenre = ti.genre; 
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year; 
 		}
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 
-		owner.trackComment = ""; 
-		owner.trackDescription = item.description;
-		owner.updateTrackInfoDialog();
-		owner.showTrackInfo = true;
+		owner.trackInfoShoutcast = ""; 
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
 
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 
 		// Show the track info dialog
 		owner.showDialog(2);
