@@ -243,7 +243,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 		                            expander.category = oldPlaylist.category;
 		                            expander.version = oldPlaylist.version;
 		                            expander.language = oldPlaylist.language;
-		
+		                            expander.path = oldPlaylist.folder;
 		                            // Build the new playlist
 		                            newPlaylist = expander.addTracks( buildFiles, buildTitles, buildDescriptions, buildTrackTypes ).build();
 		                        }
