@@ -1,0 +1,6 @@
+package com.AllaVex;
+
+/** How the audio is played. */
+public enum PlayerType {
+    STREAM
+}
