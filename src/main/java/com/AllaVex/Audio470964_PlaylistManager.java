@@ -31,7 +31,7 @@ public class Audio470964_PlaylistManager extends IntentService
 	/** The name of the shared preferences holding the status. */
 	private static final String PREFERENCES_NAME = PACKAGE_PREFIX + "PlaylistManager";
 	/** The base string for all intent extras used by this class. */
-	private static final String EXTRA_PREFIX = "com.SampleStudioGucciManeWakeUpInTheSky.PlaylistManager.";
+	static final String EXTRA_PREFIX = "com.SampleStudioGucciManeWakeUpInTheSky.PlaylistManager.";
 
 	// Actions
 	// ====================================================================================================================
