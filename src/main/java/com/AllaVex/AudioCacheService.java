@@ -31,6 +31,7 @@ public class AudioCacheService
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityUtils.setContext(this);
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -147,16 +148,16 @@ public class AudioCacheService
         else if (action.equals("com.ExampleStudioGucciManeWakeUpInTheSky.AudioCache.action.SET_ITEM")) {
             // Nothing to do
         }
-        else if (action.equals("com.ExampleStudioGucciManeWakeUpInTheSky.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.FROM_URI");
+        else if (action.equals("com.AllaVex.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.AllaVex.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.AUTOPLAY", false);
+            boolean autoplay = intent.getBooleanExtra("com.AllaVex.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.AUTOPLAY_INTENT");
+                    (PendingIntent) intent.getParcelableExtra("com.AllaVex.extra.AUTOPLAY_INTENT");
             this.startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.ExampleStudioGucciManeWakeUpInTheSky.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.FROM_URI");
+        else if (action.equals("com.AllaVex.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.AllaVex.extra.FROM_URI");
             this.deleteCache(fromUri);
         }
 
@@ -444,6 +445,7 @@ public class AudioCacheService
                     broadcastIntent.putExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.FROM_URI",fromUri);
                     broadcastIntent.putExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.TO_PATH",filePath);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
+                    if (--this.activeDownloads <= 0) this.stopForeground(true);
                     return true;
                 }
             }
@@ -491,6 +493,7 @@ public class AudioCacheService
             }
         }
         // Nothing's happening, assume something went wrong
+        if (--this.activeDownloads <= 0) this.stopForeground(true);
         return false;
     }
 
@@ -1157,8 +1160,8 @@ public class AudioCacheService
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // check if responding to current file map
-                        if (filename.equals(currentFile)) {
+                        // The current file, or the file LOAD_CACHE asked for, becomes the active map
+                        if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                             // activateFile with merge set merges the active map's items into the
                             // loaded map.
                             activateFile(filename, true);
