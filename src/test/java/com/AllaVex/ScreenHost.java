@@ -1,0 +1,93 @@
+package com.AllaVex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Hosts a screen as the system runs the app: the AudioService it binds is a real service, and the
+ * intents it starts reach their services. Every media data source is a 10 s track.
+ */
+final class ScreenHost
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+
+    ScreenHost()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(null));
+    }
+
+    <T extends Activity> ActivityController<T> open(Class<T> screen)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        run();
+        return controller;
+    }
+
+    /** Idles the main thread and hands every started intent to its service, until none is left. */
+    void run()
+    {
+        Intent intent;
+        do
+        {
+            ShadowLooper.idleMainLooper();
+            intent = shadowOf(app).getNextStartedService();
+            if(intent != null)
+            {
+                start(intent);
+            }
+        }
+        while(intent != null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent)
+    {
+        try
+        {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if(service == AudioService.class)
+            {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+            else if(IntentService.class.isAssignableFrom(service))
+            {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent();
+            }
+            else
+            {
+                Robolectric.buildService((Class<android.app.Service>) service, intent).create().startCommand(0, 1);
+            }
+        }
+        catch(ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The row view of the list at that position. */
+    static View row(Activity screen, int position)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
