@@ -1,18 +1,46 @@
 package com.AllaVex;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio470952Test
 {
     private final ScreenHost host = new ScreenHost();
+
+    @Test
+    public void itOpensShowingItsTracksAndTheIdleControls()
+    {
+        Audio470952 screen = host.open(Audio470952.class).get();
+        assertEquals("Tones", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Live stream", title(ScreenHost.row(screen, 4)).getText().toString());
+        assertEquals("No track playing", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_total));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        assertPlayButtonShown(screen, true);
+    }
 
     @Test
     public void aRowTapPlaysThatTrack()
@@ -23,5 +51,182 @@ public class Audio470952Test
         host.run();
         assertTrue(host.audioService.isPlaying());
         assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("0:10", text(screen, R.id.time_total));
+        assertPlayButtonShown(screen, false);
+    }
+
+    @Test
+    public void pauseAndPlayButtonsPauseAndResumeTheTrack()
+    {
+        Audio470952 screen = playing(0);
+        click(screen, R.id.pause);
+        assertTrue(host.audioService.isPaused());
+        assertPlayButtonShown(screen, true);
+        click(screen, R.id.play);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Tone A", host.audioService.getNowPlayingText());
+        assertPlayButtonShown(screen, false);
+    }
+
+    @Test
+    public void nextAndPrevStepTheServiceThroughTheList()
+    {
+        Audio470952 screen = playing(0);
+        click(screen, R.id.next);
+        assertEquals("Tone B", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals("Tone A", text(screen, R.id.track_title));
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
+    public void whileAnotherScreenPlaysNextOnlyMovesTheCurrentRowThatPlayThenStarts()
+    {
+        ScreenHost.row(host.open(Audio470958.class).get(), 0).performClick();
+        host.run();
+        Audio470952 screen = host.open(Audio470952.class).get();
+        click(screen, R.id.next);
+        click(screen, R.id.next);
+        assertEquals("Low chime", host.audioService.getNowPlayingText());
+        assertEquals(Typeface.BOLD, title(ScreenHost.row(screen, 1)).getTypeface().getStyle());
+        click(screen, R.id.play);
+        assertEquals("Tone B", text(screen, R.id.track_title));
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksTheTrack()
+    {
+        Audio470952 screen = playing(0);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        host.run();
+        assertEquals(4000, host.audioService.getPosition());
+        assertEquals("0:04", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void theIndicatorsToggleShuffleAndCycleRepeatWithAToast()
+    {
+        Audio470952 screen = playing(0);
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", modes(screen).getString("PLAYLIST_MODE", null));
+
+        click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+        click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", modes(screen).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void theMenuSetsShuffleAndRepeatAndShowsThemChecked()
+    {
+        Audio470952 screen = host.open(Audio470952.class).get();
+        screen.onOptionsItemSelected(menu(screen).findItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(menu(screen).findItem(R.id.repeat_mode_all));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", modes(screen).getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+        screen.invalidateOptionsMenu();
+        host.run();
+        assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingTextWithTheWebLink()
+    {
+        Audio470952 screen = playing(3);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Remote file http://localhost:8080/files/remote_470952.ogg",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsToast()
+    {
+        Audio470952 screen = host.open(Audio470952.class).get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopFromTheMenuStopsPlaybackAndResetsTheControls()
+    {
+        Audio470952 screen = playing(1);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run();
+        assertTrue(host.audioService.isStopped());
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertPlayButtonShown(screen, true);
+    }
+
+    @Test
+    public void aRotationKeepsThePlayingTrackOnScreen()
+    {
+        ActivityController<Audio470952> controller = host.open(Audio470952.class);
+        ScreenHost.row(controller.get(), 1).performClick();
+        host.run();
+        Audio470952 screen = controller.recreate().get();
+        host.run();
+        assertEquals("Tone B", text(screen, R.id.track_title));
+        assertPlayButtonShown(screen, false);
+        assertEquals(Typeface.BOLD, title(ScreenHost.row(screen, 1)).getTypeface().getStyle());
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    /** The screen, opened, with that row tapped and its track playing. */
+    private Audio470952 playing(int row)
+    {
+        Audio470952 screen = host.open(Audio470952.class).get();
+        ScreenHost.row(screen, row).performClick();
+        host.run();
+        return screen;
+    }
+
+    private void click(Audio470952 screen, int id)
+    {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    private static String text(Audio470952 screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static TextView title(View row)
+    {
+        return (TextView) row.findViewById(R.id.row_title);
+    }
+
+    /** The options menu as the action bar shows it. */
+    private static Menu menu(Audio470952 screen)
+    {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    private static SharedPreferences modes(Audio470952 screen)
+    {
+        return screen.getSharedPreferences("com.AllaVex.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private static void assertPlayButtonShown(Audio470952 screen, boolean shown)
+    {
+        assertEquals(shown, screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        assertEquals(!shown, screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
     }
 }
