@@ -1,0 +1,137 @@
+package com.AllaVex;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The Podcasts screen: its list holds the feed http://localhost:8080/files/feed.xml, served here. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio470988Test
+{
+    private final ScreenHost host = new ScreenHost();
+    private HttpServer server;
+    private volatile String feed = feed("Episode 1");
+    /** One entry per feed request: whether the refresh spinner showed while it was answered. */
+    private final List<Boolean> spinning = Collections.synchronizedList(new ArrayList<Boolean>());
+    private volatile Audio470988 screen;
+
+    @Before
+    public void serveFeed() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        server.createContext("/files/feed.xml", exchange -> {
+            // The screen's thread waits on this request.
+            spinning.add(screen != null && refreshItem(screen).isActionViewExpanded());
+            byte[] body = feed.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer()
+    {
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void aRowTapPlaysThatTrack()
+    {
+        screen = host.open(Audio470988.class).get();
+        assertEquals("Intro", title(0));
+        ScreenHost.row(screen, 1).performClick();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Outro", host.audioService.getCurrentItem().title);
+        assertEquals("Outro", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void openingExpandsTheFeedStopSavesTheListAndTheRestartLoadsIt()
+    {
+        // As host.open, with the screen known while its feed is fetched.
+        ActivityController<Audio470988> controller = Robolectric.buildActivity(Audio470988.class).setup();
+        screen = controller.get();
+        host.run();
+        // The feed entry (last row) is replaced by its items.
+        assertEquals(5, count());
+        assertEquals("Live stream", title(3));
+        assertEquals("Episode 1", title(4));
+        assertEquals(1, spinning.size());
+        assertTrue(spinning.get(0));
+        assertFalse(refreshItem(screen).isActionViewExpanded());
+
+        File saved = screen.getFileStreamPath("Audio470988_playlist.json");
+        assertTrue(saved.delete());
+        controller.pause().stop();
+        host.run();
+        assertTrue(saved.exists());
+
+        controller.restart().resume();
+        host.run();
+        assertEquals("Episode 1", title(4));
+        assertEquals(1, spinning.size());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain()
+    {
+        screen = host.open(Audio470988.class).get();
+        feed = feed("Episode 2");
+        screen.onOptionsItemSelected(refreshItem(screen));
+        host.run();
+        assertEquals(2, spinning.size());
+        assertTrue(spinning.get(1));
+        assertFalse(refreshItem(screen).isActionViewExpanded());
+        assertEquals("Episode 2", title(4));
+    }
+
+    private static String feed(String episode)
+    {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Cast</title>"
+                + "<item><title>" + episode + "</title><description>An episode</description>"
+                + "<enclosure url=\"http://localhost:8080/files/episode.ogg\" type=\"audio/ogg\" length=\"1\"/>"
+                + "</item></channel></rss>";
+    }
+
+    private static MenuItem refreshItem(Audio470988 screen)
+    {
+        return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+    }
+
+    private int count()
+    {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    private String title(int position)
+    {
+        return ((TextView) ScreenHost.row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    }
+}
