@@ -5,10 +5,12 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +100,35 @@ final class ScreenHost
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's context menu as a long press builds it. */
+    static ContextMenuBuilder contextMenu(Activity screen, int position)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * A started server on 127.0.0.1:8080, where the shipped lists' remote entries point, answering
+     * each path with its page (path, page, path, page, ...). The caller stops it.
+     */
+    static HttpServer serve(String... pathsAndPages) throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        for(int i = 0; i < pathsAndPages.length; i += 2)
+        {
+            final byte[] body = pathsAndPages[i + 1].getBytes("UTF-8");
+            server.createContext(pathsAndPages[i], exchange -> {
+                exchange.sendResponseHeaders(200, body.length);
+                try(OutputStream out = exchange.getResponseBody())
+                {
+                    out.write(body);
+                }
+            });
+        }
+        server.start();
+        return server;
     }
 }

@@ -38,8 +38,7 @@ public class SetAsSoundMenuTest
     /** Picks the item of that group in the row's context menu, as a long press builds it. */
     private void select(Activity screen, int row, int group)
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ScreenHost.row(screen, row).createContextMenu(menu);
+        ContextMenuBuilder menu = ScreenHost.contextMenu(screen, row);
         MenuItem item = null;
         for(int i = 0; i < menu.size(); i++)
         {

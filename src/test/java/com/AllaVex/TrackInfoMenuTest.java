@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +42,9 @@ public class TrackInfoMenuTest
 {
     private static final String OFFLINE = "Stream | The stream is offline\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
             + "Max listeners: 0\nBitrate: 0 kbps";
+    /** 470988's podcast feed, an empty channel. */
+    private static final String[] FEED = {"/files/feed.xml",
+            "<rss version=\"2.0\"><channel><title>Feed</title></channel></rss>"};
 
     private final ScreenHost host = new ScreenHost();
     private HttpServer server;
@@ -97,7 +98,7 @@ public class TrackInfoMenuTest
     @Test
     public void bundledTrackShowsItsTagsAsTheSongTitleOn470988() throws Exception
     {
-        serve(null);
+        server = ScreenHost.serve(FEED);
         Audio470988 screen = host.open(Audio470988.class).get();
         tag(screen, "Audio470988/playlist_900202_245788_470988/episode_intro.ogg");
         assertEquals("Intro\n\nBand \u2013 Song (Record) | " + OFFLINE + " | Description | A 262 Hz tone",
@@ -123,7 +124,7 @@ public class TrackInfoMenuTest
     @Test
     public void liveStreamShowsTheSongAndTheServerStatus() throws Exception
     {
-        serve("<html><body>12,1,40,500,9,128,Artist - Song</body></html>");
+        server = ScreenHost.serve("/7.html", "<html><body>12,1,40,500,9,128,Artist - Song</body></html>");
         Audio470952 screen = host.open(Audio470952.class).get();
         assertEquals("Live stream\n\nArtist - Song | Stream | The stream is online\nListeners: 12 (9 unique)\n"
                 + "Peak listeners: 40\nMax listeners: 500\nBitrate: 128 kbps | Description | A live stream",
@@ -137,7 +138,7 @@ public class TrackInfoMenuTest
     @Test
     public void streamWithoutAStatusPageShowsItsTitleOnly() throws Exception
     {
-        serve(null);
+        server = ScreenHost.serve(FEED);
         Audio470988 screen = host.open(Audio470988.class).get();
         assertEquals("Live stream | Description | A live stream", trackInfo(screen, 3));
     }
@@ -237,45 +238,5 @@ public class TrackInfoMenuTest
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-    }
-
-    /**
-     * Serves 470988's podcast feed (an empty channel) and, unless null, the stream status page
-     * /7.html on 127.0.0.1:8080. Other test runs may hold the port for a while, so the bind is
-     * retried.
-     */
-    private void serve(final String statusPage) throws Exception
-    {
-        for(int tries = 0; server == null; tries++)
-        {
-            try
-            {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-            }
-            catch(BindException e)
-            {
-                if(tries == 600)
-                {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        answer("/files/feed.xml", "<rss version=\"2.0\"><channel><title>Feed</title></channel></rss>");
-        if(statusPage != null)
-        {
-            answer("/7.html", statusPage);
-        }
-        server.start();
-    }
-
-    private void answer(String path, final String page)
-    {
-        server.createContext(path, exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
     }
 }
