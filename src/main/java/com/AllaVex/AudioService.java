@@ -40,8 +40,6 @@ public class AudioService extends Service
 
     private static final String EXTRA_TRACK_INDEX = "com.AllaVex.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.AllaVex.extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = "com.AllaVex.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.AllaVex.extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_STATE = "com.AllaVex.extra.STATE";
     private static final String EXTRA_SEEK_POSITION = "com.AllaVex.extra.SEEK_POSITION";
     private static final String EXTRA_NOW_PLAYING_TEXT = "com.AllaVex.extra.NOW_PLAYING_TEXT";
@@ -65,27 +63,12 @@ public class AudioService extends Service
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private Playlist playlist;
-    private boolean autoPlay;
     private PlayerState state = PlayerState.Stopped;
     private MediaPlayer player;
     private AudioItem currentItem;
-    // A PLAY for another screen's list waits here until its playlist manager has loaded it.
-    private String pendingPlaylistId;
-    private int pendingTrackIndex;
 
     /** A playlist manager has loaded a playlist from its file (called on its worker thread). */
-    public static void onPlaylistLoaded(Playlist playlist)
-    {
-        postAdopt(playlist);
-    }
-
-    /** A playlist manager has expanded a playlist; it passes the list from before expansion. */
-    public static void onPlaylistExpanded(Playlist playlist)
-    {
-        postAdopt(playlist);
-    }
-
-    private static void postAdopt(final Playlist playlist)
+    public static void onPlaylistLoaded(final Playlist playlist)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
@@ -98,6 +81,14 @@ public class AudioService extends Service
                 }
             }
         });
+    }
+
+    /**
+     * A playlist manager has expanded a playlist. It passes the list from before expansion, which
+     * the service keeps until the screen hands it the expanded one (setPlaylist).
+     */
+    public static void onPlaylistExpanded(Playlist playlist)
+    {
     }
 
     @Override
@@ -142,7 +133,7 @@ public class AudioService extends Service
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action))
         {
-            play(intent);
+            playIndex(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
         }
         else if (ACTION_PAUSE.equals(action))
         {
@@ -203,10 +194,9 @@ public class AudioService extends Service
         this.playlist = playlist;
     }
 
-    /** Always false in the screens: a track starts from its beginning. */
+    /** Always false in the screens, and a track always starts from its beginning: nothing to keep. */
     public void setAutoPlay(boolean autoPlay)
     {
-        this.autoPlay = autoPlay;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode)
@@ -317,36 +307,6 @@ public class AudioService extends Service
     private boolean isPrepared()
     {
         return state == PlayerState.Playing || state == PlayerState.Paused;
-    }
-
-    /**
-     * PLAY: the given index of the list; the paused track at that index resumes. A PLAY that names
-     * another screen's list (the download-and-play intent) has that list loaded by its playlist
-     * manager first, through the PLAYLIST_LOAD_INTENT; onPlaylistLoaded then plays it.
-     */
-    private void play(Intent intent)
-    {
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-        if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)))
-        {
-            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent != null)
-            {
-                pendingPlaylistId = playlistId;
-                pendingTrackIndex = index;
-                try
-                {
-                    loadIntent.send();
-                }
-                catch (PendingIntent.CanceledException e)
-                {
-                    pendingPlaylistId = null;
-                }
-            }
-            return;
-        }
-        playIndex(index);
     }
 
     private void playIndex(int index)
@@ -478,25 +438,17 @@ public class AudioService extends Service
     }
 
     /**
-     * A loaded or expanded list replaces the service's list when it is the same playlist and
-     * holds the current track, which stays current. A list that a PLAY is waiting for is taken and played.
+     * A loaded list replaces the service's list when it is the same playlist and, while a track
+     * is loaded, holds that track, which stays current.
      */
     private void adoptPlaylist(Playlist loaded)
     {
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id))
-        {
-            pendingPlaylistId = null;
-            playlist = loaded;
-            playIndex(pendingTrackIndex);
-            return;
-        }
         if (playlist == null || loaded == playlist || !playlist.isSameAs(loaded))
         {
             return;
         }
         if (currentItem != null)
         {
-            // A list without the current track (e.g. from before an expansion) is not taken.
             int index = loaded.indexOfUri(currentItem.uri);
             if (index == -1)
             {

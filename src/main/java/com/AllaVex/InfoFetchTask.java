@@ -45,8 +45,8 @@ public abstract class InfoFetchTask<Params> extends AsyncTask<Params, Integer, O
 
     /**
      * Hands the tags to the listener the task was made with. A PlaylistData listener gets them
-     * as the song title "artist – title (album)" with no stream status, or PlaylistData.empty()
-     * when the file has none of these tags.
+     * as the song title "artist – title (album)" with the stream counts at 0 (the screens show
+     * them as an offline stream), or PlaylistData.empty() when the file has none of these tags.
      */
     static void deliverTags(TrackInfo info, TrackInfoCallback trackInfoCallback,
             Callbacks<?, ?, PlaylistData> callbacks)

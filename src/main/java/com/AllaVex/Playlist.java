@@ -54,7 +54,6 @@ public class Playlist
     public String name;
     /** The asset folder, e.g. "Audio470952/playlist_..."; asset tracks open folder + "/" + uri. */
     public String folder;
-    public PlaylistOrigin origin;
     public RepeatMode repeatMode;
     public ShuffleMode shuffleMode;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -367,7 +366,6 @@ public class Playlist
             playlist.id = id;
             playlist.name = name;
             playlist.folder = path;
-            playlist.origin = origin;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.title = title;
@@ -689,7 +687,6 @@ public class Playlist
             json.put("id", p.id);
             json.put("name", p.name);
             json.put("folder", p.folder);
-            json.put("origin", p.origin.name());
             json.put("repeatMode", p.repeatMode.name());
             json.put("shuffleMode", p.shuffleMode.name());
             json.put("title", p.title);
@@ -728,7 +725,6 @@ public class Playlist
             p.id = json.optString("id", null);
             p.name = json.optString("name", null);
             p.folder = json.optString("folder", null);
-            p.origin = PlaylistOrigin.valueOf(json.getString("origin"));
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             p.title = json.optString("title", null);
