@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,9 +33,9 @@ public class Audio470952Test
         Audio470952 screen = host.open(Audio470952.class).get();
         assertEquals("Tones", screen.getSupportActionBar().getTitle().toString());
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Live stream", title(ScreenHost.row(screen, 4)).getText().toString());
-        assertEquals("No track playing", text(screen, R.id.track_title));
-        assertEquals("0:00", text(screen, R.id.time_total));
+        assertEquals("Live stream", ScreenHost.title(screen, 4));
+        assertEquals("No track playing", ScreenHost.text(screen, R.id.track_title));
+        assertEquals("0:00", ScreenHost.text(screen, R.id.time_total));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         assertPlayButtonShown(screen, true);
     }
@@ -46,12 +44,11 @@ public class Audio470952Test
     public void aRowTapPlaysThatTrack()
     {
         Audio470952 screen = host.open(Audio470952.class).get();
-        assertEquals("Tone A", ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText().toString());
-        ScreenHost.row(screen, 1).performClick();
-        host.run();
+        assertEquals("Tone A", ScreenHost.title(screen, 0));
+        host.tap(screen, 1);
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals("0:10", text(screen, R.id.time_total));
+        assertEquals("Tone B", ScreenHost.text(screen, R.id.track_title));
+        assertEquals("0:10", ScreenHost.text(screen, R.id.time_total));
         assertPlayButtonShown(screen, false);
     }
 
@@ -73,24 +70,23 @@ public class Audio470952Test
     {
         Audio470952 screen = playing(0);
         click(screen, R.id.next);
-        assertEquals("Tone B", text(screen, R.id.track_title));
+        assertEquals("Tone B", ScreenHost.text(screen, R.id.track_title));
         click(screen, R.id.prev);
-        assertEquals("Tone A", text(screen, R.id.track_title));
+        assertEquals("Tone A", ScreenHost.text(screen, R.id.track_title));
         assertTrue(host.audioService.isPlaying());
     }
 
     @Test
     public void whileAnotherScreenPlaysNextOnlyMovesTheCurrentRowThatPlayThenStarts()
     {
-        ScreenHost.row(host.open(Audio470958.class).get(), 0).performClick();
-        host.run();
+        host.tap(host.open(Audio470958.class).get(), 0);
         Audio470952 screen = host.open(Audio470952.class).get();
         click(screen, R.id.next);
         click(screen, R.id.next);
         assertEquals("Low chime", host.audioService.getNowPlayingText());
-        assertEquals(Typeface.BOLD, title(ScreenHost.row(screen, 1)).getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, titleStyle(screen, 1));
         click(screen, R.id.play);
-        assertEquals("Tone B", text(screen, R.id.track_title));
+        assertEquals("Tone B", ScreenHost.text(screen, R.id.track_title));
         assertTrue(host.audioService.isPlaying());
     }
 
@@ -102,7 +98,7 @@ public class Audio470952Test
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         host.run();
         assertEquals(4000, host.audioService.getPosition());
-        assertEquals("0:04", text(screen, R.id.time_current));
+        assertEquals("0:04", ScreenHost.text(screen, R.id.time_current));
     }
 
     @Test
@@ -130,16 +126,16 @@ public class Audio470952Test
     public void theMenuSetsShuffleAndRepeatAndShowsThemChecked()
     {
         Audio470952 screen = host.open(Audio470952.class).get();
-        screen.onOptionsItemSelected(menu(screen).findItem(R.id.shuffle_mode_on));
-        screen.onOptionsItemSelected(menu(screen).findItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(ScreenHost.menu(screen).findItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(ScreenHost.menu(screen).findItem(R.id.repeat_mode_all));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", modes(screen).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         screen.invalidateOptionsMenu();
         host.run();
-        assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(ScreenHost.menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(ScreenHost.menu(screen).findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
@@ -169,8 +165,8 @@ public class Audio470952Test
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.run();
         assertTrue(host.audioService.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("", ScreenHost.text(screen, R.id.track_title));
+        assertEquals("0:00", ScreenHost.text(screen, R.id.time_current));
         assertPlayButtonShown(screen, true);
     }
 
@@ -178,13 +174,12 @@ public class Audio470952Test
     public void aRotationKeepsThePlayingTrackOnScreen()
     {
         ActivityController<Audio470952> controller = host.open(Audio470952.class);
-        ScreenHost.row(controller.get(), 1).performClick();
-        host.run();
+        host.tap(controller.get(), 1);
         Audio470952 screen = controller.recreate().get();
         host.run();
-        assertEquals("Tone B", text(screen, R.id.track_title));
+        assertEquals("Tone B", ScreenHost.text(screen, R.id.track_title));
         assertPlayButtonShown(screen, false);
-        assertEquals(Typeface.BOLD, title(ScreenHost.row(screen, 1)).getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, titleStyle(screen, 1));
         assertTrue(host.audioService.isPlaying());
     }
 
@@ -192,8 +187,7 @@ public class Audio470952Test
     private Audio470952 playing(int row)
     {
         Audio470952 screen = host.open(Audio470952.class).get();
-        ScreenHost.row(screen, row).performClick();
-        host.run();
+        host.tap(screen, row);
         return screen;
     }
 
@@ -203,20 +197,9 @@ public class Audio470952Test
         host.run();
     }
 
-    private static String text(Audio470952 screen, int id)
+    private static int titleStyle(Audio470952 screen, int row)
     {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static TextView title(View row)
-    {
-        return (TextView) row.findViewById(R.id.row_title);
-    }
-
-    /** The options menu as the action bar shows it. */
-    private static Menu menu(Audio470952 screen)
-    {
-        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        return ((TextView) ScreenHost.row(screen, row).findViewById(R.id.row_title)).getTypeface().getStyle();
     }
 
     private static SharedPreferences modes(Audio470952 screen)

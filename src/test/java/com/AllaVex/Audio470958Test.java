@@ -1,7 +1,5 @@
 package com.AllaVex;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +16,10 @@ public class Audio470958Test
     public void aRowTapPlaysThatTrack()
     {
         Audio470958 screen = host.open(Audio470958.class).get();
-        assertEquals("Low chime", ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText().toString());
-        ScreenHost.row(screen, 1).performClick();
-        host.run();
+        assertEquals("Low chime", ScreenHost.title(screen, 0));
+        host.tap(screen, 1);
         assertTrue(host.audioService.isPlaying());
         assertEquals("High chime", host.audioService.getCurrentItem().title);
-        assertEquals("High chime", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("High chime", ScreenHost.text(screen, R.id.track_title));
     }
 }

@@ -50,15 +50,14 @@ public class Audio470964Test {
     @Test
     public void opensWithItsTracks() {
         activity = host.open(Audio470964.class).get();
-        assertEquals("Bell one", title(0));
-        assertEquals("Live stream", title(3));
+        assertEquals("Bell one", ScreenHost.title(activity, 0));
+        assertEquals("Live stream", ScreenHost.title(activity, 3));
     }
 
     @Test
     public void aRowTapPlaysTheTrackInTheBoundService() {
         activity = host.open(Audio470964.class).get();
-        ScreenHost.row(activity, 1).performClick();
-        host.run();
+        host.tap(activity, 1);
         assertEquals("Bell two", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isPlaying());
     }
@@ -97,10 +96,6 @@ public class Audio470964Test {
         activity.onContextItemSelected(trackInfoItem(3));
         host.run();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-    }
-
-    private String title(int i) {
-        return ((TextView) ScreenHost.row(activity, i).findViewById(R.id.row_title)).getText().toString();
     }
 
     /** The row's one context menu item, "Track info". */

@@ -1,8 +1,5 @@
 package com.AllaVex;
 
-import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +16,11 @@ public class Audio470969Test
     public void aRowTapPlaysThatTrack()
     {
         Audio470969 screen = host.open(Audio470969.class).get();
-        assertEquals("Short beep", ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText().toString());
-        ScreenHost.row(screen, 1).performClick();
-        host.run();
+        assertEquals("Short beep", ScreenHost.title(screen, 0));
+        host.tap(screen, 1);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Long beep", host.audioService.getCurrentItem().title);
-        assertEquals("Long beep", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Long beep", ScreenHost.text(screen, R.id.track_title));
     }
 
     /** The screen builds its strings from PACKAGE_PREFIX; the modes it stores are the ones every screen reads. */
@@ -34,6 +30,6 @@ public class Audio470969Test
         Audio470969 screen = host.open(Audio470969.class).get();
         screen.findViewById(R.id.indicator_shuffle).performClick();
         Audio470952 other = host.open(Audio470952.class).get();
-        assertTrue(((Toolbar) other.findViewById(R.id.action_bar)).getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(ScreenHost.menu(other).findItem(R.id.shuffle_mode_on).isChecked());
     }
 }

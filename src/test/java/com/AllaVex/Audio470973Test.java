@@ -1,7 +1,5 @@
 package com.AllaVex;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +16,10 @@ public class Audio470973Test
     public void aRowTapPlaysThatTrack()
     {
         Audio470973 screen = host.open(Audio470973.class).get();
-        assertEquals("Signal 1", ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText().toString());
-        ScreenHost.row(screen, 1).performClick();
-        host.run();
+        assertEquals("Signal 1", ScreenHost.title(screen, 0));
+        host.tap(screen, 1);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Signal 2", host.audioService.getCurrentItem().title);
-        assertEquals("Signal 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Signal 2", ScreenHost.text(screen, R.id.track_title));
     }
 }

@@ -1,9 +1,7 @@
 package com.AllaVex;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,12 +62,11 @@ public class Audio470988Test
     public void aRowTapPlaysThatTrack()
     {
         screen = host.open(Audio470988.class).get();
-        assertEquals("Intro", title(0));
-        ScreenHost.row(screen, 1).performClick();
-        host.run();
+        assertEquals("Intro", ScreenHost.title(screen, 0));
+        host.tap(screen, 1);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Outro", host.audioService.getCurrentItem().title);
-        assertEquals("Outro", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Outro", ScreenHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -81,8 +78,8 @@ public class Audio470988Test
         host.run();
         // The feed entry (last row) is replaced by its items.
         assertEquals(5, count());
-        assertEquals("Live stream", title(3));
-        assertEquals("Episode 1", title(4));
+        assertEquals("Live stream", ScreenHost.title(screen, 3));
+        assertEquals("Episode 1", ScreenHost.title(screen, 4));
         assertEquals(1, spinning.size());
         assertTrue(spinning.get(0));
         assertFalse(refreshItem(screen).isActionViewExpanded());
@@ -95,7 +92,7 @@ public class Audio470988Test
 
         controller.restart().resume();
         host.run();
-        assertEquals("Episode 1", title(4));
+        assertEquals("Episode 1", ScreenHost.title(screen, 4));
         assertEquals(1, spinning.size());
     }
 
@@ -109,7 +106,7 @@ public class Audio470988Test
         assertEquals(2, spinning.size());
         assertTrue(spinning.get(1));
         assertFalse(refreshItem(screen).isActionViewExpanded());
-        assertEquals("Episode 2", title(4));
+        assertEquals("Episode 2", ScreenHost.title(screen, 4));
     }
 
     private static String feed(String episode)
@@ -122,16 +119,11 @@ public class Audio470988Test
 
     private static MenuItem refreshItem(Audio470988 screen)
     {
-        return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+        return ScreenHost.menu(screen).findItem(R.id.refresh);
     }
 
     private int count()
     {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
-    }
-
-    private String title(int position)
-    {
-        return ((TextView) ScreenHost.row(screen, position).findViewById(R.id.row_title)).getText().toString();
     }
 }

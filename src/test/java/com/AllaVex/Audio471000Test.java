@@ -1,7 +1,5 @@
 package com.AllaVex;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +16,10 @@ public class Audio471000Test
     public void aRowTapPlaysThatTrack()
     {
         Audio471000 screen = host.open(Audio471000.class).get();
-        assertEquals("Jingle A", ((TextView) ScreenHost.row(screen, 0).findViewById(R.id.row_title)).getText().toString());
-        ScreenHost.row(screen, 1).performClick();
-        host.run();
+        assertEquals("Jingle A", ScreenHost.title(screen, 0));
+        host.tap(screen, 1);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Jingle B", host.audioService.getCurrentItem().title);
-        assertEquals("Jingle B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Jingle B", ScreenHost.text(screen, R.id.track_title));
     }
 }

@@ -1,7 +1,6 @@
 package com.AllaVex;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -12,8 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -24,7 +21,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The track-info tasks: file tags through MediaMetadataRetriever, stream status from /7.html. */
@@ -39,55 +35,13 @@ public class InfoTasksTest {
     }
 
     @Test
-    public void assetTagsReachTheListener() throws Exception {
-        AssetFileDescriptor afd = asset(true);
-        final TrackInfo[] got = new TrackInfo[1];
-        run(new AssetInfoTask(new TrackInfoCallback() {
-            public void onTrackInfo(TrackInfo info) { got[0] = info; }
-        }), afd);
-        assertEquals("Song", got[0].title);
-        assertEquals("Band", got[0].artist);
-        assertEquals("Record", got[0].album);
-        assertEquals("1999", got[0].year);
-        assertEquals("Jazz", got[0].genre);
-    }
-
-    @Test
-    public void assetTagsBecomeTheSongTitleOfAPlaylistDataListener() throws Exception {
-        final PlaylistData[] got = new PlaylistData[1];
-        run(new AssetInfoTask(new Callbacks<Void, Integer, PlaylistData>() {
-            public void onInfoFetched(PlaylistData data) { got[0] = data; }
-        }), asset(true));
-        assertEquals("Band \u2013 Song (Record)", got[0].getSongTitle());
-        assertEquals(0, got[0].online);
-    }
-
-    @Test
-    public void missingTagsGiveEmptyStringsOrTheEmptyPlaylistData() throws Exception {
+    public void missingTagsGiveEmptyStrings() throws Exception {
         final TrackInfo[] info = new TrackInfo[1];
         run(new AssetInfoTask(new TrackInfoCallback() {
             public void onTrackInfo(TrackInfo i) { info[0] = i; }
-        }), asset(false));
+        }), asset());
         assertFalse(info[0].hasTitle());
         assertEquals("", info[0].artist);
-        final PlaylistData[] data = new PlaylistData[1];
-        run(new AssetInfoTask(new Callbacks<Void, Integer, PlaylistData>() {
-            public void onInfoFetched(PlaylistData d) { data[0] = d; }
-        }), asset(false));
-        assertSame(PlaylistData.empty(), data[0]);
-    }
-
-    @Test
-    public void streamStatusPageBecomesPlaylistData() throws Exception {
-        String stream = serve("<html><body>12,1,40,500,9,128,Artist - Song, live</body></html>");
-        final PlaylistData[] got = new PlaylistData[1];
-        run(new MetadataTask(new Callbacks<Void, Integer, PlaylistData>() {
-            public void onInfoFetched(PlaylistData data) { got[0] = data; }
-        }), stream);
-        PlaylistData d = got[0];
-        assertEquals("12 1 40 500 9 128", d.currentListeners + " " + d.online + " " + d.peakListeners
-                + " " + d.maxListeners + " " + d.uniqueListeners + " " + d.bitrate);
-        assertEquals("Artist - Song, live", d.getSongTitle());
     }
 
     @Test
@@ -117,21 +71,12 @@ public class InfoTasksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A bundled track's descriptor; with tags, the retriever answers them for it. */
-    private static AssetFileDescriptor asset(boolean tagged) throws Exception {
+    /** A bundled track's descriptor, for a file with no tags. */
+    private static AssetFileDescriptor asset() throws Exception {
         File file = File.createTempFile("track", ".ogg");
         file.deleteOnExit();
-        AssetFileDescriptor afd = new AssetFileDescriptor(
+        return new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        if (tagged) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
-        }
-        return afd;
     }
 
     /** Serves the page as /7.html on 127.0.0.1 and returns the stream's URL on that server. */

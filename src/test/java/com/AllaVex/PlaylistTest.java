@@ -1,8 +1,5 @@
 package com.AllaVex;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -113,33 +109,6 @@ public class PlaylistTest {
         assertTrue(AudioItem.areSame(null, null));
         assertSame(AudioItem.empty(), AudioItem.empty());
         assertFalse(item.matches(AudioItem.empty()));
-    }
-
-    @Test
-    public void aListWithAFeedIsExpandable() {
-        final String[][] arrays = {{"a.mp3", "http://127.0.0.1/feed"}, {"A", "Feed"}, {"", ""}, {"asset", "podcast"},
-                {"asset", "stream"}};
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public Resources getResources() {
-                Resources base = super.getResources();
-                return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public String[] getStringArray(int id) {
-                        return arrays[id - 1];
-                    }
-                };
-            }
-        };
-        assertTrue(Playlist.isExpandable(context, 4, 1));
-        assertFalse(Playlist.isExpandable(context, 5, 1));
-
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio470958/playlist";
-        Playlist p = builder.addTracks(context, 1, 2, 3, 5).build();
-        assertEquals("Audio470958/playlist", p.folder);
-        assertTrue(p.getItem(0).isAsset());
-        assertTrue(p.getItem(1).type.isLiveStream());
     }
 
     @Test

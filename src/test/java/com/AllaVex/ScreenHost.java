@@ -7,7 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -100,6 +103,31 @@ final class ScreenHost
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row at that position and runs what the tap started. */
+    void tap(Activity screen, int position)
+    {
+        row(screen, position).performClick();
+        run();
+    }
+
+    /** The title the row at that position shows. */
+    static String title(Activity screen, int position)
+    {
+        return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** The text of the screen's TextView with that id. */
+    static String text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The options menu as the action bar shows it. */
+    static Menu menu(Activity screen)
+    {
+        return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
     }
 
     /** The row's context menu as a long press builds it. */

@@ -3,13 +3,18 @@ package com.AllaVex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -22,11 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A row's "set as" menu items (groups 1-3) through the permission steps to SetRingtoneService. */
@@ -78,9 +88,26 @@ public class SetAsSoundMenuTest
     public void bundledTrackBecomesDefaultRingtone()
     {
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        final List<String> broadcasts = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter("com.AllaVex.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.AllaVex.SetRingtoneService.ERROR");
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
         Audio470952 screen = open(true, true);
         select(screen, 0, 1);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("[com.AllaVex.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
+        // The default sound is the MediaStore entry of a copy of the track.
+        Cursor cursor = host.app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(host.app,
+                RingtoneManager.TYPE_RINGTONE), new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertTrue(new File(cursor.getString(0)).length() > 0);
+        cursor.close();
     }
 
     @Test
@@ -103,7 +130,9 @@ public class SetAsSoundMenuTest
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        host.run();
+        ShadowLooper.idleMainLooper();
+        // The grant path would have started SetRingtoneService here.
+        assertNull(shadowOf(host.app).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 

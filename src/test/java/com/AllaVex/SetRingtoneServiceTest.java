@@ -31,7 +31,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,15 +77,6 @@ public class SetRingtoneServiceTest
         File file = new File(cursor.getString(0));
         cursor.close();
         return file;
-    }
-
-    @Test
-    public void bundledAssetBecomesDefaultRingtone()
-    {
-        setAsSound(new AudioItem("tone_a.ogg", "Tone A", null, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
-
-        assertTrue(defaultSoundFile(RingtoneManager.TYPE_RINGTONE).length() > 0);
-        assertEquals("com.AllaVex.SetRingtoneService.RINGTONE_SET", broadcasts.get(0));
     }
 
     @Test

@@ -124,9 +124,9 @@ public class TrackInfoMenuTest
     @Test
     public void liveStreamShowsTheSongAndTheServerStatus() throws Exception
     {
-        server = ScreenHost.serve("/7.html", "<html><body>12,1,40,500,9,128,Artist - Song</body></html>");
+        server = ScreenHost.serve("/7.html", "<html><body>12,1,40,500,9,128,Artist - Song, live</body></html>");
         Audio470952 screen = host.open(Audio470952.class).get();
-        assertEquals("Live stream\n\nArtist - Song | Stream | The stream is online\nListeners: 12 (9 unique)\n"
+        assertEquals("Live stream\n\nArtist - Song, live | Stream | The stream is online\nListeners: 12 (9 unique)\n"
                 + "Peak listeners: 40\nMax listeners: 500\nBitrate: 128 kbps | Description | A live stream",
                 trackInfo(screen, 4));
     }
