@@ -21,7 +21,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         public ActivityHelper() {
         }
 
-        /** True when the activity names a parent screen other than itself (themeKey: one theme here). */
+        /** True when the activity names a parent screen; themeKey is not used. */
         public boolean isParentReachable(Activity activity, String themeKey) {
             return activity instanceof AndromoActivity && ((AndromoActivity) activity).getParentClassName() != null;
         }

@@ -297,8 +297,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 // A fixed list is built synchronously from string arrays, so the adapter can be
                 // filled at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // This id must match the one in expandPlaylist. isSamePlaylist comparisons against
-                // the service's list depend on it.
+                // The list's asset folder; the bundled tracks open under it.
                 playlistBuilder.path = "Audio470952/playlist_900202_245788_470952";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio470952_track_files,  R.array.Audio470952_track_titles, R.array.Audio470952_track_descriptions, R.array.Audio470952_track_types);
                 playlistBuilder.origin = PlaylistOrigin.AUTOMATIC;
@@ -1762,7 +1761,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
                     @SuppressWarnings("resource") Formatter formatter = new Formatter();
-                    // StreamMetadata.empty() is compared by reference and means "no data". The
+                    // PlaylistData.empty() is compared by reference and means "no data". The
                     // dialog then shows only the track title.
                     if(info != null && info != PlaylistData.empty())
                     {

@@ -228,6 +228,7 @@ public class Audio470952_PlaylistManager
               localPlaylistBuilder.author = localPlaylist.author;
               localPlaylistBuilder.description = localPlaylist.description;
               localPlaylistBuilder.artwork = localPlaylist.artwork;
+              localPlaylistBuilder.path = localPlaylist.folder;
               // The four arrays are passed to addTracks in this order: files, titles,
               // descriptions, track types.
               localPlaylist4 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();

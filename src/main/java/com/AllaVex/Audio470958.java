@@ -851,9 +851,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         Playlist currentList = audioService != null ? audioService.getPlaylist() : null;
         if (currentList != null) {
             currentList.shuffleMode = playlistMode;
-            // The service's list is shuffled only when it is this same list or no local list
-            // exists. A different list playing in the service keeps its order and only gets the
-            // new mode.
+            // The service's list is shuffled when no local list exists or it holds another order.
             if (playlistMode == ShuffleMode.SHUFFLE &&
                     (playlist == null || !currentList.hasSameOrder(playlist))) {
                 currentList.shuffle();
@@ -2501,8 +2499,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             // This runs even when the service had no playlist at all, so the first loaded list
             // becomes the service's list.
             audioService.setPlaylist(newPlaylist);
-            // Resetting startIndex means a later play action uses the index carried in its intent,
-            // not a stale start offset.
+            // Resets the service's retry count for the new list.
             audioService.retryCount = 0;
         }
     }

@@ -199,6 +199,7 @@ public class Audio470958_PlaylistManager extends IntentService
                         playlistExpander.subtitle = source.subtitle;
                         playlistExpander.description = source.description;
                         playlistExpander.artwork = source.artwork;
+                        playlistExpander.path = source.folder;
                         expanded = playlistExpander.addTracks(as, as2, as3, as4).build();
                     } else
                     {

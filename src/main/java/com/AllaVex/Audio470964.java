@@ -36,7 +36,7 @@ public class Audio470964 extends AndromoActivity implements PlaylistAdapter.OnIt
 {
     private static final String PLAYLIST_FILE = "Audio470964_playlist.json";
 
-    /** Written by Audio470964LoadCallback when the stream's status page failed; nothing reads it. */
+    /** The error of the last failed status-page fetch. */
     String errorMessage;
     // Track-info dialog (2) fields, filled by onTrackInfoLoaded and the helpers.
     String infoTitle;
@@ -45,7 +45,7 @@ public class Audio470964 extends AndromoActivity implements PlaylistAdapter.OnIt
     String infoGenre;
     String infoComment;
     String infoDescription;
-    /** Set by the helpers once the fields above are filled; nothing reads it. */
+    /** True once the fields above are filled. */
     boolean infoReady;
     private InfoFetchTask infoTask;
     private AudioItem pendingItem;

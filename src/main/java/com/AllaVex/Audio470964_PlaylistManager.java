@@ -336,6 +336,7 @@ public class Audio470964_PlaylistManager extends IntentService
 								expander.category = p.category;
 								expander.author = p.author;
 								expander.artwork = p.artwork;
+								expander.path = p.folder;
 
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

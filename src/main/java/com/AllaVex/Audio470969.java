@@ -954,7 +954,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 // The share text comes from the service when it has a track. The uri is added only
-                // when the current item reports isCurrent().
+                // when the current item reports isWebLink().
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1341,7 +1341,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist otherPlaylist = audioService.getPlaylist();
                 matched = playlist.isSameAs(otherPlaylist);
-                // Autoplay starts when the service is active, or when it is paused on a different
+                // Autoplay starts when the service is stopped, or when it is paused on a different
                 // playlist. A paused playback of this same playlist is left alone.
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !matched)) {
@@ -2600,7 +2600,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "A", artist "B" and year "1999" give "A (B, 1999)". The uri is added when
-     * the item isCurrent(). Everything is wrapped in the "listening to" string, even when empty.
+     * the item isWebLink(). Everything is wrapped in the "listening to" string, even when empty.
      */
     private String buildShareText(AudioItem item) {
         String message = "";
@@ -2851,7 +2851,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                                     listChanged = true;
                                 }
                                 CacheState state = cacheItem.state;
-                                // Queued entries start downloading only on a mobile connection.
+                                // Queued entries start downloading only when a connection is available.
                                 if (isMobile &&
                                     state == CacheState.QUEUED) {
                                     if (item.isDownloadable() &&

@@ -235,6 +235,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 				            	playlistExpander.expires = playlist.expires;
 				            	playlistExpander.source = playlist.source;
 				            	playlistExpander.activeChannels = playlist.activeChannels;
+			            	playlistExpander.path = playlist.folder;
 				            	
 				                // Expand the item list in the playlist.
 				            	expandedPlaylist = playlistExpander.
@@ -258,8 +259,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(LoadStatus.EXPANDED);
 	                	
-	                	// The old saved file is removed once expansion succeeds; it is only
-	                	// rewritten if forceSave is set.
+	                	// Tells the service that the list was expanded.
 	                	AudioService.onPlaylistExpanded(playlist);
 	                	
 	                	if (expandedPlaylist != null) {

@@ -430,9 +430,8 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // A non-expandable playlist is built synchronously from the resource arrays. The
-                // id string must stay identical to the one in expandPlaylist so the two builds
-                // match each other.
+                // A non-expandable playlist is built synchronously from the resource arrays,
+                // with its asset folder.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio470973/playlist_900202_245788_470973";
                 playlistBuilder = playlistBuilder.addTracks(this,

@@ -290,6 +290,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 							builder.author = loadedPlaylist.author;
 							builder.category = loadedPlaylist.category;
 							builder.artwork = loadedPlaylist.artwork;
+							builder.path = loadedPlaylist.folder;
 
 							// Populate the playlist and return the newly expanded playlist
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();

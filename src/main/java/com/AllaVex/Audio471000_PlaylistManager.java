@@ -172,6 +172,7 @@ public class Audio471000_PlaylistManager extends IntentService {
                     expander.author = currentPlaylist.author;
                     expander.album = currentPlaylist.album;
                     expander.category = currentPlaylist.category;
+                    expander.path = currentPlaylist.folder;
                     newPlaylist = expander.addTracks(files, titles, descr, trackType).build();
                 }
                 if (expander != null && expander.isCancelled()) {

@@ -445,7 +445,11 @@ public class AudioCacheService
                     broadcastIntent.putExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.FROM_URI",fromUri);
                     broadcastIntent.putExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.TO_PATH",filePath);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
-                    if (--this.activeDownloads <= 0) this.stopForeground(true);
+                    this.activeDownloads--;
+                    if (this.activeDownloads <= 0) {
+                        this.activeDownloads = 0;
+                        this.stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -493,7 +497,11 @@ public class AudioCacheService
             }
         }
         // Nothing's happening, assume something went wrong
-        if (--this.activeDownloads <= 0) this.stopForeground(true);
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
         return false;
     }
 

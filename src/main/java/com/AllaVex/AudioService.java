@@ -57,7 +57,7 @@ public class AudioService extends Service
     /** The running service, for the static calls of the playlist managers. */
     private static AudioService instance;
 
-    /** Written (always 0) by the screens before a play, pause, stop or playlist hand-over. */
+    /** A retry count; playback does not retry. */
     public int retryCount;
 
     private LocalBroadcastManager broadcastManager;
@@ -194,7 +194,7 @@ public class AudioService extends Service
         this.playlist = playlist;
     }
 
-    /** Always false in the screens, and a track always starts from its beginning: nothing to keep. */
+    /** Does nothing: a track always starts from its beginning. */
     public void setAutoPlay(boolean autoPlay)
     {
     }

@@ -1,7 +1,7 @@
 package com.AllaVex;
 
 /**
- * Only the type of a field the screens set to null; it has no members.
+ * A cache loader with no members.
  */
 public class CacheLoader
 {

@@ -98,7 +98,7 @@ public class Playlist
         return false;
     }
 
-    /** A debug hook of the screens; nothing to check. */
+    /** Checks nothing. */
     public static void checkConsistency()
     {
     }
