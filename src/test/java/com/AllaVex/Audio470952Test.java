@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,9 +106,17 @@ public class Audio470952Test
     public void theIndicatorsToggleShuffleAndCycleRepeatWithAToast()
     {
         Audio470952 screen = playing(0);
+        String sequential = order();
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
+        // Shuffle reorders the list that plays; a shuffle may keep the order, so it is turned on again.
+        for(int i = 0; i < 10 && order().equals(sequential); i++)
+        {
+            click(screen, R.id.indicator_shuffle);
+            click(screen, R.id.indicator_shuffle);
+        }
+        assertNotEquals(sequential, order());
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals("SEQUENTIAL", modes(screen).getString("PLAYLIST_MODE", null));
@@ -151,6 +160,16 @@ public class Audio470952Test
     }
 
     @Test
+    public void shareFromARowsContextMenuSendsThatRowsText()
+    {
+        Audio470952 screen = host.open(Audio470952.class).get();
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 1, 4));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone B", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void goToCurrentTrackShowsItsToast()
     {
         Audio470952 screen = host.open(Audio470952.class).get();
@@ -189,6 +208,18 @@ public class Audio470952Test
         Audio470952 screen = host.open(Audio470952.class).get();
         host.tap(screen, row);
         return screen;
+    }
+
+    /** The titles of the service's list, in the order it plays them. */
+    private String order()
+    {
+        Playlist list = host.audioService.getPlaylist();
+        StringBuilder titles = new StringBuilder();
+        for(int i = 0; i < list.size(); i++)
+        {
+            titles.append(list.getItem(i).title).append('|');
+        }
+        return titles.toString();
     }
 
     private void click(Audio470952 screen, int id)

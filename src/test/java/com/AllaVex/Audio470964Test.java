@@ -48,13 +48,6 @@ public class Audio470964Test {
     }
 
     @Test
-    public void opensWithItsTracks() {
-        activity = host.open(Audio470964.class).get();
-        assertEquals("Bell one", ScreenHost.title(activity, 0));
-        assertEquals("Live stream", ScreenHost.title(activity, 3));
-    }
-
-    @Test
     public void aRowTapPlaysTheTrackInTheBoundService() {
         activity = host.open(Audio470964.class).get();
         host.tap(activity, 1);

@@ -5,6 +5,8 @@ import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,12 +73,9 @@ public class Audio470988Test
     }
 
     @Test
-    public void openingExpandsTheFeedStopSavesTheListAndTheRestartLoadsIt()
+    public void openingExpandsTheFeedStopSavesTheListAndTheRestartLoadsIt() throws Exception
     {
-        // As host.open, with the screen known while its feed is fetched.
-        ActivityController<Audio470988> controller = Robolectric.buildActivity(Audio470988.class).setup();
-        screen = controller.get();
-        host.run();
+        ActivityController<Audio470988> controller = open();
         // The feed entry (last row) is replaced by its items.
         assertEquals(5, count());
         assertEquals("Live stream", ScreenHost.title(screen, 3));
@@ -90,10 +90,49 @@ public class Audio470988Test
         host.run();
         assertTrue(saved.exists());
 
+        // The restart shows what the saved file holds, not the list the screen held.
+        Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8")
+                .replace("Episode 1", "Saved episode").getBytes("UTF-8"));
         controller.restart().resume();
         host.run();
-        assertEquals("Episode 1", ScreenHost.title(screen, 4));
+        assertEquals("Saved episode", ScreenHost.title(screen, 4));
         assertEquals(1, spinning.size());
+    }
+
+    @Test
+    public void aRestartExpandsAgainWhenTheSavedListIsMissingOrADayOld() throws Exception
+    {
+        ActivityController<Audio470988> controller = open();
+        controller.pause().stop();
+        host.run();
+        assertTrue(screen.getFileStreamPath("Audio470988_playlist.json").delete());
+        feed = feed("Episode 2");
+        controller.restart().resume();
+        host.run();
+        assertEquals("Episode 2", ScreenHost.title(screen, 4));
+
+        controller.pause().stop();
+        host.run();
+        feed = feed("Episode 3");
+        // The saved list as if written two days ago.
+        File saved = screen.getFileStreamPath("Audio470988_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        json.put("timestamp", json.getLong("timestamp") - 2 * 86400000L);
+        Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+        controller.restart().resume();
+        host.run();
+        assertEquals("Episode 3", ScreenHost.title(screen, 4));
+        assertEquals(3, spinning.size());
+    }
+
+    @Test
+    public void anUnreachableFeedStopsTheRefreshSpinner()
+    {
+        server.stop(0);
+        server = null;
+        open();
+        assertEquals(LoadStatus.ERROR_EXPANDING, Audio470988_PlaylistManager.getStatus(screen));
+        assertFalse(refreshItem(screen).isActionViewExpanded());
     }
 
     @Test
@@ -107,6 +146,15 @@ public class Audio470988Test
         assertTrue(spinning.get(1));
         assertFalse(refreshItem(screen).isActionViewExpanded());
         assertEquals("Episode 2", ScreenHost.title(screen, 4));
+    }
+
+    /** As host.open, with the screen known while its feed is fetched. */
+    private ActivityController<Audio470988> open()
+    {
+        ActivityController<Audio470988> controller = Robolectric.buildActivity(Audio470988.class).setup();
+        screen = controller.get();
+        host.run();
+        return controller;
     }
 
     private static String feed(String episode)

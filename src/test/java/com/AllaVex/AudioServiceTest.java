@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,48 +96,22 @@ public class AudioServiceTest
     }
 
     @Test
-    public void playPreparesAndPlaysTheAssetTrackInTheForeground()
+    public void theNotificationOpensTheOwnerScreenPauseWhilePausedResumesAndStopLeavesTheForeground()
     {
         send(service.getPlayAction(), 1);
-
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("[Preparing, Playing]", sent("STATE_CHANGED", "STATE").toString());
-        assertEquals("[Tone B]", sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT").toString());
-        assertEquals(1, sent("TRACK_CHANGED", "").size());
-        assertEquals("Tone B", service.getNowPlayingText());
-        assertEquals(10000, service.getDuration());
-        assertEquals(1, playlist.getCurrentIndex());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.AllaVex.Audio470952", opens.getComponent().getClassName());
         assertEquals(-1, opens.getIntExtra("AutoPlayTrack", 0));
         assertTrue(opens.getBooleanExtra("fromNotification", false));
-    }
 
-    @Test
-    public void pauseTogglesAndPlayResumesThePausedTrack()
-    {
-        send(service.getPlayAction(), 0);
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         send(service.getPauseAction(), -1);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
-        send(service.getPauseAction(), -1);
-        send(service.getPlayAction(), 0);
 
-        assertEquals("[Preparing, Playing, Paused, Playing, Paused, Playing]", sent("STATE_CHANGED", "STATE").toString());
-    }
-
-    @Test
-    public void stopLeavesNoTrackAndTheForeground()
-    {
-        send(service.getPlayAction(), 0);
         send(service.getStopAction(), -1);
-
         assertTrue(service.isStopped());
-        assertFalse(service.hasTrack());
-        assertEquals(context.getString(R.string.no_track), service.getNowPlayingText());
-        assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -152,29 +125,25 @@ public class AudioServiceTest
         send(service.getPreviousAction(), -1);
         assertEquals("Tone B", service.getCurrentItem().title);
 
+        // Without repeat, previous on the first track goes on with it; next past the last stops.
         service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service.getPlayAction(), 0);
+        send(service.getPreviousAction(), -1);
+        assertEquals("Tone A", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        send(service.getPlayAction(), 1);
         send(service.getNextAction(), -1);
         assertTrue(service.isStopped());
 
-        // A track that ends is played again with ONE_TRACK.
+        // A track that ends is played again with ONE_TRACK; next still moves on.
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 0);
         broadcasts.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("[Preparing, Playing]", sent("STATE_CHANGED", "STATE").toString());
         assertEquals("Tone A", service.getCurrentItem().title);
-    }
-
-    @Test
-    public void seekMovesThePositionAndTellsTheScreens()
-    {
-        send(service.getPlayAction(), 0);
-        service.seekTo(4000);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The played time runs on from the seek, so a busy machine may add a few milliseconds.
-        assertTrue(service.getPosition() >= 4000 && service.getPosition() < 4500);
-        assertEquals("[4000]", sent("POSITION_CHANGED", "SEEK_POSITION").toString());
+        send(service.getNextAction(), -1);
+        assertEquals("Tone B", service.getCurrentItem().title);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -136,6 +137,21 @@ final class ScreenHost
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         return menu;
+    }
+
+    /** The item of that group in the row's context menu. */
+    static MenuItem contextItem(Activity screen, int position, int group)
+    {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        MenuItem item = null;
+        for(int i = 0; i < menu.size(); i++)
+        {
+            if(menu.getItem(i).getGroupId() == group)
+            {
+                item = menu.getItem(i);
+            }
+        }
+        return item;
     }
 
     /**

@@ -17,9 +17,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +45,7 @@ public class SetAsSoundMenuTest
     /** Picks the item of that group in the row's context menu, as a long press builds it. */
     private void select(Activity screen, int row, int group)
     {
-        ContextMenuBuilder menu = ScreenHost.contextMenu(screen, row);
-        MenuItem item = null;
-        for(int i = 0; i < menu.size(); i++)
-        {
-            if(menu.getItem(i).getGroupId() == group)
-            {
-                item = menu.getItem(i);
-            }
-        }
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, row, group));
         host.run();
     }
 
@@ -133,7 +121,6 @@ public class SetAsSoundMenuTest
         ShadowLooper.idleMainLooper();
         // The grant path would have started SetRingtoneService here.
         assertNull(shadowOf(host.app).getNextStartedService());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test

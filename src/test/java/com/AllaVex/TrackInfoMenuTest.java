@@ -143,6 +143,26 @@ public class TrackInfoMenuTest
         assertEquals("Live stream | Description | A live stream", trackInfo(screen, 3));
     }
 
+    @Test
+    public void aPageThatIsNotAStatusPageShowsTheStreamTitleOnly() throws Exception
+    {
+        server = ScreenHost.serve("/7.html", "<html><body>no status here</body></html>");
+        Audio470952 screen = host.open(Audio470952.class).get();
+        assertEquals("Live stream | Description | A live stream", trackInfo(screen, 4));
+    }
+
+    @Test
+    public void remoteFileShowsItsTags()
+    {
+        Audio470952 screen = host.open(Audio470952.class).get();
+        DataSource source = DataSource.toDataSource("http://localhost:8080/files/remote_470952.ogg",
+                new java.util.HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        assertEquals("Remote file | Artist | Band | Year | 2001 | Description | A downloadable file",
+                trackInfo(screen, 3));
+    }
+
     /**
      * Long-presses the row, picks "Track info" from its context menu, and checks dialog 3 while the
      * task runs. Returns the visible texts of dialog 2 once the task is done.
