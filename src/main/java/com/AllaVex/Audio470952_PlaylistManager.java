@@ -205,6 +205,7 @@ public class Audio470952_PlaylistManager
         {
           setStatus(LoadStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
+          return;
         }
         else
         {
@@ -290,7 +291,7 @@ public class Audio470952_PlaylistManager
   
   /**
    * Returns null on cancel, failure, staleness, a missing file or an I/O error. Each case except
-   * cancel and failure sets its own status.
+   * cancel sets its own status.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -301,6 +302,7 @@ public class Audio470952_PlaylistManager
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
+        if (this.loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
         {
           localPlaylist = null;

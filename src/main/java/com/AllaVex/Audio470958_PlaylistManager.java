@@ -181,6 +181,7 @@ public class Audio470958_PlaylistManager extends IntentService
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 expanded = null;
+                return;
             } else
             if (source != null)
             {
@@ -273,6 +274,7 @@ public class Audio470958_PlaylistManager extends IntentService
             {
                 long l1 = System.currentTimeMillis();
                 loader.load(this, s);
+                if (loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Age of the saved data in ms, for example now 10,000 minus timestamp 4,000

@@ -315,6 +315,7 @@ public class Audio470964_PlaylistManager extends IntentService
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, p.id);
 						playlist = null;
+						return;
 					}
 					else if (p != null)
 					{
@@ -490,6 +491,7 @@ public class Audio470964_PlaylistManager extends IntentService
 
 				// Open the playlist file and read its timestamp
 				storage.load(this, filename);
+				if (storage.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
 				if (!storage.isCancelled() && !storage.isFailed())
 				{
 					// Example: timestamp 1000 ms before now gives an age of 1000; with a max age

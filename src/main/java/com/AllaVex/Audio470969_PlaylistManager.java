@@ -218,6 +218,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 	                	setStatus(LoadStatus.CANCELLED_EXPANDING);
 	                	broadcastError((String)null, playlist.id);
 	                	expandedPlaylist = null;
+	                	return;
 	                } else if (playlist != null) {
 	                	// Translate local resources into strings.
 	        			final Resources resources = getResources();
@@ -308,7 +309,8 @@ public class Audio470969_PlaylistManager extends IntentService {
 				// Load the playlist, if the local data has not expired.
 	        	long now = System.currentTimeMillis();
 		    	playlistLoader.load(this, filename);
-	    		// A cancelled or failed load leaves the status LOADING and returns null.
+		    	if (playlistLoader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
+	    		// A cancelled load leaves the status LOADING and returns null.
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 			    	long age = now - playlistLoader.timestamp;
 			        // With a positive limit, an age from a timestamp in the future (negative)

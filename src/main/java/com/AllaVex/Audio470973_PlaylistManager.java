@@ -266,6 +266,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -364,7 +365,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it is fresh; otherwise returns null with status set to STALE,
-	 * NOT_FOUND or ERROR_LOADING, or left unchanged when the loader was cancelled or failed.
+	 * NOT_FOUND or ERROR_LOADING, or left unchanged when the loader was cancelled.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMilliSecs)
 	{
@@ -383,6 +384,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 
 				// Load the playlist file
 				fileLoader.load(this, filename);
+				if (fileLoader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
 
 				// If the playlist was cancelled do nothing
 				if (fileLoader.isCancelled() || fileLoader.isFailed())

@@ -224,6 +224,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 	    				// exist yet.
 	    				setStatus( LoadStatus.CANCELLED_EXPANDING );
 	    				broadcastError( (String) null, oldPlaylist.id );
+	    				return;
 	    			} else {
 	    				if( oldPlaylist != null ) {
 	                    	Resources resources = getResources();
@@ -315,6 +316,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 				// If the age is less than 0, the device time has been changed, and we treat it as stale.
                 long secondsFromCreationToLoading = System.currentTimeMillis();
 				storage.load( this, filename );
+				if( storage.isFailed() ) setStatus( LoadStatus.ERROR_LOADING );
 				// Ignore if cancelled, intervening save or expand operation
 				if( storage.isCancelled() || ( storage.isFailed() ) ) {
 					// Even though the playlist has been loaded, don't process it

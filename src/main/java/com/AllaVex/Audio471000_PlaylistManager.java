@@ -161,6 +161,7 @@ public class Audio471000_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null && (r = getResources()) != null
                         && (expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name)) != null) {
                     String[] files = r.getStringArray(filesResId);
@@ -223,6 +224,7 @@ public class Audio471000_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 store.load(this, dataFile);
+                if (store.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
                 if (!store.isCancelled() && !store.isFailed()) {
                     // The clock is read before loading, so the age does not include the time the
                     // load took.

@@ -242,6 +242,7 @@ public class AudioCacheService
                 registerMap(filename,cache);
                 saveIntent.putExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.FILENAME",filename);
                 this.savingFile = filename;
+                this.savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -314,12 +315,13 @@ public class AudioCacheService
 
     private void activateFile(String filename, boolean mergePrevious)
     {
-        // A filename with no map in memory gets a new empty map, and a load from its file is
-        // started; a known map is reused and given this service's listeners.
+        // A filename with no map in memory gets a new map, holding the previous map's items when
+        // asked, and a load from its file is started; a known map is reused and given this service's listeners.
         AudioCacheMap newCache = getMap(filename);
         if (newCache == null) {
             // This filename is unknown, start with empty map
             newCache = new AudioCacheMap(this.deleteCallback);
+            if (mergePrevious && (this.cache != null)) newCache.mergeFrom(this.cache);
             this.cache = newCache;
             newCache.statusListener = this.saveListener;
             registerMap(filename,newCache);
@@ -703,6 +705,7 @@ public class AudioCacheService
     private String savingFile;
     private long changedTime;
     private long savedTime;
+    private long savingTime;
     private String currentFile = "";
     private String pendingLoad = "";
     private String loadingFile;
@@ -931,9 +934,7 @@ public class AudioCacheService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ExampleStudioGucciManeWakeUpInTheSky.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error message is put under the FILE extra, not ERROR_MESSAGE as
-                            // in broadcastErrorMessage.
-                            broadcastIntent.putExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.FILE",errorMessage);
+                            broadcastIntent.putExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.ERROR_MESSAGE",errorMessage);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Send a generic error to the receiver
@@ -1059,10 +1060,9 @@ public class AudioCacheService
             if ("com.ExampleStudioGucciManeWakeUpInTheSky.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.FILENAME");
                 if ((filename != null)&&(filename.equals(savingFile))) {
-                    // savedTime is set when the saver confirms, not when the save starts, so
-                    // changes made while a save is running still count as unsaved if they came
-                    // later.
-                    savedTime = System.currentTimeMillis();
+                    // savedTime is when the confirmed save started, so changes made while it ran
+                    // still count as unsaved.
+                    savedTime = savingTime;
 
                     // Broadcast
                     Intent broadcastIntent = new Intent();

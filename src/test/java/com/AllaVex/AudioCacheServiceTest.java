@@ -189,6 +189,29 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aChangeDuringASaveIsSavedAgain() throws Exception
+    {
+        AudioCacheService service = downloaded(url("/song.mp3"));
+        service.onStartCommand(new Intent(EX + "AudioCache.action.SAVE_CACHE").putExtra(EX + "extra.FILENAME", "audio_cache.dat"), 0, 2);
+        Thread.sleep(10);
+        service.onStartCommand(download(url("/other.mp3")), 0, 3);   // queued while the save runs
+        runNext();
+        await("SAVED");
+        shadowOf(this.app).clearStartedServices();
+        service.onStartCommand(new Intent(EX + "AudioCache.action.SAVE_CACHE").putExtra(EX + "extra.FILENAME", "audio_cache.dat")
+                .putExtra(EX + "extra.ONLY_IF_CHANGED", true), 0, 4);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(this.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingFileKeepsTheItemsOfTheUnnamedMap() throws Exception
+    {
+        AudioCacheService service = downloaded(url("/song.mp3"));
+        service.switchFile("switched_cache.dat");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url("/song.mp3")).state);
+    }
+
+    @Test
     public void unreachableUrlEndsInError() throws Exception
     {
         int port;

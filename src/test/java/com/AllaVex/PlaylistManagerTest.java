@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio470988_PlaylistManager's paths that its screen does not reach, driven with the intents the
- * screen sends: a save with no list, and requests after a cancel.
+ * screen sends: a save with no list, and requests after a cancel; 470964's and 471000's expand after a cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -32,22 +32,30 @@ public class PlaylistManagerTest
     private static final String FILE = "Audio470988_playlist.json";
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<String> errors = new ArrayList<String>();
+
+    private final List<String> errors = errors(PREFIX, EXTRA + "STATUS");
 
     @Before
     public void listen()
     {
         Audio470988_PlaylistManager.setCurrentPlaylist(null);
-        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.ERROR");
+    }
+
+    /** The statuses of a manager's error broadcasts, as its screen reads them. */
+    private List<String> errors(String prefix, String status)
+    {
+        List<String> statuses = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+                statuses.add(intent.getStringExtra(status));
             }
         }, filter);
+        return statuses;
     }
 
     private Intent action(String action)
@@ -87,7 +95,28 @@ public class PlaylistManagerTest
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         manager.onHandleIntent(expand);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("CANCELLED_LOADING", errors.get(0));
-        assertEquals("CANCELLED_EXPANDING", errors.get(1));
+        assertEquals("[CANCELLED_LOADING, CANCELLED_EXPANDING]", errors.toString());
+    }
+
+    @Test
+    public void expandAfterACancelReportsOnlyTheCancel()
+    {
+        String bells = "com.SampleStudioGucciManeWakeUpInTheSky.Audio470964.PlaylistManager.";
+        List<String> bellsErrors = errors(bells, "com.SampleStudioGucciManeWakeUpInTheSky.PlaylistManager.extra.STATUS");
+        Audio470964_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+        Audio470964_PlaylistManager bellsManager =
+                Robolectric.buildIntentService(Audio470964_PlaylistManager.class, null).create().get();
+        bellsManager.onStartCommand(new Intent(bells + "action.CANCEL"), 0, 1);
+        bellsManager.onHandleIntent(new Intent(bells + "action.EXPAND"));
+        String radio = "com.AllaVex.Audio471000.PlaylistManager.";
+        List<String> radioErrors = errors(radio, EXTRA + "STATUS");
+        Audio471000_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+        Audio471000_PlaylistManager radioManager =
+                Robolectric.buildIntentService(Audio471000_PlaylistManager.class, null).create().get();
+        radioManager.onStartCommand(new Intent(radio + "action.CANCEL"), 0, 1);
+        radioManager.onHandleIntent(new Intent(radio + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[CANCELLED_EXPANDING]", bellsErrors.toString());
+        assertEquals("[CANCELLED_EXPANDING]", radioErrors.toString());
     }
 }
