@@ -272,10 +272,11 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.playFirstPending = false;
-        // If the playlist manager is already loading or expanding (for example after a rotation),
-        // no new request is sent. Its broadcast will deliver the list once the receivers are
-        // registered in onStart.
-        if(!Audio470952_PlaylistManager.isLoadingOrExpanding(this))
+        // If the playlist manager is already loading or expanding when the screen is recreated (for
+        // example after a rotation), no new request is sent. Its broadcast will deliver the list
+        // once the receivers are registered in onStart. A fresh start always loads, since a status
+        // left by an ended process is never finished.
+        if(savedInstanceState == null || !Audio470952_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable playlist is built from remote sources. It is cached to a file and
             // reloaded rather than built inline from resources.
@@ -541,6 +542,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        this.resetBlink();
         // A save is not requested while one is running or an expansion will save on its own
         // (SAVE_AFTER_EXPANDING).
         if(this.playlistExpandable)
@@ -555,9 +557,8 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // The service is only unbound when the connection completed. A bind still pending at this
-        // point keeps bindRequested set.
-        if(this.serviceBound)
+        // A bind still pending at this point is released as well, so the next onStart binds again.
+        if(this.serviceBound || this.bindRequested)
         {
             this.unbindService(audioServiceConnection);
             this.serviceBound = false;
@@ -2120,7 +2121,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFilename = currentTrack.uri;
-                            String assetsFolder = this.playlist.folder;
+                            String assetsFolder = this.playlist != null ? this.playlist.folder : null;
                             if(assetsFolder != null && !"".equals(assetsFolder))
                             {
                                 // For example folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2357,6 +2358,10 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         {
             itemText = "";
         }
+        if(itemText.length() == 0)
+        {
+            return itemText;
+        }
         return this.getString(R.string.listening_to, itemText);
     }
     @Override
@@ -2546,10 +2551,13 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // Pending auto-play is done here if it could not run in refreshAdapter because the
-                // service was not yet bound.
+                // service was not yet bound, under the same check as there.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }

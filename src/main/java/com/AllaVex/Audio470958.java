@@ -290,9 +290,10 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         // starts with it cleared.
         autoPlayPending = false;
 
-        // While the playlist manager is still loading, the list arrives later by broadcast.
-        // Building one here as well would race with it.
-        if (!Audio470958_PlaylistManager.isLoading(this)) {
+        // While the playlist manager is still loading on a recreate, the list arrives later by
+        // broadcast. Building one here as well would race with it. A fresh start always loads,
+        // since a status left by an ended process is never finished.
+        if (savedState == null || !Audio470958_PlaylistManager.isLoading(this)) {
             // An expandable playlist is fetched or rebuilt by the manager service. Any other
             // playlist is built here, synchronously, from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio470958_track_types, R.array.Audio470958_track_files);
@@ -544,6 +545,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     protected void
     onStop() {
         super.onStop();
+        resetBlinker();
 
         if (playlistExpandable) {
             // Skipped while a save is already running, so two saves never write the same file at
@@ -560,7 +562,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding is paired with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1925,7 +1927,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset names are relative to the playlist folder when one is set.
                             if (folder != null && ! "".equals(folder)) {
@@ -2103,6 +2105,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (name.length() == 0) return name;
         return getString(R.string.listening_to, name);
     }
 
@@ -2584,10 +2587,12 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The auto-play request from the intent is handled here when the service binds
-                // after the playlist was built. refreshPlaylistView handles the opposite order,
-                // and both clear the request so the track starts only once.
+                // after the playlist was built. refreshPlaylistView handles the opposite order
+                // under the same check, and both clear the request so the track starts only once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

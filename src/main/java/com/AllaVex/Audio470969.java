@@ -297,10 +297,11 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
         // This is reset on every create. Only code paths shown here would set it again.
         playFirstTrack = false;
 
-        // While the playlist manager is already loading or expanding, no new request is started
-        // here. The result will arrive through PlaylistManagerReceiver once it is registered in
-        // onStart.
-        if (!Audio470969_PlaylistManager.isLoadingOrExpanding(this)) {
+        // While the playlist manager is already loading or expanding on a recreate, no new request
+        // is started here. The result will arrive through PlaylistManagerReceiver once it is
+        // registered in onStart. A fresh start always loads, since a status left by an ended
+        // process is never finished.
+        if (savedInstanceState == null || !Audio470969_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this,
                                  R.array.Audio470969_track_types,
@@ -600,6 +601,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlink();
         // A save is skipped while the manager is already saving or expanding, so two writes to the
         // playlist file do not run at once.
         if (playlistExpandable &&
@@ -610,7 +612,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both bind flags are cleared together, so onStart binds again next time.
             unbindService(playerConnection);
             serviceBound = false;
@@ -751,9 +753,12 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A track index from the launching intent wins over playFirstTrack. Both are
-                // cleared so a later reconnect does not start playback again.
+                // cleared so a later reconnect does not start playback again. The track starts only
+                // when the player is stopped, or paused on another list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 }
@@ -2258,7 +2263,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uri = ai.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved under the playlist folder when one is
                                 // set. An empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ?
@@ -2651,8 +2656,11 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Even an empty message is wrapped, so callers that test for length 0 receive the
-        // formatted string instead.
+        // An empty message stays empty, so callers that test for length 0 fall back to the app's
+        // name.
+        if (message.length() == 0) {
+            return message;
+        }
         message =
             getString(
                 R.string.listening_to,

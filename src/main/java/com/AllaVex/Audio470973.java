@@ -183,10 +183,14 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent takes priority over auto-playing the
                 // first track. Both flags are cleared after one use so a later rebind does not
-                // restart playback.
+                // restart playback. The track starts only when the player is stopped, or paused on
+                // another list.
                 if (autoPlayTrack >= 0)
                 {
-                    startPlayer(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        startPlayer(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 }
@@ -417,10 +421,11 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
         autoPlayFirstTrack = false;
 
-        // Unless a load or expansion runs, an expandable playlist is loaded through the manager with a
-        // one-day maximum age (24*60*60*1000 = 86,400,000 ms). If a track-info dialog is being
-        // restored, age 0 is passed instead.
-        if (!Audio470973_PlaylistManager.isLoadingOrExpanding(this))
+        // On a fresh start, or unless a load or expansion runs, an expandable playlist is loaded
+        // through the manager with a one-day maximum age (24*60*60*1000 = 86,400,000 ms). If a
+        // track-info dialog is being restored, age 0 is passed instead. A status left by an ended
+        // process is never finished, so a fresh start does not wait for it.
+        if (savedInstanceState == null || !Audio470973_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio470973_track_types, R.array.Audio470973_track_files);
             if (playlistIsExpandable)
@@ -697,6 +702,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // Unless a save or expansion is running, an expandable playlist is saved before the service is
         // unbound.
@@ -710,7 +716,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindingService)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2179,7 +2185,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined with the playlist folder when one is set. A
                             // failed open clears the task and removes the progress dialog.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2340,6 +2346,8 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        if (actionbarDescription.length() == 0)
+            return actionbarDescription;
         String listeningToText = getString(R.string.listening_to, actionbarDescription);
 
         return listeningToText;

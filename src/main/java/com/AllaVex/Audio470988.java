@@ -233,8 +233,10 @@ public class Audio470988 extends AndromoActivity
             // do not apply ours to the service yet
 
             if (autoPlayIndex >= 0) {
-               // Play track pending auto-play
-               playTrack(autoPlayIndex);
+               // Play track pending auto-play, when the player is stopped or paused on another list
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                  playTrack(autoPlayIndex);
+               }
                autoPlayIndex = -1;
                pendingAutoPlay = false;
             }
@@ -437,9 +439,10 @@ public class Audio470988 extends AndromoActivity
       // playback.
       pendingAutoPlay = false;
 
-      // When the playlist manager is already busy, no new load is issued; the result arrives
-      // through PlaylistManagerReceiver.
-      if (Audio470988_PlaylistManager.isLoadingOrExpanding(this)) {
+      // When the playlist manager is already busy on a recreate, no new load is issued; the result
+      // arrives through PlaylistManagerReceiver. A fresh start always loads, since a status left
+      // by an ended process is never finished.
+      if (savedInstanceState != null && Audio470988_PlaylistManager.isLoadingOrExpanding(this)) {
          // Playlist manager has work to do
          if (savedInstanceState == null) {
             // Recomputed only on a fresh start; after a rotation the saved value from the bundle
@@ -740,6 +743,7 @@ public class Audio470988 extends AndromoActivity
    @Override
    protected void onStop() {
       super.onStop();
+      stopBlink();
 
       // Save the playlist
       if (playlistIsExpandable) {
@@ -758,7 +762,7 @@ public class Audio470988 extends AndromoActivity
       }
       
       // Unbind from the service
-      if(serviceBound){
+      if(serviceBound || serviceBinding){
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -2299,7 +2303,7 @@ public class Audio470988 extends AndromoActivity
                    // Get the file descriptor
                    try {
                       String assetPath = item.uri;
-                      String assetFolder = playlist.folder;
+                      String assetFolder = playlist != null ? playlist.folder : null;
                       // Asset paths are relative to the playlist folder when one is set.
                       if (assetFolder != null && !"".equals(assetFolder)) {
                          assetPath = assetFolder + "/" + assetPath;
@@ -2539,6 +2543,9 @@ public class Audio470988 extends AndromoActivity
          }
       }
 
+      if (shareText.length() == 0) {
+         return (shareText);
+      }
       String text = getString(R.string.listening_to,
                               shareText);
       return (text);

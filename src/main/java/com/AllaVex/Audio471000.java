@@ -348,9 +348,11 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
         pendingAutoPlay = false;
 
-        // If the manager is already loading or expanding, no second request is started here. The
-        // result arrives through PlaylistManagerReceiver, which is registered in onStart.
-        if (!Audio471000_PlaylistManager.isLoadingOrExpanding(this)) {
+        // If the manager is already loading or expanding on a recreate, no second request is
+        // started here. The result arrives through PlaylistManagerReceiver, which is registered in
+        // onStart. A fresh start always loads, since a status left by an ended process is never
+        // finished.
+        if (savedInstanceState == null || !Audio471000_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable( this,
                     R.array.Audio471000_track_types,
@@ -655,6 +657,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        startTitleBlink();
 
         // Be sure to save the playlist on clean exit
         if (playlistExpandable && !Audio471000_PlaylistManager.isSavingOrExpanding(this)) {
@@ -669,9 +672,8 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release our connection to the audio service
-        if (serviceBound) {
-            // The service is unbound only if the connection completed. A bind that is still
-            // pending is left as it is.
+        if (serviceBound || bindingPending) {
+            // A bind that is still pending is released as well.
             unbindService( audioConnection );
             serviceBound = false;
             bindingPending = false;
@@ -2241,7 +2243,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String source = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and the source "a.mp3" open "music/a.mp3". An
                         // empty or null folder opens the source on its own.
                         String path = (folder != null && !"".equals( folder ))? folder + "/" + source : source;
@@ -2479,6 +2481,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (metadata.length() == 0) {
+            return metadata;
+        }
         String text = getString( R.string.listening_to, metadata );
         return text;
     }
@@ -2895,9 +2900,12 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 }
                 isCacheEnabled();
 
-                // Play the track requested for autoplay, if any
+                // Play the track requested for autoplay, if any, when the service is stopped or
+                // paused on another playlist
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack( autoPlayTrackIndex );
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ))) {
+                        playTrack( autoPlayTrackIndex );
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -92,6 +92,15 @@ public class Audio470952Test
     }
 
     @Test
+    public void anAutoPlayLaunchLeavesAnotherScreensTrackPlaying()
+    {
+        host.tap(host.open(Audio470958.class).get(), 0);
+        host.open(Audio470952.class, 1);
+        assertEquals("Low chime", host.audioService.getNowPlayingText());
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
     public void draggingTheSeekBarSeeksTheTrack()
     {
         Audio470952 screen = playing(0);

@@ -22,4 +22,13 @@ public class Audio470958Test
         assertEquals("High chime", host.audioService.getCurrentItem().title);
         assertEquals("High chime", ScreenHost.text(screen, R.id.track_title));
     }
+
+    @Test
+    public void anAutoPlayLaunchLeavesThisListsPlayingTrack()
+    {
+        host.tap(host.open(Audio470958.class).get(), 0);
+        host.open(Audio470958.class, 1);
+        assertEquals("Low chime", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
+    }
 }

@@ -148,6 +148,19 @@ public class Audio470988Test
         assertEquals("Episode 2", ScreenHost.title(screen, 4));
     }
 
+    @Test
+    public void aRotationWhileABundledTracksInfoLoadsKeepsTheScreen()
+    {
+        ActivityController<Audio470988> controller = open();
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 6));
+        screen = controller.recreate().get();
+        // Android shows the saved dialog 3 on the new screen before its list is loaded; Robolectric
+        // keeps shown dialogs out of the saved state, so the test shows it.
+        screen.showDialog(3);
+        host.run();
+        assertEquals("Intro", ScreenHost.title(screen, 0));
+    }
+
     /** As host.open, with the screen known while its feed is fetched. */
     private ActivityController<Audio470988> open()
     {

@@ -3,6 +3,7 @@ package com.AllaVex;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,5 +22,17 @@ public class Audio471000Test
         assertTrue(host.audioService.isPlaying());
         assertEquals("Jingle B", host.audioService.getCurrentItem().title);
         assertEquals("Jingle B", ScreenHost.text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void aRotationAfterAnAutoPlayLaunchKeepsTheTrackPickedSince()
+    {
+        ActivityController<Audio471000> controller = host.open(Audio471000.class, 1);
+        assertEquals("Jingle B", host.audioService.getCurrentItem().title);
+        host.tap(controller.get(), 0);
+        controller.recreate();
+        host.run();
+        assertEquals("Jingle A", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
     }
 }

@@ -56,6 +56,15 @@ final class ScreenHost
         return controller;
     }
 
+    /** Opens the screen as a launch that asks it to auto-play that track. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen, int autoPlayTrack)
+    {
+        ActivityController<T> controller =
+                Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("AutoPlayTrack", autoPlayTrack)).setup();
+        run();
+        return controller;
+    }
+
     /** Idles the main thread and hands every started intent to its service, until none is left. */
     void run()
     {
