@@ -842,6 +842,11 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == ShuffleMode.SHUFFLE)
             {
                 this.playlist.shuffle();
+                // The rows are redrawn in the new order, so a tap plays the track its row shows.
+                if(this.recyclerView.getAdapter() != null)
+                {
+                    this.recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist audioServicePlaylist = null;

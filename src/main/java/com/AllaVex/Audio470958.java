@@ -847,6 +847,8 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = playlistMode;
             if (playlistMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows are redrawn in the new order, so a tap plays the track its row shows.
+                if (playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
             }
         }
 

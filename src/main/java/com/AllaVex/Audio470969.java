@@ -1500,6 +1500,10 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             // sequential does not undo that order here.
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows are redrawn in the new order, so a tap plays the track its row shows.
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
         Playlist p = null;

@@ -995,6 +995,9 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             // Shuffling is applied to the activity's playlist first.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            // The rows are redrawn in the list's order, so a tap plays the track its row shows.
+            if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         Playlist servicePlaylist;

@@ -1060,6 +1060,10 @@ public class Audio470988 extends AndromoActivity
          playlist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             playlist.shuffle();
+            // Redraw the rows in the new order, so a tap plays the track its row shows
+            if (recyclerView.getAdapter() != null) {
+               recyclerView.getAdapter().notifyDataSetChanged();
+            }
          }
       }
 

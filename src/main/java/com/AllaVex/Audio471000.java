@@ -991,6 +991,10 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             // changes the mode field.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // Redraw the rows in the new order, so a tap plays the track its row shows
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
 

@@ -169,10 +169,10 @@ public class Playlist
         return other != null && (other == this || id != null && id.equals(other.id));
     }
 
-    /** The same instance, or the same playlist with the same tracks in the same order. */
+    /** The same instance: a new copy of this playlist, even in the same order, has its own current index. */
     public boolean sameAs(Object other)
     {
-        return other == this || other instanceof Playlist && isSameAs((Playlist) other) && hasSameOrder((Playlist) other);
+        return other == this;
     }
 
     /** The same tracks in the same order. */

@@ -141,6 +141,22 @@ public class Audio470952Test
     }
 
     @Test
+    public void afterShuffleTheRowsShowTheNewOrderAndATapPlaysItsRow()
+    {
+        Audio470952 screen = host.open(Audio470952.class).get();
+        click(screen, R.id.indicator_shuffle);
+        StringBuilder rows = new StringBuilder();
+        for(int i = 0; i < 5; i++)
+        {
+            rows.append(ScreenHost.title(screen, i)).append('|');
+        }
+        assertEquals(order(), rows.toString());
+        String shown = ScreenHost.title(screen, 1);
+        host.tap(screen, 1);
+        assertEquals(shown, host.audioService.getNowPlayingText());
+    }
+
+    @Test
     public void theMenuSetsShuffleAndRepeatAndShowsThemChecked()
     {
         Audio470952 screen = host.open(Audio470952.class).get();

@@ -161,6 +161,21 @@ public class Audio470988Test
         assertEquals("Intro", ScreenHost.title(screen, 0));
     }
 
+    @Test
+    public void aRefreshKeepsThePausedTrackToResume()
+    {
+        screen = host.open(Audio470988.class).get();
+        host.tap(screen, 1);
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        screen.onOptionsItemSelected(refreshItem(screen));
+        host.run();
+        screen.findViewById(R.id.play).performClick();
+        host.run();
+        assertEquals("Outro", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
+    }
+
     /** As host.open, with the screen known while its feed is fetched. */
     private ActivityController<Audio470988> open()
     {
