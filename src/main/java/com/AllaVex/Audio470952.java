@@ -2559,7 +2559,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 // service was not yet bound, under the same check as there.
                 if(autoPlayTrack >= 0)
                 {
-                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
                     {
                         playTrack(autoPlayTrack);
                     }

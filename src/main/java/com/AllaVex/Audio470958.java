@@ -2592,7 +2592,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 // after the playlist was built. refreshPlaylistView handles the opposite order
                 // under the same check, and both clear the request so the track starts only once.
                 if (autoPlayTrackIndex >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;

@@ -756,7 +756,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 // cleared so a later reconnect does not start playback again. The track starts only
                 // when the player is stopped, or paused on another list.
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

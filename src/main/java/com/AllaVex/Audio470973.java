@@ -187,7 +187,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 // another list.
                 if (autoPlayTrack >= 0)
                 {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
                     {
                         startPlayer(autoPlayTrack);
                     }

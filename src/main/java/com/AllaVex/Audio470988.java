@@ -234,7 +234,7 @@ public class Audio470988 extends AndromoActivity
 
             if (autoPlayIndex >= 0) {
                // Play track pending auto-play, when the player is stopped or paused on another list
-               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+               if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylistLoaded())) {
                   playTrack(autoPlayIndex);
                }
                autoPlayIndex = -1;

@@ -2907,7 +2907,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 // Play the track requested for autoplay, if any, when the service is stopped or
                 // paused on another playlist
                 if (autoPlayTrackIndex >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
                         playTrack( autoPlayTrackIndex );
                     }
                     autoPlayTrackIndex = -1;

@@ -316,7 +316,8 @@ public class AudioCacheService
     private void activateFile(String filename, boolean mergePrevious)
     {
         // A filename with no map in memory gets a new map, holding the previous map's items when
-        // asked, and a load from its file is started; a known map is reused and given this service's listeners.
+        // asked, and a load from its file is started; a known map is reused and given this
+        // service's listeners.
         AudioCacheMap newCache = getMap(filename);
         if (newCache == null) {
             // This filename is unknown, start with empty map

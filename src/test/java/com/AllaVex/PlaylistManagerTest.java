@@ -32,11 +32,10 @@ public class PlaylistManagerTest
     private static final String FILE = "Audio470988_playlist.json";
 
     private final Context app = RuntimeEnvironment.getApplication();
-
     private final List<String> errors = errors(PREFIX, EXTRA + "STATUS");
 
     @Before
-    public void listen()
+    public void clearTheList()
     {
         Audio470988_PlaylistManager.setCurrentPlaylist(null);
     }
