@@ -1533,13 +1533,13 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     this.audioService.seekTo(0);
                     if(this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                     }
                     changed = true;
                 }
                 else if(this.audioCacheService != null)
                 {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                     changed = true;
                 }
                 if(changed)

@@ -1431,7 +1431,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         // The stored progress for this track is reset to 0 even when another track
                         // is playing.
-                        audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                        audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                         nowPlaying = true;
                     }
                     if (nowPlaying) {

@@ -1675,12 +1675,12 @@ public class Audio470988 extends AndromoActivity
                   audioService.seekTo(0);
 
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                   }
                   restarted = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(position), 0);
+                  audioCacheService.setProgress(playlist.getUri(position), 0);
                   restarted = true;
                }
 

@@ -1620,10 +1620,10 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         // The saved cache progress goes back to 0 whether or not the item is
                         // playing, as long as the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2( playlist.getUri( position ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( position ), 0 );
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2( playlist.getUri( position ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( position ), 0 );
                     }
                     // The list is redrawn only when something actually changed.
                     if (isPlayingItem || audioCacheService != null) {

@@ -594,7 +594,7 @@ public class AudioCacheService
     }
 
     @Override
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (this.cache != null) this.cache.setProgress(key,progress);
     }

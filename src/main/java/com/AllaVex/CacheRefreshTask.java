@@ -5,7 +5,7 @@ package com.AllaVex;
  */
 public interface CacheRefreshTask
 {
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState state);
 
