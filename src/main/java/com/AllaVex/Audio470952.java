@@ -2104,7 +2104,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     if(this.isNewInfoHtml(currentTrack.uri))
                     {
                         this.pendingItem = currentTrack;
-                        final Audio470952$16 metadataCallback = new Audio470952$16(this, currentTrack);
+                        final Audio470952LoadCallback metadataCallback = new Audio470952LoadCallback(this, currentTrack);
                         this.infoTask = new MetadataTask(metadataCallback);
                         this.infoTask.execute(new String[]{currentTrack.uri});
                     }
@@ -2116,7 +2116,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingItem = currentTrack;
-                    final Audio470952$17 trackInfoListener = new Audio470952$17(this, currentTrack);
+                    final Audio470952TrackInfoCallback trackInfoListener = new Audio470952TrackInfoCallback(this, currentTrack);
                     // Asset tracks are read through a file descriptor from the APK, prefixed by
                     // the playlist's asset folder when one is set. Other tracks are fetched by
                     // uri.
@@ -2143,7 +2143,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
                             if(this.handler != null)
                             {
-                                this.handler.post(new Audio470952$18(this, currentTrack));
+                                this.handler.post(new Audio470952ShowInfoRunnable(this, currentTrack));
                             }
                         }
                     }
@@ -2160,7 +2160,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 // instead of an empty dialog.
                 if(this.handler != null)
                 {
-                    this.handler.post(new Audio470952$19(this));
+                    this.handler.post(new Audio470952ToastRunnable(this));
                 }
             }
         }

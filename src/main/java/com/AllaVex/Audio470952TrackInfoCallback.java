@@ -3,13 +3,13 @@ package com.AllaVex;
 /**
  * Fills the track info fields from a lookup result and then shows dialog 2.
  */
-final class Audio470952$17
+final class Audio470952TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio470952 this$0;
   final AudioItem val$ai;
   
-  Audio470952$17(Audio470952 paramAudio470952, AudioItem paramAudioItem)
+  Audio470952TrackInfoCallback(Audio470952 paramAudio470952, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio470952;
     this.val$ai = paramAudioItem;

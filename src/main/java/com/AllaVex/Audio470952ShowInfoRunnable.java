@@ -3,13 +3,13 @@ package com.AllaVex;
 /**
  * Fallback that shows dialog 2 with only the item's own title and description.
  */
-final class Audio470952$18
+final class Audio470952ShowInfoRunnable
   implements Runnable
 {
   final Audio470952 this$0;
   final AudioItem val$ai;
   
-  Audio470952$18(Audio470952 paramAudio470952, AudioItem paramAudioItem)
+  Audio470952ShowInfoRunnable(Audio470952 paramAudio470952, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio470952;
     this.val$ai = paramAudioItem;

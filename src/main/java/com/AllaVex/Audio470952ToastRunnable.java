@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio470952$19
+final class Audio470952ToastRunnable
   implements Runnable
 {
   final Audio470952 this$0;
   
-  Audio470952$19(Audio470952 paramAudio470952)
+  Audio470952ToastRunnable(Audio470952 paramAudio470952)
   {
     this.this$0 = paramAudio470952;
   }

@@ -4,13 +4,13 @@ package com.AllaVex;
  * Relays playlist metadata results to the owning screen. Only error codes -3 and -1 record a
  * message; other codes are dropped.
  */
-final class Audio470952$16
+final class Audio470952LoadCallback
   implements MetadataTask.PlaylistCallback
 {
   final Audio470952 this$0;
   final AudioItem val$ai;
   
-  Audio470952$16(Audio470952 paramAudio470952, AudioItem paramAudioItem)
+  Audio470952LoadCallback(Audio470952 paramAudio470952, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio470952;
     this.val$ai = paramAudioItem;
