@@ -6,40 +6,40 @@ package com.AllaVex;
 final class Audio470952TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Audio470952 this$0;
-  final AudioItem val$ai;
+  final Audio470952 owner;
+  final AudioItem item;
   
-  Audio470952TrackInfoCallback(Audio470952 paramAudio470952, AudioItem paramAudioItem)
+  Audio470952TrackInfoCallback(Audio470952 owner, AudioItem item)
   {
-    this.this$0 = paramAudio470952;
-    this.val$ai = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null; this.this$0.pendingItem = null;
-    this.this$0.trackInfoTitle = this.val$ai.title;
+    this.owner.removeDialog(3);
+    this.owner.infoTask = null; this.owner.pendingItem = null;
+    this.owner.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with empty artist, year and album.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoYear = trackInfo.year;
+      this.owner.trackInfoAlbum = trackInfo.album;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoAlbum = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoAlbum = "";
     }
     // The comment field is always cleared because TrackInfo supplies no comment.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$ai.description;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.showingTrackInfo = true;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showDialog(2);
   }
 }
