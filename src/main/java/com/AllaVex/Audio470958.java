@@ -114,7 +114,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     String      trackInfoDescription;
     AudioItem   pendingTrackItem;
     InfoFetchTask metadataTask;
-    volatile String lastLoadedHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -245,7 +245,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             showingCheckBozo = savedState.getBoolean(PARCEL_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = showingCheckBozo;
 
-            lastLoadedHtml = savedState.getString(PARCEL_KEY_LAST_BOZO_HTML);
+            lastBadHtml = savedState.getString(PARCEL_KEY_LAST_BOZO_HTML);
 
             // check bozo parcelable
             //
@@ -624,7 +624,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(PARCEL_KEY_LOADING_TRACK_INFO, pendingTrackItem);
         }
 
-        outState.putString(PARCEL_KEY_LAST_BOZO_HTML, lastLoadedHtml);
+        outState.putString(PARCEL_KEY_LAST_BOZO_HTML, lastBadHtml);
 
         outState.putBoolean(PARCEL_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll is read from the live dialog only while it is shown. Otherwise the last stored
@@ -1672,8 +1672,8 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean
-    isNewHtml(String html) {
-        return html != null && ! html.equals(lastLoadedHtml);
+    isNewHtml(String uri) {
+        return uri != null && ! uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1848,7 +1848,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose URL equals lastLoadedHtml is not fetched again, and empty
+                    // A stream whose URL equals lastBadHtml is not fetched again, and empty
                     // metadata is shown instead.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;

@@ -1,8 +1,8 @@
 package com.AllaVex;
 
 /**
- * Relays playlist metadata results to the owning screen. Only error codes -3 and -1 record a
- * message; other codes are dropped.
+ * Relays playlist metadata results to the owning screen. Only error codes -3 and -1 record the
+ * URI; other codes are dropped.
  */
 final class Audio470958LoadCallback
   implements MetadataTask.PlaylistCallback
@@ -23,12 +23,12 @@ final class Audio470958LoadCallback
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only these two codes overwrite lastLoadedHtml; any other code leaves the previous message in
+    // Only these two codes overwrite lastBadHtml; any other code leaves the previous URI in
     // place.
-    if ((code == -3) || (code == -1)) {
-      owner.lastLoadedHtml = message;
+    if ((code == MetadataTask.ERROR_BAD_PAGE) || (code == MetadataTask.ERROR_NO_PAGE)) {
+      owner.lastBadHtml = uri;
     }
   }
 }
