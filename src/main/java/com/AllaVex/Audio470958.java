@@ -775,7 +775,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        item = adapter != null ? (AudioItem) (adapter.getItem(index)) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null) return;
         if (audioService == null) return;
@@ -1115,15 +1115,15 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, name);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
 
                 if (text.length() == 0) {
@@ -2159,8 +2159,8 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter adapter2 = playlistView.getAdapter();
-                if (adapter2 != null) adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
@@ -2172,8 +2172,8 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = playlistView.getAdapter();
-                if (adapter2 != null) adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
@@ -2472,7 +2472,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 // one this screen holds but still matches the new list. A service list unrelated
                 // to this activity's list is left untouched, so loading here never takes over
                 // audio that another screen started.
-                if (! servicePlaylist.sameAs((Object) playlist)) {
+                if (! servicePlaylist.sameAs(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
