@@ -67,7 +67,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     int stationId = -1;
     private View trackInfoView;
     private static final int PLAY_MENU_GROUP = 11;
-    private static final int PLAY_BPS2_MENU_GROUP = 12;
+    private static final int DOWNLOAD_MENU_GROUP = 12;
     private static final int CANCEL_DOWNLOAD_MENU_GROUP = 13;
     private static final int PLAY_NOW_MENU_GROUP = 14;
     private static final int SELECT_AND_PLAY_MENU_GROUP = 15;
@@ -303,8 +303,8 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 // A max age of 0 is passed when a track-info dialog is being restored, so the load
                 // is never served from a saved copy older than that. Otherwise a saved list up to
                 // one day old (86,400,000 ms = 24 h) is accepted.
-                long mas = (showingTrackInfo || showingCheckBozo) ? 0 : MAX_SHOW_PLAYLIST_AGE_IN_MILLISECONDS;
-                requestPlaylistLoad(mas);
+                long maxAge = (showingTrackInfo || showingCheckBozo) ? 0 : MAX_SHOW_PLAYLIST_AGE_IN_MILLISECONDS;
+                requestPlaylistLoad(maxAge);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
@@ -501,8 +501,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             if (loadStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (loadStatus == LoadStatus.SAVED) {
-                long mas = MAX_SHOW_PLAYLIST_AGE_IN_MILLISECONDS;
-                requestPlaylistLoad(mas);
+                requestPlaylistLoad(MAX_SHOW_PLAYLIST_AGE_IN_MILLISECONDS);
             }
         }
     }
@@ -1350,7 +1349,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case PLAY_BPS2_MENU_GROUP:
+            case DOWNLOAD_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(item.getItemId());
 
@@ -1610,7 +1609,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     private boolean
     canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2921,9 +2920,9 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             } else if ("com.AllaVex.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do on a track change
             } else if ("com.AllaVex.broadcast.ERROR".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.AllaVex.extra.ERROR_MESSAGE");
-                if (nowPlayingText != null) {
-                    setTrackTitle(nowPlayingText);
+                String errorMessage = intent.getStringExtra("com.AllaVex.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
