@@ -240,10 +240,10 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (stationId == -1)
             stationId = AppDisplayHelper.getDisplayId(this);
 
-        boolean showingCheckBozo = false;
+        boolean restoringTrackInfo = false;
         if (savedState != null) {
-            showingCheckBozo = savedState.getBoolean(PARCEL_KEY_SHOWING_TRACK_INFO);
-            showingTrackInfo = showingCheckBozo;
+            restoringTrackInfo = savedState.getBoolean(PARCEL_KEY_SHOWING_TRACK_INFO);
+            showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedState.getString(PARCEL_KEY_LAST_BOZO_HTML);
 
@@ -252,7 +252,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             pendingTrackItem = savedState.getParcelable(PARCEL_KEY_LOADING_TRACK_INFO);
             // A pending item means the info dialog was still loading when the state was saved.
             // This counts as showing, so the playlist is loaded with age 0.
-            if (pendingTrackItem != null) showingCheckBozo = true;
+            if (pendingTrackItem != null) restoringTrackInfo = true;
 
             // if we were showing or loading a bozo dialog we may
             // need to restore its contents
@@ -303,7 +303,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 // A max age of 0 is passed when a track-info dialog is being restored, so the load
                 // is never served from a saved copy older than that. Otherwise a saved list up to
                 // one day old (86,400,000 ms = 24 h) is accepted.
-                long maxAge = (showingTrackInfo || showingCheckBozo) ? 0 : MAX_SHOW_PLAYLIST_AGE_IN_MILLISECONDS;
+                long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : MAX_SHOW_PLAYLIST_AGE_IN_MILLISECONDS;
                 requestPlaylistLoad(maxAge);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
@@ -930,17 +930,17 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
 
             // Save first completely visible item
-            int li = 0; // default
-            li = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (li == RecyclerView.NO_POSITION) {
-                li = 0;
+            int listIndex = 0; // default
+            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_INDEX_KEY, li);
+                    editor.putInt(LIST_INDEX_KEY, listIndex);
                 
                     if (playlist != null) {
 	                    editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
@@ -1299,24 +1299,23 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                     if (cacheItem != null && cacheItem.isDownloadable() && ! cacheItem.type.isLiveStream()) {
                         // create 'play' action for autoplay
                         int requestCode = IdGenerator.next();
-                        Playlist play_playlist = playlist;
-                        String play_title = cacheItem.title;
+                        String title = cacheItem.title;
 
                         intent = new Intent("com.AllaVex.audio.action.PLAY", null,
                                             this, AudioService.class);
 
                         intent.putExtra("com.AllaVex.extra.TRACK_INDEX", item.getItemId());
                         intent.putExtra("com.AllaVex.extra.PLAYER_TYPE", 0);
-                        if (play_playlist != null)
+                        if (playlist != null)
                     		intent.putExtra("com.AllaVex.extra.PLAYLIST_ID",
-                                    play_playlist.id);
+                                    playlist.id);
 
                     	// add fields so audio service can initialize the playlist when it starts
                     	intent.putExtra("com.AllaVex.extra.PLAYLIST_MANAGER_PREFIX",
                     		Audio470958_PlaylistManager.getActionPrefix());
 
-                        if (play_title != null && ! play_title.isEmpty())
-                        	intent.putExtra("com.AllaVex.extra.TITLE", play_title);
+                        if (title != null && ! title.isEmpty())
+                        	intent.putExtra("com.AllaVex.extra.TITLE", title);
 
                         // Create intent to reload the playlist
                         Intent playlistManagerIntent = Audio470958_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1475,8 +1474,8 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio470958.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1582,8 +1581,8 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.AllaVex"));
