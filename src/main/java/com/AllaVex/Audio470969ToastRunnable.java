@@ -2,11 +2,11 @@ package com.AllaVex;
 
 import android.widget.Toast;
 
-final class Audio470969$19 implements Runnable
+final class Audio470969ToastRunnable implements Runnable
 {
 	final Audio470969 outer;
 
-	Audio470969$19(final Audio470969 audio)
+	Audio470969ToastRunnable(final Audio470969 audio)
 	{
 		this.outer = audio;
 

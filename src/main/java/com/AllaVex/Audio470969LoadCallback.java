@@ -1,14 +1,14 @@
 package com.AllaVex;
 
 // Callback passing the playlist data for an item on to the activity
-final class Audio470969$16 implements MetadataTask.PlaylistCallback
+final class Audio470969LoadCallback implements MetadataTask.PlaylistCallback
 {
-	final Audio470969 outer;
+	final Audio470969 owner;
 	final AudioItem item;
 
-	Audio470969$16(final Audio470969 audio, final AudioItem audioItem)
+	Audio470969LoadCallback(final Audio470969 audio, final AudioItem audioItem)
 	{
-		this.outer = audio;
+		this.owner = audio;
 		this.item = audioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio470969$16 implements MetadataTask.PlaylistCallback
 	public final void onLoaded(final PlaylistData data)
 	{
 		// Passes the item and data to the activity to handle the result.
-		this.outer.showTrackInfo(this.item, data);
+		this.owner.showTrackInfo(this.item, data);
 	}
 
 	/**
@@ -30,7 +30,7 @@ final class Audio470969$16 implements MetadataTask.PlaylistCallback
 		// For other error codes the callback does nothing and no URL is stored.
 		if ((errorCode == -3 || errorCode == -1))
 		{
-			this.outer.lastLoadedUrl = url;
+			this.owner.lastLoadedUrl = url;
 		}
 	}
 }

@@ -3,12 +3,12 @@ package com.AllaVex;
 /**
  * Anonymous class to handle track info callbacks
  */
-final class Audio470969$17 implements TrackInfoCallback
+final class Audio470969TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio470969 outer;
 	final AudioItem item;
 
-	Audio470969$17(final Audio470969 audio, final AudioItem audioItem)
+	Audio470969TrackInfoCallback(final Audio470969 audio, final AudioItem audioItem)
 	{
 		this.outer = audio;
 		this.item = audioItem;
