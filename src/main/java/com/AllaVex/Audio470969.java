@@ -1715,16 +1715,16 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             // do not collide with the context group values 1 to 6.
             case DOWNLOAD_REQUEST_CODE: {
                 if (playlist != null) {
-                    AudioItem item3 =
+                    AudioItem ai =
                         playlist.getItem(position);
-                    if (item3 != null) {
+                    if (ai != null) {
                         // Only cacheable, non-live items are downloaded. Others fall through with
                         // no message.
-                        if (item3.isDownloadable() &&
-                            !item3.type.isLiveStream()) {
+                        if (ai.isDownloadable() &&
+                            !ai.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
-                            String title = item3.title;
+                            String title = ai.title;
                             Intent intent =
                                 new Intent(ACTION_PLAY, null, Audio470969.this, AudioService.class);
                             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1760,12 +1760,12 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // request is sent as an intent to AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item3.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(ai.uri, false, true, pendingIntent);
                                 }
                                 else {
                                         intent =
                                             new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra(EXTRA_FROM_URI, item3.uri);
+                                        intent.putExtra(EXTRA_FROM_URI, ai.uri);
                                         intent.putExtra(EXTRA_AUTOPLAY, true);
                                         intent.putExtra(EXTRA_AUTOPLAY_INTENT,
                                                         pendingIntent);
@@ -1784,15 +1784,15 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             }
             case CACHE_REQUEST_CODE: {
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem ai = playlist.getItem(position);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.download(ai.uri);
                         }
                         else {
                             Intent intent =
                                 new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item3.uri);
+                            intent.putExtra(EXTRA_FROM_URI, ai.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
