@@ -1,21 +1,21 @@
 package com.AllaVex;
 
-final class Audio470973$16 implements MetadataTask.PlaylistCallback
+final class Audio470973LoadCallback implements MetadataTask.PlaylistCallback
 {
-    private final Audio470973 audio;
+    private final Audio470973 owner;
     private final AudioItem item;
 
-    Audio470973$16(Audio470973 audio470973, AudioItem audioitem)
+    Audio470973LoadCallback(Audio470973 owner, AudioItem item)
     {
-        audio = audio470973;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(PlaylistData playlistdata)
     {
         // Hands the playlist data and the item it belongs to back to the activity.
-        audio.onTrackInfoReady(item, playlistdata);
+        owner.onTrackInfoReady(item, playlistdata);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio470973$16 implements MetadataTask.PlaylistCallback
         // Only status codes -3 and -1 store the message; all other codes are ignored.
         case -3: 
         case -1: 
-            audio.lastBad7Html = s;
+            owner.lastBad7Html = s;
             break;
         }
     }
