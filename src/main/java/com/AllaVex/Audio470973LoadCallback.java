@@ -12,24 +12,24 @@ final class Audio470973LoadCallback implements MetadataTask.PlaylistCallback
     }
 
     @Override
-    public final void onLoaded(PlaylistData playlistdata)
+    public final void onLoaded(PlaylistData playlistData)
     {
         // Hands the playlist data and the item it belongs to back to the activity.
-        owner.onTrackInfoReady(item, playlistdata);
+        owner.onTrackInfoReady(item, playlistData);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
-        // Only status codes -3 and -1 store the message; all other codes are ignored.
-        case -3: 
-        case -1: 
-            owner.lastBad7Html = s;
+        // Only status codes -3 and -1 store the URI; all other codes are ignored.
+        case MetadataTask.ERROR_BAD_PAGE:
+        case MetadataTask.ERROR_NO_PAGE:
+            owner.lastBad7Html = uri;
             break;
         }
     }

@@ -11,7 +11,7 @@ final class Audio470973TrackInfoCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dismisses dialog 3 before dialog 2 is shown with the collected track details.
         owner.removeDialog(3);
@@ -19,11 +19,11 @@ final class Audio470973TrackInfoCallback implements TrackInfoCallback
         owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year fields are cleared so the previous
         // track's values do not appear.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
