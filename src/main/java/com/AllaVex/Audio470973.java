@@ -60,7 +60,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 
-    private static final int DB_LAST_BAD7 = 2;
+    private static final int DB_TRACK_INFO = 2;
     private static final int DB_GET_TRACK_INFO = 3;
 
     private static boolean sDefaultState = true;
@@ -1903,17 +1903,17 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // The progress dialog is removed before the info dialog is shown. The info is
                     // filled in first so onPrepareDialog finds the fields set.
-                    showDialog(DB_LAST_BAD7);
+                    showDialog(DB_TRACK_INFO);
                     differsFromLastBad7Html(item.uri);
                 }
             });
         }
     }
 
-    private boolean differsFromLastBad7Html(String htmlResponse)
+    private boolean differsFromLastBad7Html(String uri)
     {
         // Null input counts as not different, so a null URI never starts a remote fetch.
-        return htmlResponse != null && !htmlResponse.equals(lastBad7Html);
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     @Override
@@ -1922,7 +1922,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id)
         {
-            case DB_LAST_BAD7:
+            case DB_TRACK_INFO:
                 // trackInfoView is kept in a field because onPrepareDialog and onSaveInstanceState
                 // read the dialog's views through it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1981,7 +1981,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DB_LAST_BAD7)
+        if (id == DB_TRACK_INFO)
         {
             // The fields are applied only while showingTrackInfo is set. Each optional section
             // (artist, album, year, stream status, description) is hidden with its heading and
