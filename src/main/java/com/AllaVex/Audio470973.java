@@ -1794,12 +1794,12 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message,
-                                      DialogInterface.OnClickListener dialogInterface,
+                                      DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this).setMessage(message)
-            .setPositiveButton(android.R.string.ok, dialogInterface)
-            .setNegativeButton(android.R.string.cancel, dialogInterface)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
             .create().show();
     }
