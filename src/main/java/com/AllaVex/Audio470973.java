@@ -925,7 +925,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -2903,7 +2903,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                 // Index carrying applies only when the service holds a different playlist object
                 // from this activity's field. If it is the same object, the current index is
                 // already shared and nothing needs mapping.
-                if (!current.sameAs((Object)playlist))
+                if (!current.sameAs(playlist))
                 {
                     // A service playlist that does not match the new one belongs to another
                     // source. Returning here leaves the service untouched, so this activity never
