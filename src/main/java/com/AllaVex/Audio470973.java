@@ -1882,7 +1882,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 the permission is granted at install time, so it is treated as held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void onTrackInfoReady(final AudioItem item, final PlaylistData playlistData)
