@@ -1237,12 +1237,12 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     {
                         trackDescription = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem liveStreamItem = audioService.getCurrentItem();
-                    if (liveStreamItem != null && liveStreamItem.isWebLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink())
                     {
                         if (trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += liveStreamItem.uri;
+                        trackDescription += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
