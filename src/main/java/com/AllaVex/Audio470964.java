@@ -36,8 +36,8 @@ public class Audio470964 extends AndromoActivity implements PlaylistAdapter.OnIt
 {
     private static final String PLAYLIST_FILE = "Audio470964_playlist.json";
 
-    /** The error of the last failed status-page fetch. */
-    String errorMessage;
+    /** The stream URI of the last failed status-page fetch. */
+    String lastBadUri;
     // Track-info dialog (2) fields, filled by onTrackInfoLoaded and the helpers.
     String infoTitle;
     String infoArtist;

@@ -7,25 +7,25 @@ final class Audio470964LoadCallback
     final Audio470964 owner;
     final AudioItem item;
 
-    Audio470964LoadCallback(Audio470964 audio470964, AudioItem audioitem)
+    Audio470964LoadCallback(Audio470964 owner, AudioItem item)
     {
-        owner = audio470964;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(PlaylistData playlistdata)
+    public final void onLoaded(PlaylistData data)
     {
-        owner.onTrackInfoLoaded(item, playlistdata);
+        owner.onTrackInfoLoaded(item, data);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only these two codes store the message; other status codes are ignored.
-        if (i == -3 || i == -1)
+        // Only these two codes store the URI; other status codes are ignored.
+        if (code == MetadataTask.ERROR_BAD_PAGE || code == MetadataTask.ERROR_NO_PAGE)
         {
-            owner.errorMessage = s;
+            owner.lastBadUri = uri;
         }
     }
 }

@@ -91,7 +91,7 @@ public class Audio470988 extends AndromoActivity
    boolean showingTrackInfo;
    AudioItem gettingTrackInfo;
    InfoFetchTask infoTask;
-   volatile String lastBadHtml;
+   volatile String lastBadUri;
 
     // Indicator: whether we are retaining our non-configuration instance.
     private boolean retainingInstance;
@@ -401,7 +401,7 @@ public class Audio470988 extends AndromoActivity
       // forces a fresh playlist load below.
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUri = savedInstanceState.getString("LastBad7Html");
 
          gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
          // A dialog in progress needs a playlist that is current right now, so the cache age limit
@@ -822,7 +822,7 @@ public class Audio470988 extends AndromoActivity
       if (gettingTrackInfo != null) {
          outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadUri);
 
       // If showing dialog, remember that and its contents
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1963,7 +1963,7 @@ public class Audio470988 extends AndromoActivity
                showingTrackInfo = true;
                showDialog(2);
                // The result is discarded; this call has no effect.
-               isNewHtml(item.uri);
+               isNewUri(item.uri);
             }
          });
       }
@@ -2018,15 +2018,13 @@ public class Audio470988 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   /** Determines if the passed html is different from the last bad html.
-    * @param  html to check
-    * @return true if this is new html
+   /** Determines if the passed stream URI is different from the last bad one.
+    * @param  uri to check
+    * @return true if this is a new URI
     */
-   private boolean isNewHtml(String html) {
+   private boolean isNewUri(String uri) {
        // A null value is never considered new, so an item with a null URI skips the stream fetch.
-       boolean is_new = (html != null) && !html.equals(lastBadHtml);
-
-       return is_new;
+       return (uri != null) && !uri.equals(lastBadUri);
    }
 
    @Override
@@ -2271,9 +2269,9 @@ public class Audio470988 extends AndromoActivity
                 // Ask the server for track info
                 String httpUri = item.uri;
 
-                // A URI equal to lastBadHtml is not fetched again; the dialog shows empty stream
+                // A URI equal to lastBadUri is not fetched again; the dialog shows empty stream
                 // data.
-                if (isNewHtml(httpUri)) {
+                if (isNewUri(httpUri)) {
                    gettingTrackInfo = item;
                    Callbacks<Void, Integer, PlaylistData> callbacks = new Callbacks<Void, Integer, PlaylistData>() {
                       @Override
@@ -2287,7 +2285,7 @@ public class Audio470988 extends AndromoActivity
                    // Start fetching data
                    streamTask.execute(taskParams);
                 } else {
-                   // Same html as the last bad one; skip this download
+                   // Same URI as the last bad one; skip this download
                    showTrackInfo(item, PlaylistData.empty());
                 }
              }

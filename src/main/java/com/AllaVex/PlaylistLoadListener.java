@@ -1,7 +1,7 @@
 package com.AllaVex;
 
 /**
- * Forwards fetched playlists to the owner; only error codes -3 and -1 record a message there.
+ * Forwards fetched playlists to the owner; only the codes ERROR_BAD_PAGE and ERROR_NO_PAGE record the URI there.
  */
 final class PlaylistLoadListener implements MetadataTask.PlaylistCallback {
 
@@ -20,10 +20,10 @@ final class PlaylistLoadListener implements MetadataTask.PlaylistCallback {
 	}
 
 	@Override
-	public final void onError(String msg, int code) {
+	public final void onError(String uri, int code) {
 		// Any other error code is dropped without a trace.
-		if(code == -3 || code == -1)
-			owner.lastBadHtml = msg;
+		if(code == MetadataTask.ERROR_BAD_PAGE || code == MetadataTask.ERROR_NO_PAGE)
+			owner.lastBadUri = uri;
 	}
 
 }
