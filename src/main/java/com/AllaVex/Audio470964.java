@@ -43,7 +43,7 @@ public class Audio470964 extends AndromoActivity implements PlaylistAdapter.OnIt
     String infoArtist;
     String infoAlbum;
     String infoGenre;
-    String infoComment;
+    String infoShoutcast;
     String infoDescription;
     /** True once the fields above are filled. */
     boolean infoReady;
@@ -322,7 +322,7 @@ public class Audio470964 extends AndromoActivity implements PlaylistAdapter.OnIt
         infoArtist = "";
         infoAlbum = "";
         infoGenre = "";
-        infoComment = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+        infoShoutcast = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + nl + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners)
                 + nl + getString(R.string.metadata_peak_listeners, data.peakListeners)
                 + nl + getString(R.string.metadata_max_listeners, data.maxListeners)
@@ -356,7 +356,7 @@ public class Audio470964 extends AndromoActivity implements PlaylistAdapter.OnIt
         showField(view, R.id.genre_heading, R.id.genre_line, R.id.genre_text, activity.infoGenre);
         // This screen has no year.
         showField(view, R.id.year_heading, R.id.year_line, R.id.year_text, null);
-        showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.infoComment);
+        showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.infoShoutcast);
         showField(view, R.id.description_heading, R.id.description_line, R.id.description_text, activity.infoDescription);
     }
 

@@ -7,10 +7,10 @@ final class Audio470964ShowInfoRunnable
     final Audio470964 owner;
     final AudioItem item;
 
-    Audio470964ShowInfoRunnable(Audio470964 audio470964, AudioItem audioitem)
+    Audio470964ShowInfoRunnable(Audio470964 owner, AudioItem item)
     {
-        owner = audio470964;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio470964ShowInfoRunnable
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
-        owner.infoComment = "";
+        owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         Audio470964.prepareTrackInfoViews(owner);
         owner.infoReady = true;

@@ -8,16 +8,15 @@ final class Audio470964ToastRunnable
 
     final Audio470964 owner;
 
-    Audio470964ToastRunnable(Audio470964 audio470964)
+    Audio470964ToastRunnable(Audio470964 owner)
     {
-        owner = audio470964;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

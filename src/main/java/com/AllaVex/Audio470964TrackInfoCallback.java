@@ -7,24 +7,24 @@ final class Audio470964TrackInfoCallback
     final Audio470964 owner;
     final AudioItem item;
 
-    Audio470964TrackInfoCallback(Audio470964 audio470964, AudioItem audioitem)
+    Audio470964TrackInfoCallback(Audio470964 owner, AudioItem item)
     {
-        owner = audio470964;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is closed before dialog 2 is shown with the fetched details.
         owner.removeDialog(3);
         Audio470964.resetTrackInfoState(owner);
         owner.infoTitle = item.title;
-        if (trackinfo != null)
+        if (info != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.infoArtist = info.artist;
+            owner.infoAlbum = info.album;
+            owner.infoGenre = info.genre;
         } else
         {
             // Without track info, the dialog still opens with the title and description and blank
@@ -33,7 +33,7 @@ final class Audio470964TrackInfoCallback
             owner.infoAlbum = "";
             owner.infoGenre = "";
         }
-        owner.infoComment = "";
+        owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         Audio470964.prepareTrackInfoViews(owner);
         owner.infoReady = true;

@@ -15,18 +15,18 @@ final class TrackInfoListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti) 
+	public final void onTrackInfo(TrackInfo info) 
 	{								 		
 		owner.removeDialog(3);
 		owner.infoTask = null; owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 
 		// A null result shows the item's title and description with blank artist, album and year.
-		if(ti != null)
+		if(info != null)
 		{
-			owner.trackInfoArtist = ti.artist;
-			owner.trackInfoAlbum = ti.album;
-			owner.trackInfoYear = ti.year; 
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year; 
 		}
 		else
 		{
