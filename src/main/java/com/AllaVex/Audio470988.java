@@ -1938,9 +1938,8 @@ public class Audio470988 extends AndromoActivity
     */
    private boolean canWriteSettings() {
       // Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-      final boolean canWriteSettings = (Build.VERSION.SDK_INT < 23)
+      return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                || Settings.System.canWrite(Audio470988.this);
-      return (canWriteSettings);
    }
 
    /** Displays the track information dialog
@@ -2039,13 +2038,13 @@ public class Audio470988 extends AndromoActivity
                .setView(trackInfoView)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
-                  public final void onClick(DialogInterface arg0, int arg1) {
+                  public final void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
                })
                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
-                  public final void onCancel(DialogInterface arg0) {
+                  public final void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                });
@@ -2397,17 +2396,17 @@ public class Audio470988 extends AndromoActivity
    }
 
    /** Sets the selected track as the ringtone, notification or alarm sound for this phone
-    * @param iItem index of item from which to save ringtone
+    * @param position index of item from which to save ringtone
     * @param soundType one of RingtoneManager.TYPE_RINGTONE/TYPE_NOTIFICATION/TYPE_ALARM
     */
-   private void setSound(int iItem, int soundType) {
+   private void setSound(int position, int soundType) {
       boolean isPresent = Environment.MEDIA_MOUNTED
                .equals(Environment.getExternalStorageState());
       if (isPresent) {
          if (playlist != null) {
             // Get the selected item
-            final AudioItem selectedItem = playlist.isValidIndex(iItem)
-                     ? playlist.getItem(iItem)
+            final AudioItem selectedItem = playlist.isValidIndex(position)
+                     ? playlist.getItem(position)
                      : null;
             if (selectedItem != null) {
                if (selectedItem.type.isLiveStream()) {
@@ -3059,7 +3058,7 @@ public class Audio470988 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.checkConsistency();
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            if (!servicePlaylist.sameAs(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
