@@ -3203,10 +3203,10 @@ public class Audio470988 extends AndromoActivity
             // Nothing to do after saving
          }
          else if ("com.AllaVex.Audio470988.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String saveAction = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.STATUS");
-            if (saveAction != null) {
+            String statusName = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
                // valueOf throws if the status string is not a LoadStatus name.
-               LoadStatus status = LoadStatus.valueOf(saveAction);
+               LoadStatus status = LoadStatus.valueOf(statusName);
                switch(status) {
                   case ERROR_LOADING: {
                      break;
@@ -3376,7 +3376,7 @@ public class Audio470988 extends AndromoActivity
 
       @Override
       protected final Object doInBackground(Object[] params) {
-         boolean anyPlayed = false;
+         boolean anyChanged = false;
 
          Playlist currentPlaylist = activity.playlist;
          if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -3405,7 +3405,7 @@ public class Audio470988 extends AndromoActivity
                            // Pinning is kept only while on Wi-Fi and the file is still present.
                            if (!(onWifi && activity.cachedFileExists(cacheItem.filePath))) {
                               activity.audioCacheService.setPinned(itemUri, false);
-                              anyPlayed = true;
+                              anyChanged = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3415,7 +3415,7 @@ public class Audio470988 extends AndromoActivity
                            else {
                               activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                            }
-                           anyPlayed = true;
+                           anyChanged = true;
                         }
                         // Read from the entry fetched before the updates above, so it is the state
                         // before this pass.
@@ -3434,7 +3434,7 @@ public class Audio470988 extends AndromoActivity
                                  && (!isCurrentPlaylist || !isCurrentTrack)) {
                            // The item is no longer the playing one
                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
-                           anyPlayed = true;
+                           anyChanged = true;
                         }
                      }
 
@@ -3458,7 +3458,7 @@ public class Audio470988 extends AndromoActivity
                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                         }
 
-                        anyPlayed = true;
+                        anyChanged = true;
                      }
                   }
                }
@@ -3491,7 +3491,7 @@ public class Audio470988 extends AndromoActivity
                            }
                         }
 
-                        anyPlayed = true;
+                        anyChanged = true;
                      }
                   }
                }
@@ -3501,7 +3501,7 @@ public class Audio470988 extends AndromoActivity
          }
          
          // Boxed for the untyped AsyncTask result; onPostExecute unboxes it.
-         return new Boolean(anyPlayed);
+         return new Boolean(anyChanged);
       }
       
       @Override
@@ -3510,11 +3510,11 @@ public class Audio470988 extends AndromoActivity
 
       @Override
       protected final void onPostExecute(Object result) {
-         Boolean anyPlayed = (Boolean) result;
+         Boolean anyChanged = (Boolean) result;
          // Cancelled runs leave the list untouched, even if they changed some entries before
          // stopping.
          if (!isCancelled()
-             && anyPlayed
+             && anyChanged
              && activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) {
