@@ -520,8 +520,8 @@ public class Audio470988 extends AndromoActivity
     * Colors the now-playing controls; -1 means no explicit color, so the toolbar theme's primary
     * color is used.
     */
-   private void applyThemeColors(int primaryColorId) {
-      if (primaryColorId == -1) {
+   private void applyThemeColors(int controlsColor) {
+      if (controlsColor == -1) {
          // Fall back to the theme's primary color
          int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
@@ -529,7 +529,7 @@ public class Audio470988 extends AndromoActivity
          }
       }
       else {
-         activeColor = primaryColorId;
+         activeColor = controlsColor;
       }
       // inactiveColor starts equal to activeColor and is replaced only when a toolbar theme
       // resolves; with no theme both modes of the shuffle and repeat indicators look the same.
@@ -600,14 +600,14 @@ public class Audio470988 extends AndromoActivity
    }
 
    /**
-    * Called once a toolbar palette is known; -1 for primaryColorId leaves the now-playing bar
+    * Called once a toolbar palette is known; -1 for backgroundColor leaves the now-playing bar
     * background unchanged.
     */
    @Override
-   protected void onToolbarSwatchReady(int primaryColorId, int hiddenColorId) {
+   protected void onToolbarSwatchReady(int backgroundColor, int controlsColor) {
       // Colorize toolbar background
-      if (primaryColorId != -1) {
-         toolbarColor = primaryColorId;
+      if (backgroundColor != -1) {
+         toolbarColor = backgroundColor;
 
          // Apply same background color for now-playing bar
          LinearLayout linearLayout = (LinearLayout) findViewById(
@@ -617,9 +617,9 @@ public class Audio470988 extends AndromoActivity
          }
       }
 
-      // Passing hiddenColorId through means a -1 value falls back to the theme color rather than
+      // Passing controlsColor through means a -1 value falls back to the theme color rather than
       // reusing the toolbar color.
-      applyThemeColors(hiddenColorId);
+      applyThemeColors(controlsColor);
    }
 
    @Override
