@@ -1698,8 +1698,7 @@ public class Audio470988 extends AndromoActivity
             if (audioService != null && playlist != null) {
                if (isOurPlaylistLoaded()) {
                   // Play if we are acting on the current track
-                  boolean canForce = playlist.isCurrentIndex(position);
-                  if (canForce) {
+                  if (playlist.isCurrentIndex(position)) {
                      audioService.retryCount = 0;
                      audioService.setAutoPlay(false);
 
@@ -1717,8 +1716,7 @@ public class Audio470988 extends AndromoActivity
          case 17:    // Stop play
             if (audioService != null && playlist != null) {
                if (isOurPlaylistLoaded()) {
-                  boolean canForce = playlist.isCurrentIndex(position);
-                  if (canForce) {
+                  if (playlist.isCurrentIndex(position)) {
                      audioService.retryCount = 0;
                      audioService.setAutoPlay(false);
 
@@ -3496,8 +3494,6 @@ public class Audio470988 extends AndromoActivity
                   }
                }
             }
-         } else if (activity.playlist != null) {
-            AudioCacheService service = activity.audioCacheService;
          }
          
          // Boxed for the untyped AsyncTask result; onPostExecute unboxes it.
