@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -470,7 +471,7 @@ public class Audio470988 extends AndromoActivity
 
             // Load the playlist; a cached file expires after one day
             long maxAgeMilliseconds = (!showingTrackInfo && !processPlaylist)
-               ? 86400000L // one day
+               ? DateUtils.DAY_IN_MILLIS
                : 0L;
             requestPlaylistLoad(maxAgeMilliseconds);
          }
@@ -704,7 +705,7 @@ public class Audio470988 extends AndromoActivity
          }
          else if (playlistStatus == LoadStatus.SAVED) {
             // Playlist is saved; load it
-            requestPlaylistLoad(86400000L); // one day
+            requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
