@@ -193,10 +193,10 @@ public class Audio470988 extends AndromoActivity
    // Android service connection
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
-      public final void onServiceConnected(ComponentName className, IBinder obj) {
+      public final void onServiceConnected(ComponentName className, IBinder binder) {
          // The binder carries the service through a reference that may already be cleared, so
          // audioService can be null here even though binding succeeded; every use below checks it.
-         ServiceBinder binderObj = (ServiceBinder)obj;
+         ServiceBinder binderObj = (ServiceBinder)binder;
          audioService = (AudioService)binderObj.service.get();
          serviceBound = true;
          
@@ -262,8 +262,8 @@ public class Audio470988 extends AndromoActivity
    // Service connection to the cache service
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
-      public final void onServiceConnected(ComponentName className, IBinder obj) {
-         final ServiceBinder binderObj = (ServiceBinder)obj;
+      public final void onServiceConnected(ComponentName className, IBinder binder) {
+         final ServiceBinder binderObj = (ServiceBinder)binder;
          audioCacheService = (AudioCacheService)binderObj.service.get();
          cacheBound = true;
 
