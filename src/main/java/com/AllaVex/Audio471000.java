@@ -657,7 +657,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        startTitleBlink();
+        stopTimeBlink();
 
         // Be sure to save the playlist on clean exit
         if (playlistExpandable && !Audio471000_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2649,7 +2649,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle( getString( R.string.no_track ));
-                startTitleBlink();
+                stopTimeBlink();
 
                 // Rebind the list so the items' playing state is updated
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3016,7 +3016,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // Reset the progress indicator and current time display.
                         if (seekBar != null) {
@@ -3034,7 +3034,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime( "0:00" );
                         updatePlayPauseButtons( false );
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // Clear the track name after the player has stopped
                         if (trackTitle != null && !trackTitle.equals( getString( R.string.no_track ))) {
@@ -3046,7 +3046,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         shouldRefreshOnPlay();
                         refreshPlayerState( );
                         updatePlayPauseButtons( true );
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -3381,7 +3381,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the current time from blinking and makes it visible.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         // This stops the blinking and leaves the current time visible.
         if (blinkTimer != null && currentTimeTextView != null) {
             blinkTimer.stop();
