@@ -1,15 +1,15 @@
 package com.AllaVex;
 
-final class Audio471000$18
+final class Audio471000ShowInfoRunnable
   implements Runnable
 {
-  final com.AllaVex.Audio471000 audio;
-  final com.AllaVex.AudioItem audioItem;
+  final Audio471000 audio;
+  final AudioItem audioItem;
 
-  Audio471000$18( com.AllaVex.Audio471000 audio2, com.AllaVex.AudioItem audioItem2)
+  Audio471000ShowInfoRunnable( Audio471000 audio, AudioItem audioItem)
   {
-    this.audio = audio2;
-    this.audioItem = audioItem2;
+    this.audio = audio;
+    this.audioItem = audioItem;
   }
 
   @Override
@@ -19,7 +19,7 @@ final class Audio471000$18
     // the other fields are blank.
     this.audio.removeDialog(3);
     this.audio.infoTask = null; this.audio.trackInfoItem = null;
-    // The scroll reset runs here before the fields are filled in, while in Audio471000$17 it runs
+    // The scroll reset runs here before the fields are set; Audio471000TrackInfoCallback runs it
     // after them.
     this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoTitle = this.audioItem.title;

@@ -1,15 +1,15 @@
 package com.AllaVex;
 
-final class Audio471000$17
-  implements com.AllaVex.TrackInfoCallback
+final class Audio471000TrackInfoCallback
+  implements TrackInfoCallback
 {
-  final com.AllaVex.Audio471000 audio;
-  final com.AllaVex.AudioItem audioItem;
+  final Audio471000 audio;
+  final AudioItem audioItem;
 
-  Audio471000$17( com.AllaVex.Audio471000 audio2, com.AllaVex.AudioItem audioItem2)
+  Audio471000TrackInfoCallback( Audio471000 audio, AudioItem audioItem)
   {
-    this.audio = audio2;
-    this.audioItem = audioItem2;
+    this.audio = audio;
+    this.audioItem = audioItem;
   }
 
   /**

@@ -2,14 +2,14 @@ package com.AllaVex;
 
 import android.widget.Toast;
 
-final class Audio471000$19
+final class Audio471000ToastRunnable
   implements Runnable
 {
-  final com.AllaVex.Audio471000 audio;
+  final Audio471000 audio;
 
-  Audio471000$19( com.AllaVex.Audio471000 audio2)
+  Audio471000ToastRunnable( Audio471000 audio)
   {
-    this.audio = audio2;
+    this.audio = audio;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio471000$19
   {
     audio.removeDialog(3);
     // Dismisses dialog 3 and shows a toast. Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText( audio, R.string.unable_to_get_track_info, 1 ).show();
+    Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
   }
 }

@@ -3,14 +3,14 @@ package com.AllaVex;
 /**
  * Callback for a playlist fetch on an AudioItem. It passes the data on to Audio471000.
  */
-final class Audio471000$16 implements MetadataTask.PlaylistCallback {
-    final com.AllaVex.Audio471000 audio;
-    final com.AllaVex.AudioItem audioItem;
+final class Audio471000LoadCallback implements MetadataTask.PlaylistCallback {
+    final Audio471000 audio;
+    final AudioItem audioItem;
 
-    Audio471000$16( com.AllaVex.Audio471000 audio2, com.AllaVex.AudioItem audioItem2 )
+    Audio471000LoadCallback( Audio471000 audio, AudioItem audioItem )
 	{
-		this.audio = audio2;
-		this.audioItem = audioItem2;
+		this.audio = audio;
+		this.audioItem = audioItem;
 	}
 
 	@Override
