@@ -3449,7 +3449,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ConnectivityUtils.isWifi();
+                boolean onWifi = ConnectivityUtils.isWifi();
                 boolean networkAvailable = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     // The current item is compared only for our playlist. Otherwise
@@ -3468,14 +3468,14 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
 
                                     // The saved file is gone
-                                    if (!(storageAvailable && activity.isCachedFilePresent( cacheItem.filePath ))) {
+                                    if (!(onWifi && activity.isCachedFilePresent( cacheItem.filePath ))) {
                                         activity.audioCacheService.setPinned( uri, false );
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked saved if its file exists.
                                     // Otherwise it goes back to NONE.
-                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.filePath )) {
+                                    if (onWifi && activity.isCachedFilePresent( cacheItem.filePath )) {
                                         activity.audioCacheService.setPinned( uri, true );
                                     } else {
                                         activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
@@ -3528,7 +3528,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsKey( uri )) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( uri );
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.filePath )) {
+                                    if (onWifi && activity.isCachedFilePresent( cacheItem.filePath )) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned( uri, false );
@@ -3536,7 +3536,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent( cacheItem.filePath )) {
+                                    if (onWifi && activity.isCachedFilePresent( cacheItem.filePath )) {
                                         activity.audioCacheService.setPinned( uri, true );
                                     } else {
                                         activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
