@@ -2220,9 +2220,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                                 loadTrackInfo( item, data );
                             }
                         };
-                        MetadataTask callbacks = new MetadataTask( listener );
-                        infoTask = callbacks;
-                        callbacks.execute( item.uri );
+                        MetadataTask metadataTask = new MetadataTask( listener );
+                        infoTask = metadataTask;
+                        metadataTask.execute( item.uri );
                         // Each branch returns after starting its task. The title-only path at the
                         // end runs only when there is no item.
                         return;
