@@ -1486,19 +1486,17 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                         int requestId = IdGenerator.next();
 
                         // Build the intent that will perform playback after the download completes
-                        final Playlist playlistClosure = playlist;
-                        final String titleClosure = eventItem.title;
                         final Intent playIntent = new Intent( "com.AllaVex.audio.action.PLAY",
                                 null, this, AudioService.class );
                         playIntent.putExtra( "com.AllaVex.extra.TRACK_INDEX", position );
                         playIntent.putExtra( "com.AllaVex.extra.PLAYER_TYPE", 0 );
-                        if (playlistClosure != null) {
-                            playIntent.putExtra( "com.AllaVex.extra.PLAYLIST_ID", playlistClosure.id );
+                        if (playlist != null) {
+                            playIntent.putExtra( "com.AllaVex.extra.PLAYLIST_ID", playlist.id );
                         }
                         playIntent.putExtra( "com.AllaVex.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio471000_PlaylistManager.getActionPrefix() );
-                        if (titleClosure != null && !titleClosure.isEmpty()) {
-                            playIntent.putExtra( "com.AllaVex.extra.TITLE", titleClosure );
+                        if (eventItem.title != null && !eventItem.title.isEmpty()) {
+                            playIntent.putExtra( "com.AllaVex.extra.TITLE", eventItem.title );
                         }
 
                         // Let the service load the playlist before playing
