@@ -1888,16 +1888,15 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows the track information for the given item on the UI thread.
-     * @param playlistItem The playlist item to show
+     * @param item The playlist item to show
      * @param data The metadata from the server, if any
      */
-    void loadTrackInfo( AudioItem playlistItem, final PlaylistData data) {
+    void loadTrackInfo( final AudioItem item, final PlaylistData data) {
         // The fetch state is cleared before posting, so a state save in between no longer reports
         // a fetch in progress.
         infoTask = null;
         trackInfoItem = null;
 
-        final AudioItem item = playlistItem;
         if (handler != null) {
             handler.post( new Runnable() {
 
