@@ -252,7 +252,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById( R.id.music_controls );
         if (musicControls != null) {
             musicControls.setLayoutResource( R.layout.music_controls );
-            musicControls.setInflatedId( -1 );
+            musicControls.setInflatedId( View.NO_ID );
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility( View.GONE );
             }
