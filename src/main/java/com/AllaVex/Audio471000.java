@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -363,7 +364,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load or expand the playlist
-                loadPlaylist( (!showingTrackInfo && !restoringTrackInfo)? 86400000L : 0L );
+                loadPlaylist( (!showingTrackInfo && !restoringTrackInfo)? DateUtils.DAY_IN_MILLIS : 0L );
             } else {
 
                 // Build our playlist
@@ -606,7 +607,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             } else if (status == LoadStatus.SAVED) {
 
                 // Reload the saved playlist
-                loadPlaylist( 24 * 60 * 60 * 1000 );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
