@@ -315,7 +315,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -905,7 +905,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playingItem = (adapter != null)? (AudioItem) adapter.getItem( position ) : null;
+        AudioItem playingItem = (adapter != null)? adapter.getItem( position ) : null;
         // Playback needs both the item and a bound service. Without the service the click only
         // moves the current index.
         if (playingItem != null && audioService != null) {
