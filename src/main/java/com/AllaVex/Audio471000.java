@@ -1956,8 +1956,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml( String url ) {
         // A null url never counts as new. Otherwise an address counts as new unless it equals
         // lastBadHtml.
-        boolean isNew = (url != null && (!url.equals( lastBadHtml )));
-        return isNew;
+        return (url != null && (!url.equals( lastBadHtml )));
     }
 
     /**
@@ -2329,8 +2328,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) getSystemService( TELEPHONY_SERVICE );
 
         // A missing TelephonyManager is treated as a phone-capable device.
-        boolean isPhone = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isPhone;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2486,8 +2484,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
         if (metadata.length() == 0) {
             return metadata;
         }
-        String text = getString( R.string.listening_to, metadata );
-        return text;
+        return getString( R.string.listening_to, metadata );
     }
 
     /**
