@@ -2686,7 +2686,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // Progress is updated once a second (1000 ms). progressUpdater reposts
                         // itself only while playing, so the updates stop on pause.
-                        seekBar.postDelayed( progressUpdater, 1000L );
+                        seekBar.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                     }
                 } else {
                     seekBar.setProgress( 0 );
@@ -2742,7 +2742,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                     // Continue to update the indicator
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed( progressUpdater, 1000L );
+                        seekBar.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                     }
                     return;
                 }
