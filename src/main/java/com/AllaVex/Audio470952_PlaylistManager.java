@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,9 +34,9 @@ public class Audio470952_PlaylistManager
   private LocalBroadcastManager broadcastManager;
   private volatile LoadStatus status = LoadStatus.UNKNOWN;
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -47,41 +48,41 @@ public class Audio470952_PlaylistManager
    * Returns UNKNOWN when nothing has been stored yet. A stored name that is not a LoadStatus
    * constant makes valueOf throw IllegalArgumentException.
    */
-  static LoadStatus getStatus(ContextWrapper paramContextWrapper)
+  static LoadStatus getStatus(ContextWrapper context)
   {
-    LoadStatus localLoadStatus = LoadStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.audioplayer.Audio470952.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localLoadStatus = LoadStatus.valueOf(localSharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+    LoadStatus status = LoadStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.example.audioplayer.Audio470952.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
     }
-    return localLoadStatus;
+    return status;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == LoadStatus.EXPANDING;
+    return getStatus(context) == LoadStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    LoadStatus localLoadStatus = getStatus(paramContextWrapper);
-    return (localLoadStatus == LoadStatus.LOADING) || (localLoadStatus == LoadStatus.EXPANDING);
+    LoadStatus status = getStatus(context);
+    return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    LoadStatus localLoadStatus = getStatus(paramContextWrapper);
-    return (localLoadStatus == LoadStatus.SAVING) || (localLoadStatus == LoadStatus.EXPANDING);
+    LoadStatus status = getStatus(context);
+    return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
     // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age
     // is accepted.
-    Intent localIntent = new Intent("com.example.audioplayer.Audio470952.PlaylistManager.action.LOAD", null, paramContext, Audio470952_PlaylistManager.class);
-    localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.example.audioplayer.Audio470952.PlaylistManager.action.LOAD", null, context, Audio470952_PlaylistManager.class);
+    intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   public Audio470952_PlaylistManager()
@@ -110,11 +111,11 @@ public class Audio470952_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel is handled here because onStartCommand runs at once on the main thread, while
     // onHandleIntent would only run after the queued work ends.
-    if ((paramIntent != null) && ("com.example.audioplayer.Audio470952.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.example.audioplayer.Audio470952.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -125,149 +126,145 @@ public class Audio470952_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    String str2;
-    if ("com.example.audioplayer.Audio470952.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.example.audioplayer.Audio470952.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(LoadStatus.LOADING);
-      str2 = paramIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
       // Default maximum age is one day
-      long l = paramIntent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillisecs = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       // Null and empty file names are both rejected before any file access.
-      if ((str2 == null) || ("".equals(str2)))
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(LoadStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str2, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
       // Cancellation is checked after the load returns, so a result that arrives after a cancel is
       // dropped.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.builder != null) && (this.builder.isCancelled())))
       {
         setStatus(LoadStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // currentPlaylist is replaced just before the broadcast, so receivers that read it get
           // the new playlist.
-          currentPlaylist = localPlaylist;
-          localIntent2.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", str2);
-          localIntent2.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          currentPlaylist = playlist;
+          broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
       }
-      Intent localIntent1 = new Intent();
-      localIntent1.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent1.addCategory("android.intent.category.DEFAULT");
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND, so receivers can tell
       // why loading failed.
-      localIntent1.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent1.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", str2);
-      this.broadcastManager.sendBroadcast(localIntent1);
+      broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+      broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
-    if ("com.example.audioplayer.Audio470952.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.example.audioplayer.Audio470952.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(LoadStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist != null)
+      Playlist source = currentPlaylist;
+      if (source != null)
       {
-        String str4 = localPlaylist.id;
+        String playlistId = source.id;
         // Each missing resource id defaults to 0.
-        int i = paramIntent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str5 = paramIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
         // Saving happens only when a file name is given and the save flag is true. A null name
         // passes this test, but savePlaylist then reports ERROR_SAVING.
-        boolean bool = ("".equals(str5)) || (!paramIntent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
-        Playlist localPlaylist2 = null;
+        boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(LoadStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, source.id);
           return;
         }
         else
         {
-          Resources localResources = null;
-          if (localPlaylist != null) {
-            localResources = getResources();
+          Resources resources = null;
+          if (source != null) {
+            resources = getResources();
           }
-          Playlist localPlaylist4 = null;
-          if (localResources != null)
+          if (resources != null)
           {
             // Kept in a field so onStartCommand and onDestroy can cancel the build while it runs.
-            this.builder = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.name);
+            this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
             if (this.builder != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistBuilder localPlaylistBuilder = this.builder;
-              localPlaylistBuilder.title = localPlaylist.title;
-              localPlaylistBuilder.author = localPlaylist.author;
-              localPlaylistBuilder.description = localPlaylist.description;
-              localPlaylistBuilder.artwork = localPlaylist.artwork;
-              localPlaylistBuilder.path = localPlaylist.folder;
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.builder.title = source.title;
+              this.builder.author = source.author;
+              this.builder.description = source.description;
+              this.builder.artwork = source.artwork;
+              this.builder.path = source.folder;
               // The four arrays are passed to addTracks in this order: files, titles,
               // descriptions, track types.
-              localPlaylist4 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
-          localPlaylist2 = localPlaylist4;
         }
         if ((this.builder != null) && (this.builder.isCancelled()))
         {
           setStatus(LoadStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str4);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(LoadStatus.EXPANDED);
           // Called with the playlist from before expansion; the expanded playlist is only
           // published through currentPlaylist below.
-          AudioService.onPlaylistExpanded(localPlaylist);
-          if (localPlaylist2 != null)
+          AudioService.onPlaylistExpanded(source);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent4.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcastManager.sendBroadcast(localIntent4);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
-          if (bool)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist2, str5);
+            savePlaylist(expandedPlaylist, filename);
             return;
           }
         }
         else
         {
           setStatus(LoadStatus.ERROR_EXPANDING);
-          broadcastError(null, str4);
+          broadcastError(null, playlistId);
         }
       }
       else
@@ -277,13 +274,13 @@ public class Audio470952_PlaylistManager
       }
       return;
     }
-    if ("com.example.audioplayer.Audio470952.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.example.audioplayer.Audio470952.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(LoadStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
       return;
     }
-    if ("com.example.audioplayer.Audio470952.PlaylistManager.action.CANCEL".equals(str1))
+    if ("com.example.audioplayer.Audio470952.PlaylistManager.action.CANCEL".equals(action))
     {
       // Cancellation is handled in onStartCommand
     }
@@ -293,116 +290,116 @@ public class Audio470952_PlaylistManager
    * Returns null on cancel, failure, staleness, a missing file or an I/O error. Each case except
    * cancel sets its own status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if (this.loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
         {
-          localPlaylist = null;
-          return localPlaylist;
+          playlist = null;
+          return playlist;
         }
         // Age is measured from the start of the read. Example: a 90,000,000 ms age with a max of
         // 86,400,000 ms is STALE. A negative age, meaning a timestamp in the future, is also
         // STALE.
-        long l2 = l1 - this.loader.timestamp;
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        long age = now - this.loader.timestamp;
+        if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
         {
           setStatus(LoadStatus.STALE);
-          localPlaylist = null;
-          return localPlaylist;
+          playlist = null;
+          return playlist;
         }
-        localPlaylist = this.loader.createPlaylist(this);
+        playlist = this.loader.createPlaylist(this);
         setStatus(LoadStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(LoadStatus.NOT_FOUND);
-        return localPlaylist;
+        return playlist;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(LoadStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * A null playlist or a null or empty name skips the write and goes straight to ERROR_SAVING.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(LoadStatus.SAVING);
       // Replaces the field, so from here on a cancel or onDestroy acts on the writer and not on
       // the earlier loader.
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(LoadStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(LoadStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes synchronously, so pollers see the new status before any broadcast that
    * follows.
    */
-  private void setStatus(LoadStatus paramLoadStatus)
+  private void setStatus(LoadStatus status)
   {
-    this.status = paramLoadStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.audioplayer.Audio470952.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio470952.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramLoadStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.example.audioplayer.Audio470952.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcastIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   public static String getActionPrefix()
