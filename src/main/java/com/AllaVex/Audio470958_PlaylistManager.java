@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audio470958_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here, before queueing, because a queued intent would wait behind the
         // very job it is meant to stop.
@@ -90,7 +91,7 @@ public class Audio470958_PlaylistManager extends IntentService
             // reports as cancelled.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -100,21 +101,21 @@ public class Audio470958_PlaylistManager extends IntentService
         {
             return;
         }
-        String s = intent.getAction();
-        if ("com.AllaVex.Audio470958.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.AllaVex.Audio470958.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(LoadStatus.LOADING);
             String filename = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.FILENAME");
-            // Default is 0x5265c00 ms, which is 86,400,000 ms, one day; createLoadIntent passes 0,
+            // Default is one day; createLoadIntent passes 0,
             // which disables the age check.
-            long l = intent.getLongExtra("com.AllaVex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillisecs = intent.getLongExtra("com.AllaVex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(filename, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Cancellation is checked after the load returns, so a playlist read before CANCEL
             // arrived is still discarded.
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
@@ -151,10 +152,10 @@ public class Audio470958_PlaylistManager extends IntentService
                 return;
             }
         }
-        if ("com.AllaVex.Audio470958.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.AllaVex.Audio470958.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(LoadStatus.EXPANDING);
-            boolean flag = false;
+            boolean saveAfterExpanding = false;
             Playlist source = currentPlaylist;
             if (source == null)
             {
@@ -162,18 +163,18 @@ public class Audio470958_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            String s2 = source.id;
+            String playlistId = source.id;
             // Each id defaults to 0 when absent; getStringArray would then throw rather than
             // return an empty array.
-            int i = intent.getIntExtra("com.AllaVex.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = intent.getIntExtra("com.AllaVex.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = intent.getIntExtra("com.AllaVex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.AllaVex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String s3 = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.AllaVex.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.AllaVex.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.AllaVex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.AllaVex.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.AllaVex.PlaylistManager.extra.FILENAME");
             // Saving after expansion needs both the flag and a filename that is not empty.
-            if (!"".equals(s3) && intent.getBooleanExtra("com.AllaVex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+            if (!"".equals(filename) && intent.getBooleanExtra("com.AllaVex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
             {
-                flag = true;
+                saveAfterExpanding = true;
             }
             Playlist expanded;
             if (cancelled)
@@ -191,17 +192,16 @@ public class Audio470958_PlaylistManager extends IntentService
                     expander = new Playlist.PlaylistBuilder(source.id, source.name);
                     if (expander != null)
                     {
-                        String as[] = resources.getStringArray(i);
-                        String as2[] = resources.getStringArray(j);
-                        String as3[] = resources.getStringArray(k);
-                        String as4[] = resources.getStringArray(i1);
-                        Playlist.PlaylistBuilder playlistExpander = expander;
-                        playlistExpander.title = source.title;
-                        playlistExpander.subtitle = source.subtitle;
-                        playlistExpander.description = source.description;
-                        playlistExpander.artwork = source.artwork;
-                        playlistExpander.path = source.folder;
-                        expanded = playlistExpander.addTracks(as, as2, as3, as4).build();
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.title = source.title;
+                        expander.subtitle = source.subtitle;
+                        expander.description = source.description;
+                        expander.artwork = source.artwork;
+                        expander.path = source.folder;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expanded = null;
@@ -217,7 +217,7 @@ public class Audio470958_PlaylistManager extends IntentService
             if (expander != null && expander.isCancelled())
             {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null)
@@ -234,21 +234,21 @@ public class Audio470958_PlaylistManager extends IntentService
                     expandedIntent.putExtra("com.AllaVex.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     broadcastManager.sendBroadcast(expandedIntent);
                 }
-                if (flag)
+                if (saveAfterExpanding)
                 {
                     // On save, the status moves on from EXPANDED to SAVING and then SAVED or
                     // ERROR_SAVING.
-                    savePlaylist(expanded, s3);
+                    savePlaylist(expanded, filename);
                     return;
                 }
             } else
             {
                 setStatus(LoadStatus.ERROR_EXPANDING);
-                broadcastError(null, s2);
+                broadcastError(null, playlistId);
             }
             return;
         }
-        if ("com.AllaVex.Audio470958.PlaylistManager.action.SAVE".equals(s))
+        if ("com.AllaVex.Audio470958.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(LoadStatus.SAVING);
             // Saves whatever currentPlaylist holds; a null playlist or filename ends in
@@ -256,33 +256,32 @@ public class Audio470958_PlaylistManager extends IntentService
             savePlaylist(currentPlaylist, intent.getStringExtra("com.AllaVex.PlaylistManager.extra.FILENAME"));
             return;
         }
-        "com.AllaVex.Audio470958.PlaylistManager.action.CANCEL".equals(s);
+        "com.AllaVex.Audio470958.PlaylistManager.action.CANCEL".equals(action);
     }
 
     /**
      * Returns null when the read fails, is cancelled, the file is missing or the data is stale;
      * the reason is left in status.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
-        if (currentLoader != null)
+        if (loader != null)
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Age of the saved data in ms, for example now 10,000 minus timestamp 4,000
                     // gives 6,000.
-                    l1 -= loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale, but
                     // only when a positive max age was given.
-                    if (l > 0L && (l1 < 0L || l1 > l))
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                     {
                         setStatus(LoadStatus.STALE);
                     } else
@@ -309,9 +308,9 @@ public class Audio470958_PlaylistManager extends IntentService
     /**
      * Reaches ERROR_SAVING on a null playlist, a null or empty filename, or a write IOException.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(LoadStatus.SAVING);
             // Replaces the field, so onDestroy sees this loader while status is SAVING and does
@@ -323,12 +322,12 @@ public class Audio470958_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 Intent saved = new Intent();
                 saved.setAction("com.AllaVex.Audio470958.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saved.addCategory("android.intent.category.DEFAULT");
-                saved.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", s);
+                saved.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(saved);
                 return;
             }
@@ -338,24 +337,24 @@ public class Audio470958_PlaylistManager extends IntentService
             }
         }
         setStatus(LoadStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Also persisted with commit(), so other components can read the status through getStatus even
      * when they hold no instance.
      */
-    private void setStatus(LoadStatus loadstatus)
+    private void setStatus(LoadStatus status)
     {
-        status = loadstatus;
-        Object obj = getSharedPreferences("com.AllaVex.Audio470958.PlaylistManager", 0);
-        if (obj != null)
+        this.status = status;
+        SharedPreferences preferences = getSharedPreferences("com.AllaVex.Audio470958.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            obj = ((SharedPreferences) (obj)).edit();
-            if (obj != null)
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null)
             {
-                ((android.content.SharedPreferences.Editor) (obj)).putString("STATUS", loadstatus.name());
-                ((android.content.SharedPreferences.Editor) (obj)).commit();
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -364,61 +363,59 @@ public class Audio470958_PlaylistManager extends IntentService
      * Reads the persisted status, which may be left over from a previous run; UNKNOWN if none was
      * stored.
      */
-    static LoadStatus getStatus(ContextWrapper contextwrapper)
+    static LoadStatus getStatus(ContextWrapper context)
     {
-        Object obj1 = LoadStatus.UNKNOWN;
-        SharedPreferences preferences = contextwrapper.getSharedPreferences("com.AllaVex.Audio470958.PlaylistManager", 0);
-        Object obj = obj1;
+        LoadStatus status = LoadStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.AllaVex.Audio470958.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
-            obj = obj1;
             if (preferences.contains("STATUS"))
             {
-                obj = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+                status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
             }
         }
-        return ((LoadStatus) (obj));
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == LoadStatus.EXPANDING;
+        return getStatus(context) == LoadStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        LoadStatus loadStatus = getStatus(contextwrapper);
+        LoadStatus loadStatus = getStatus(context);
         return loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        LoadStatus loadStatus = getStatus(contextwrapper);
+        LoadStatus loadStatus = getStatus(context);
         // EXPANDING also counts as saving, since an expansion may end by saving.
         return loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.AllaVex.Audio470958.PlaylistManager.action.LOAD", null, context, Audio470958_PlaylistManager.class);
-        intent.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.AllaVex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.AllaVex.Audio470958.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.AllaVex.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.AllaVex.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.AllaVex.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.AllaVex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
