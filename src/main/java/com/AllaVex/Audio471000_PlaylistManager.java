@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,12 +108,12 @@ public class Audio471000_PlaylistManager extends IntentService {
                 final String dataFile = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (one day) applies only when the extra is absent;
                 // createLoadIntent always sets 0, which turns the age check off.
-                final long minFreshness = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (dataFile == null || "".equals(dataFile)){
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(dataFile, null);
                 } else {
-                    final Playlist newPlaylist = loadPlaylist(dataFile, minFreshness);
+                    final Playlist newPlaylist = loadPlaylist(dataFile, maxAgeMillisecs);
 
                     // Cancellation is checked after loading because a cancel can arrive from
                     // onStartCommand on another thread while the load runs; a cancelled load
@@ -150,11 +151,11 @@ public class Audio471000_PlaylistManager extends IntentService {
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String saveToFile = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing file name is not excluded here; savePlaylist rejects null and empty
                 // names with ERROR_SAVING.
-                final boolean isSaveToRequested =
-                        !"".equals(saveToFile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding =
+                        !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist newPlaylist = null;
 
@@ -193,8 +194,8 @@ public class Audio471000_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
-                    if (isSaveToRequested) {
-                        savePlaylist(newPlaylist, saveToFile);
+                    if (saveAfterExpanding) {
+                        savePlaylist(newPlaylist, filename);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
@@ -202,9 +203,9 @@ public class Audio471000_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
-                final String saveToFile = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // currentPlaylist may be null; savePlaylist then reports ERROR_SAVING.
-                savePlaylist(currentPlaylist, saveToFile);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancel requests are handled in onStartCommand()
             }
@@ -215,7 +216,7 @@ public class Audio471000_PlaylistManager extends IntentService {
      * Loads a playlist from a file with Playlist.PlaylistLoader.
      * Returns null if the file is missing, stale, unreadable or the loading was cancelled.
      */
-    private Playlist loadPlaylist(String dataFile, long minFreshness) {
+    private Playlist loadPlaylist(String dataFile, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
         long now;
         //== Load the playlist ============================
@@ -233,7 +234,7 @@ public class Audio471000_PlaylistManager extends IntentService {
                     // A positive limit rejects playlists older than it and ones stamped in the
                     // future (negative age); zero or a negative limit accepts any age. Example:
                     // limit 86400000 ms and age 90000000 ms gives STALE.
-                    if (minFreshness > 0 && (playlistAge < 0 || playlistAge > minFreshness)) {
+                    if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(LoadStatus.STALE);
                     } else {
                         // Only a playlist that passed the freshness check is converted and
