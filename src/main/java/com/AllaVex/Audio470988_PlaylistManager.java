@@ -314,7 +314,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 			try {
 				// Record the current time when we start loading, to compute the age of the playlist.
 				// If the age is less than 0, the device time has been changed, and we treat it as stale.
-                long secondsFromCreationToLoading = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 				storage.load( this, filename );
 				if( storage.isFailed() ) setStatus( LoadStatus.ERROR_LOADING );
 				// Ignore if cancelled, intervening save or expand operation
@@ -322,7 +322,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 					// Even though the playlist has been loaded, don't process it
 				} else {
 	                // A maximum age of zero or less disables the staleness check
-                    long playlistAge = secondsFromCreationToLoading - storage.timestamp;
+                    long playlistAge = now - storage.timestamp;
                     // Example: maxAge 86400000 and age 90000000 gives STALE. A timestamp in the
                     // future gives a negative age, which is also STALE.
                     if( maxAgeMillisecs > 0 && ( playlistAge < 0 || playlistAge > maxAgeMillisecs ) ) {
@@ -393,7 +393,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 
         // Save it in the preferences, too
         SharedPreferences prefs = getSharedPreferences(
-                "com.AllaVex.Audio470988.PlaylistManager", 0 );
+                "com.AllaVex.Audio470988.PlaylistManager", Context.MODE_PRIVATE );
         if( prefs != null ) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if( editor != null ) {
@@ -409,7 +409,7 @@ public class Audio470988_PlaylistManager extends IntentService {
     static LoadStatus getStatus( ContextWrapper context ) {
     	LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.AllaVex.Audio470988.PlaylistManager", 0 );
+                "com.AllaVex.Audio470988.PlaylistManager", Context.MODE_PRIVATE );
         if( prefs != null && prefs.contains( "STATUS" ) ) {
         	// valueOf throws IllegalArgumentException if the stored name no longer matches a
         	// LoadStatus constant.
