@@ -383,7 +383,7 @@ public class Audio470969_PlaylistManager extends IntentService {
     	this.status  = status;
     	
 		// Must match the preferences name read in getStatus.
-		SharedPreferences settings = getSharedPreferences("com.AllaVex.Audio470969.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.AllaVex.Audio470969.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -404,7 +404,7 @@ public class Audio470969_PlaylistManager extends IntentService {
     	// UNKNOWN is returned when no status has ever been stored.
     	LoadStatus s = LoadStatus.UNKNOWN;
     	
-    	SharedPreferences settings = context.getSharedPreferences("com.AllaVex.Audio470969.PlaylistManager", 0);
+    	SharedPreferences settings = context.getSharedPreferences("com.AllaVex.Audio470969.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored text is not a LoadStatus name.
 			s = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
