@@ -52,7 +52,6 @@ public class AudioCacheService
         }
 
         // Setup the map
-        CacheRefreshTask.StatusListener listener = this.saveListener;
 
         // The field initializer has already built a map, so this only replaces a null map or the
         // shared EMPTY instance; an existing map keeps its items.
@@ -60,7 +59,7 @@ public class AudioCacheService
 
         // Every status change on the map goes through saveListener, which moves changedTime
         // forward so hasChanged can trigger a save.
-        this.cache.statusListener = listener;
+        this.cache.statusListener = this.saveListener;
 
         // Register the file downloader receiver
         if (this.downloaderReceiver == null) {
@@ -153,7 +152,7 @@ public class AudioCacheService
             boolean overwrite = intent.getBooleanExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.AllaVex.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.AllaVex.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.AllaVex.extra.AUTOPLAY_INTENT");
             this.startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.AllaVex.AudioCache.action.DELETE")) {
@@ -220,7 +219,6 @@ public class AudioCacheService
     private void saveIfChanged()
     {
         if (this.hasChanged()) {
-            long now = System.currentTimeMillis();
             this.startSaving(this.currentFile, this.cache);
         }
     }
@@ -296,7 +294,7 @@ public class AudioCacheService
         // is not loaded again.
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences prefs = this.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences prefs = this.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename,false);
             }
@@ -683,7 +681,7 @@ public class AudioCacheService
     private static void markNotFound(Context context, String filename)
     {
         if ((filename != null)&&(filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
             // Filenames marked here are skipped by ensureLoaded in later calls too, because the
             // flag is kept in preferences.
             if (prefs != null) {
@@ -804,7 +802,7 @@ public class AudioCacheService
                         boolean autoplay = intent.getBooleanExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.AUTOPLAY",false);
                         if (autoplay) {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -978,7 +976,7 @@ public class AudioCacheService
                     boolean autoplay = intent.getBooleanExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.AUTOPLAY",false);
                     if (autoplay) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.ExampleStudioGucciManeWakeUpInTheSky.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
