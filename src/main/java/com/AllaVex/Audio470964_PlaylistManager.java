@@ -313,7 +313,7 @@ public class Audio470964_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, p.id);
+						broadcastError(null, p.id);
 						playlist = null;
 						return;
 					}
@@ -360,7 +360,7 @@ public class Audio470964_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					// Check whether it was successfully expanded
 					else if (playlist != null)
@@ -394,13 +394,13 @@ public class Audio470964_PlaylistManager extends IntentService
 					{
 						// Broadcast the error
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(LoadStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

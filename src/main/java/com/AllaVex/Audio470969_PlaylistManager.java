@@ -199,7 +199,7 @@ public class Audio470969_PlaylistManager extends IntentService {
             	final String playlistId = (playlist == null ? null : playlist.id);
             	if (playlist == null) {
             		setStatus(LoadStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
             	} else {
 	            	// A resource ID of 0 is never valid, so a missing extra makes getStringArray
 	            	// throw Resources.NotFoundException.
@@ -216,7 +216,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 	                final Playlist expandedPlaylist;
 	            	if (cancelled) {
 	                	setStatus(LoadStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, playlist.id);
+	                	broadcastError(null, playlist.id);
 	                	expandedPlaylist = null;
 	                	return;
 	                } else if (playlist != null) {
@@ -256,7 +256,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 	                // playlist was built.
 	                if (playlistExpander != null && playlistExpander.isCancelled()) {
 	                	setStatus(LoadStatus.CANCELLED_EXPANDING);
-	                	broadcastError((String)null, playlistId);
+	                	broadcastError(null, playlistId);
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(LoadStatus.EXPANDED);
 	                	
@@ -280,7 +280,7 @@ public class Audio470969_PlaylistManager extends IntentService {
 	                		savePlaylist(expandedPlaylist, filename);
 	                } else {
 	                	setStatus(LoadStatus.ERROR_EXPANDING);
-	                	broadcastError((String)null, playlistId);
+	                	broadcastError(null, playlistId);
 	                }
             	} 
             } else if (INTENT_ACTION_SAVE.equals(action)) {

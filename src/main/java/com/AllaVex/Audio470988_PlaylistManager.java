@@ -201,7 +201,7 @@ public class Audio470988_PlaylistManager extends IntentService {
     			Playlist newPlaylist = null;
     			if( oldPlaylist == null ) {
     				setStatus( LoadStatus.ERROR_EXPANDING );
-    				broadcastError( (String) null, (String) null );
+    				broadcastError( null, null );
     			} else {
 	    			// The id is taken before building so the cancel and error broadcasts can still
 	    			// name the playlist.
@@ -223,7 +223,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 	    				// Here only the service flag is checked, because the new expander does not
 	    				// exist yet.
 	    				setStatus( LoadStatus.CANCELLED_EXPANDING );
-	    				broadcastError( (String) null, oldPlaylist.id );
+	    				broadcastError( null, oldPlaylist.id );
 	    				return;
 	    			} else {
 	    				if( oldPlaylist != null ) {
@@ -257,7 +257,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 	                    // A cancel during the build throws away the new playlist, and
 	                    // currentPlaylist stays the old one.
 	                    setStatus( LoadStatus.CANCELLED_EXPANDING );
-	                    broadcastError( (String) null, playlistId );
+	                    broadcastError( null, playlistId );
 	                } else {
 		                // If everything went ok, set the current playlist to the expanded playlist
 		                if( newPlaylist != null ) {
@@ -285,7 +285,7 @@ public class Audio470988_PlaylistManager extends IntentService {
 	                        }
 		                } else {
 		                    setStatus( LoadStatus.ERROR_EXPANDING );
-		                    broadcastError( (String) null, playlistId );
+		                    broadcastError( null, playlistId );
 		                }
 	                }
     			}
