@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -173,7 +174,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(Audio470973_PlaylistManager.EXTRA_FILENAME);
 				// Default of 86400000 ms is one day; 0 or a negative value disables the age check
 				// in loadPlaylist.
-				long maxAgeMilliSecs = intent.getLongExtra(Audio470973_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra(Audio470973_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// Error if the filename is null or empty
 				if (filename == null || "".equals(filename))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audio470988_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // 86400000 ms is 24 h. createLoadIntent always sends 0, which turns the staleness
                 // check off.
-                final long maxPlaylistAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+                final long maxPlaylistAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
                 // Try to load the file.
                 Playlist playlist = null;
