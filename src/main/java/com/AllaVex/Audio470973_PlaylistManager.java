@@ -287,15 +287,14 @@ public class Audio470973_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 							// Copy the playlist's details to the builder
-							Playlist.PlaylistBuilder builder = playlistExpander;
-							builder.description = loadedPlaylist.description;
-							builder.author = loadedPlaylist.author;
-							builder.category = loadedPlaylist.category;
-							builder.artwork = loadedPlaylist.artwork;
-							builder.path = loadedPlaylist.folder;
+							playlistExpander.description = loadedPlaylist.description;
+							playlistExpander.author = loadedPlaylist.author;
+							playlistExpander.category = loadedPlaylist.category;
+							playlistExpander.artwork = loadedPlaylist.artwork;
+							playlistExpander.path = loadedPlaylist.folder;
 
 							// Populate the playlist and return the newly expanded playlist
-							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
