@@ -28,7 +28,7 @@ public class MetadataTask extends InfoFetchTask<String>
     {
         void onLoaded(PlaylistData data);
 
-        void onError(String message, int code);
+        void onError(String streamUri, int code);
     }
 
     private final Callbacks<?, ?, PlaylistData> callbacks;
