@@ -705,15 +705,15 @@ public class Playlist
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items)
             {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("year", item.year);
-                i.put("type", item.type.name());
-                items.put(i);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("uri", item.uri);
+                itemJson.put("title", item.title);
+                itemJson.put("description", item.description);
+                itemJson.put("artist", item.artist);
+                itemJson.put("album", item.album);
+                itemJson.put("year", item.year);
+                itemJson.put("type", item.type.name());
+                items.put(itemJson);
             }
             json.put("items", items);
             return json;
@@ -743,12 +743,12 @@ public class Playlist
             JSONArray items = json.getJSONArray("items");
             for (int n = 0; n < items.length(); n++)
             {
-                JSONObject i = items.getJSONObject(n);
-                AudioItem item = new AudioItem(i.getString("uri"), i.optString("title", null),
-                        i.optString("description", null), AudioItem.TrackType.valueOf(i.getString("type")));
-                item.artist = i.optString("artist", null);
-                item.album = i.optString("album", null);
-                item.year = i.optString("year", null);
+                JSONObject itemJson = items.getJSONObject(n);
+                AudioItem item = new AudioItem(itemJson.getString("uri"), itemJson.optString("title", null),
+                        itemJson.optString("description", null), AudioItem.TrackType.valueOf(itemJson.getString("type")));
+                item.artist = itemJson.optString("artist", null);
+                item.album = itemJson.optString("album", null);
+                item.year = itemJson.optString("year", null);
                 p.items.add(item);
             }
             return p;
