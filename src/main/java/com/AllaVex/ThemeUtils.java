@@ -2,6 +2,7 @@ package com.AllaVex;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -26,7 +27,7 @@ public final class ThemeUtils {
 
     /** The primary text colour of the (themed) context: the active tint of the controls. */
     public static int getForegroundColor(Context themed) {
-        return getColor(themed, android.R.attr.textColorPrimary, 0xff000000);
+        return getColor(themed, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The secondary text colour of the (themed) context, or activeColor when it has none. */
