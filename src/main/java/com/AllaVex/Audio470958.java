@@ -293,7 +293,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading on a recreate, the list arrives later by
         // broadcast. Building one here as well would race with it. A fresh start always loads,
         // since a status left by an ended process is never finished.
-        if (savedState == null || !Audio470958_PlaylistManager.isLoading(this)) {
+        if (savedState == null || !Audio470958_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is fetched or rebuilt by the manager service. Any other
             // playlist is built here, synchronously, from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio470958_track_types, R.array.Audio470958_track_files);
@@ -549,7 +549,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Skipped while a save is already running, so two saves never write the same file at
             // once.
-            if (! Audio470958_PlaylistManager.isSaving(this)) {
+            if (! Audio470958_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

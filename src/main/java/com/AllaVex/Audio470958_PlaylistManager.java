@@ -382,13 +382,13 @@ public class Audio470958_PlaylistManager extends IntentService
         return getStatus(context) == LoadStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         LoadStatus loadStatus = getStatus(context);
         return loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         LoadStatus loadStatus = getStatus(context);
         // EXPANDING also counts as saving, since an expansion may end by saving.
