@@ -93,7 +93,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     InfoFetchTask infoTask;
-    volatile String lastInfoHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
@@ -239,7 +239,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key keeps its stored spelling. It must match the key used in onSaveInstanceState
             // or the value is lost on recreate.
-            this.lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             // The item whose info was being fetched when the activity was destroyed.
             // onPrepareDialog(3) restarts the fetch for it.
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -615,7 +615,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastInfoHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is shown. Otherwise the last stored
         // value is written with the other fields below.
@@ -1806,14 +1806,14 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     formatter.close();
-                    isNewInfoHtml(currentTrack.uri);
+                    isNewUri(currentTrack.uri);
                 }
             });
         }
     }
-    private boolean isNewInfoHtml(String uri)
+    private boolean isNewUri(String uri)
     {
-        return (uri != null && !uri.equals(this.lastInfoHtml));
+        return (uri != null && !uri.equals(this.lastBadUri));
     }
     /**
      * Dialog ids: 3 is the indeterminate "getting info" spinner, 2 is the track-info dialog. Other
@@ -2097,11 +2097,11 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             final AudioItem currentTrack = this.pendingItem;
             if(currentTrack != null)
             {
-                // Live streams fetch stream metadata only when the uri differs from lastInfoHtml.
+                // Live streams fetch stream metadata only when the uri differs from lastBadUri.
                 // A matching uri shows the dialog without a fetch.
                 if(currentTrack.type.isLiveStream())
                 {
-                    if(this.isNewInfoHtml(currentTrack.uri))
+                    if(this.isNewUri(currentTrack.uri))
                     {
                         this.pendingItem = currentTrack;
                         final Audio470952LoadCallback metadataCallback = new Audio470952LoadCallback(this, currentTrack);

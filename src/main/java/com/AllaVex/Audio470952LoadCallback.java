@@ -7,28 +7,28 @@ package com.AllaVex;
 final class Audio470952LoadCallback
   implements MetadataTask.PlaylistCallback
 {
-  final Audio470952 this$0;
-  final AudioItem val$ai;
+  final Audio470952 owner;
+  final AudioItem item;
   
-  Audio470952LoadCallback(Audio470952 paramAudio470952, AudioItem paramAudioItem)
+  Audio470952LoadCallback(Audio470952 owner, AudioItem item)
   {
-    this.this$0 = paramAudio470952;
-    this.val$ai = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onLoaded(PlaylistData paramPlaylistData)
+  public final void onLoaded(PlaylistData playlistData)
   {
-    this.this$0.showTrackInfo(this.val$ai, paramPlaylistData);
+    this.owner.showTrackInfo(this.item, playlistData);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    // Only these two codes overwrite lastInfoHtml; any other code leaves the previous message in
+    // Only these two codes overwrite lastBadUri; any other code leaves the previous URI in
     // place.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.this$0.lastInfoHtml = paramString;
+    if ((code == MetadataTask.ERROR_BAD_PAGE) || (code == MetadataTask.ERROR_NO_PAGE)) {
+      this.owner.lastBadUri = uri;
     }
   }
 }

@@ -6,29 +6,29 @@ package com.AllaVex;
 final class Audio470952ShowInfoRunnable
   implements Runnable
 {
-  final Audio470952 this$0;
-  final AudioItem val$ai;
+  final Audio470952 owner;
+  final AudioItem item;
   
-  Audio470952ShowInfoRunnable(Audio470952 paramAudio470952, AudioItem paramAudioItem)
+  Audio470952ShowInfoRunnable(Audio470952 owner, AudioItem item)
   {
-    this.this$0 = paramAudio470952;
-    this.val$ai = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null; this.this$0.pendingItem = null;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.trackInfoTitle = this.val$ai.title;
+    this.owner.removeDialog(3);
+    this.owner.infoTask = null; this.owner.pendingItem = null;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.trackInfoTitle = this.item.title;
     // Lookup fields are blanked so values from an earlier item are not shown.
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$ai.description;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio470952ToastRunnable
   implements Runnable
 {
-  final Audio470952 this$0;
+  final Audio470952 owner;
   
-  Audio470952ToastRunnable(Audio470952 paramAudio470952)
+  Audio470952ToastRunnable(Audio470952 owner)
   {
-    this.this$0 = paramAudio470952;
+    this.owner = owner;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

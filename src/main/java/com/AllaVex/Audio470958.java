@@ -114,7 +114,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     String      trackInfoDescription;
     AudioItem   pendingTrackItem;
     InfoFetchTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -245,7 +245,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedState.getBoolean(PARCEL_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
 
-            lastBadHtml = savedState.getString(PARCEL_KEY_LAST_BOZO_HTML);
+            lastBadUri = savedState.getString(PARCEL_KEY_LAST_BOZO_HTML);
 
             // check bozo parcelable
             //
@@ -623,7 +623,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(PARCEL_KEY_LOADING_TRACK_INFO, pendingTrackItem);
         }
 
-        outState.putString(PARCEL_KEY_LAST_BOZO_HTML, lastBadHtml);
+        outState.putString(PARCEL_KEY_LAST_BOZO_HTML, lastBadUri);
 
         outState.putBoolean(PARCEL_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll is read from the live dialog only while it is shown. Otherwise the last stored
@@ -1664,14 +1664,14 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.uri);
+                isNewUri(item.uri);
             }
         });
     }
 
     private boolean
-    isNewHtml(String uri) {
-        return uri != null && ! uri.equals(lastBadHtml);
+    isNewUri(String uri) {
+        return uri != null && ! uri.equals(lastBadUri);
     }
 
     @Override
@@ -1846,9 +1846,9 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose URL equals lastBadHtml is not fetched again, and empty
+                    // A stream whose URL equals lastBadUri is not fetched again, and empty
                     // metadata is shown instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingTrackItem = item;
                         Callbacks<Void, Integer, PlaylistData> listener =
                                 new Callbacks<Void, Integer, PlaylistData>() {

@@ -25,10 +25,10 @@ final class Audio470958LoadCallback
   @Override
   public final void onError(String uri, int code)
   {
-    // Only these two codes overwrite lastBadHtml; any other code leaves the previous URI in
+    // Only these two codes overwrite lastBadUri; any other code leaves the previous URI in
     // place.
     if ((code == MetadataTask.ERROR_BAD_PAGE) || (code == MetadataTask.ERROR_NO_PAGE)) {
-      owner.lastBadHtml = uri;
+      owner.lastBadUri = uri;
     }
   }
 }

@@ -144,7 +144,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
     private boolean configChanging;
 
-    volatile String lastLoadedUrl;
+    volatile String lastBadUri;
     AudioItem trackInfoItem;
     InfoFetchTask infoTask;
 
@@ -245,9 +245,9 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
             showingTrackInfo = savedInstanceState.getBoolean(HAS_TRACK_INFO_KEY);
 
-            // The last loaded url is restored so that isNewTrack can tell whether stream info
+            // The last failed url is restored so that isNewUri can tell whether stream info
             // needs fetching again.
-            lastLoadedUrl = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             // A non-null item means a track info request was in progress when the state was saved.
             // It sets hasTrackInfo, which stops the one-day cache age from being used below.
             trackInfoItem =
@@ -669,7 +669,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
         }
 
-        outState.putString(LAST_BAD7_HTML_KEY, lastLoadedUrl);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBadUri);
         outState.putBoolean(HAS_TRACK_INFO_KEY, showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is showing, so the restored dialog
@@ -2141,16 +2141,16 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The return value is not used, and lastLoadedUrl is not updated.
-                    isNewTrack(item.uri);
+                    // The return value is not used, and lastBadUri is not updated.
+                    isNewUri(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewTrack(final String url) {
-        // A null url never counts as new. With lastLoadedUrl null, any non-null url counts as new.
-        return (url != null && !url.equals(lastLoadedUrl));
+    private boolean isNewUri(final String url) {
+        // A null url never counts as new. With lastBadUri null, any non-null url counts as new.
+        return (url != null && !url.equals(lastBadUri));
     }
 
     private View trackInfoView;
@@ -2227,9 +2227,9 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
                 final AudioItem ai = trackInfoItem;
                 if (ai != null) {
                     if (ai.type.isLiveStream()) {
-                        // Live streams are queried only when their url differs from lastLoadedUrl.
+                        // Live streams are queried only when their url differs from lastBadUri.
                         // Otherwise empty data is shown at once.
-                        if (isNewTrack(ai.uri)) {
+                        if (isNewUri(ai.uri)) {
                             trackInfoItem = ai;
                             Callbacks<Void, Integer, PlaylistData> callbacks =
                                 new Callbacks<Void, Integer, PlaylistData>() {

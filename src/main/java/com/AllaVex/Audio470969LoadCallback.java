@@ -6,10 +6,10 @@ final class Audio470969LoadCallback implements MetadataTask.PlaylistCallback
 	final Audio470969 owner;
 	final AudioItem item;
 
-	Audio470969LoadCallback(final Audio470969 audio, final AudioItem audioItem)
+	Audio470969LoadCallback(final Audio470969 owner, final AudioItem item)
 	{
-		this.owner = audio;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -28,9 +28,9 @@ final class Audio470969LoadCallback implements MetadataTask.PlaylistCallback
 	public final void onError(final String url, final int errorCode)
 	{
 		// For other error codes the callback does nothing and no URL is stored.
-		if ((errorCode == -3 || errorCode == -1))
+		if ((errorCode == MetadataTask.ERROR_BAD_PAGE || errorCode == MetadataTask.ERROR_NO_PAGE))
 		{
-			this.owner.lastLoadedUrl = url;
+			this.owner.lastBadUri = url;
 		}
 	}
 }

@@ -8,10 +8,10 @@ final class Audio470969ShowInfoRunnable implements Runnable
 	final Audio470969 owner;
 	final AudioItem item;
 
-	Audio470969ShowInfoRunnable(final Audio470969 audio, final AudioItem audioItem)
+	Audio470969ShowInfoRunnable(final Audio470969 owner, final AudioItem item)
 	{
-		this.owner = audio;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -5,13 +5,13 @@ package com.AllaVex;
  */
 final class Audio470969TrackInfoCallback implements TrackInfoCallback
 {
-	final Audio470969 outer;
+	final Audio470969 owner;
 	final AudioItem item;
 
-	Audio470969TrackInfoCallback(final Audio470969 audio, final AudioItem audioItem)
+	Audio470969TrackInfoCallback(final Audio470969 owner, final AudioItem item)
 	{
-		this.outer = audio;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -23,32 +23,32 @@ final class Audio470969TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		// Removes dialog 3 before showing dialog 2, whether or not info was received.
-		this.outer.removeDialog(3);
+		this.owner.removeDialog(3);
 
-		this.outer.infoTask = null; this.outer.trackInfoItem = null;
+		this.owner.infoTask = null; this.owner.trackInfoItem = null;
 
-		this.outer.trackInfoTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 
 		if (info != null)
 		{
-			this.outer.trackInfoYear = info.year;
-			this.outer.trackInfoArtist = info.artist;
-			this.outer.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
 		}
 		else
 		{
-			this.outer.trackInfoYear = "";
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
 		}
 		// The comment is always cleared, as track info supplies no comment.
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 
 
 		// Marked ready only after every field is set, so the dialog never sees partial values.
-		this.outer.showingTrackInfo = true;
-		this.outer.trackInfoScrollY = 0;
-		this.outer.showDialog(2);
+		this.owner.showingTrackInfo = true;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showDialog(2);
 	}
 }

@@ -90,7 +90,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
 
     AudioItem trackInfoItem;
     InfoFetchTask infoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadUri;
 
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -383,7 +383,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
@@ -785,7 +785,7 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read live only when the dialog is showing; otherwise the
         // previously stored value is not written.
@@ -1905,16 +1905,16 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog is shown. The info is
                     // filled in first so onPrepareDialog finds the fields set.
                     showDialog(DB_TRACK_INFO);
-                    differsFromLastBad7Html(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
     }
 
-    private boolean differsFromLastBad7Html(String uri)
+    private boolean isNewUri(String uri)
     {
         // Null input counts as not different, so a null URI never starts a remote fetch.
-        return uri != null && !uri.equals(lastBad7Html);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     @Override
@@ -2144,11 +2144,11 @@ public class Audio470973 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Live streams are fetched remotely only when the URI passes
-                // differsFromLastBad7Html. Otherwise the empty data is passed straight to
+                // isNewUri. Otherwise the empty data is passed straight to
                 // onTrackInfoReady.
                 if (item.type.isLiveStream())
                 {
-                    if (differsFromLastBad7Html(item.uri))
+                    if (isNewUri(item.uri))
                     {
                         trackInfoItem = item;
 

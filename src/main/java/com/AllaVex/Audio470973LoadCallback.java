@@ -29,7 +29,7 @@ final class Audio470973LoadCallback implements MetadataTask.PlaylistCallback
         // Only status codes -3 and -1 store the URI; all other codes are ignored.
         case MetadataTask.ERROR_BAD_PAGE:
         case MetadataTask.ERROR_NO_PAGE:
-            owner.lastBad7Html = uri;
+            owner.lastBadUri = uri;
             break;
         }
     }

@@ -109,7 +109,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoFetchTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     /**
      * Our cache status task
@@ -314,7 +314,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             // flight (a saved GettingTrackInfo item).
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -746,7 +746,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
             // as restoring track info.
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
 
         // If we have a dialog visible, save its state
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1942,7 +1942,7 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
                     // only fills the view when it is set.
                     showDialog( 2 );
 
-                    isNewHtml( item.uri );
+                    isNewUri( item.uri );
                 }
             } );
         }
@@ -1953,10 +1953,10 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
      * @param url Full URL to the web page
      * @return whether the url differs from the last bad one
      */
-    private boolean isNewHtml( String url ) {
+    private boolean isNewUri( String url ) {
         // A null url never counts as new. Otherwise an address counts as new unless it equals
-        // lastBadHtml.
-        return (url != null && (!url.equals( lastBadHtml )));
+        // lastBadUri.
+        return (url != null && (!url.equals( lastBadUri )));
     }
 
     /**
@@ -2206,9 +2206,9 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams: fetch the stream's metadata unless this page failed before
                 if (item.type.isLiveStream()) {
-                    // A live stream whose address equals lastBadHtml skips the fetch and shows
+                    // A live stream whose address equals lastBadUri skips the fetch and shows
                     // only the title.
-                    if (isNewHtml( item.uri )) {
+                    if (isNewUri( item.uri )) {
                         trackInfoItem = item;
                         Callbacks<Void, Integer, PlaylistData> listener = new Callbacks<Void, Integer, PlaylistData>() {
 

@@ -3,13 +3,13 @@ package com.AllaVex;
 final class Audio471000ShowInfoRunnable
   implements Runnable
 {
-  final Audio471000 audio;
-  final AudioItem audioItem;
+  final Audio471000 owner;
+  final AudioItem item;
 
-  Audio471000ShowInfoRunnable( Audio471000 audio, AudioItem audioItem)
+  Audio471000ShowInfoRunnable( Audio471000 owner, AudioItem item)
   {
-    this.audio = audio;
-    this.audioItem = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -17,18 +17,18 @@ final class Audio471000ShowInfoRunnable
   {
     // Fallback with no fetched metadata. Only the title and description come from the item, and
     // the other fields are blank.
-    this.audio.removeDialog(3);
-    this.audio.infoTask = null; this.audio.trackInfoItem = null;
+    this.owner.removeDialog(3);
+    this.owner.infoTask = null; this.owner.trackInfoItem = null;
     // The scroll reset runs here before the fields are set; Audio471000TrackInfoCallback runs it
     // after them.
-    this.audio.trackInfoScrollY = 0;
-    this.audio.trackInfoTitle = this.audioItem.title;
-    this.audio.trackInfoArtist = "";
-    this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoYear = "";
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.audioItem.description;
-    this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.owner.trackInfoScrollY = 0;
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio471000ToastRunnable
   implements Runnable
 {
-  final Audio471000 audio;
+  final Audio471000 owner;
 
-  Audio471000ToastRunnable( Audio471000 audio)
+  Audio471000ToastRunnable( Audio471000 owner)
   {
-    this.audio = audio;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    owner.removeDialog(3);
     // Dismisses dialog 3 and shows a toast. Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+    Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
   }
 }

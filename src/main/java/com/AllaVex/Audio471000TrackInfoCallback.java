@@ -3,13 +3,13 @@ package com.AllaVex;
 final class Audio471000TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Audio471000 audio;
-  final AudioItem audioItem;
+  final Audio471000 owner;
+  final AudioItem item;
 
-  Audio471000TrackInfoCallback( Audio471000 audio, AudioItem audioItem)
+  Audio471000TrackInfoCallback( Audio471000 owner, AudioItem item)
   {
-    this.audio = audio;
-    this.audioItem = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -20,25 +20,25 @@ final class Audio471000TrackInfoCallback
   public final void onTrackInfo( TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the info is filled in and dialog 2 is shown.
-    this.audio.removeDialog(3);
-    this.audio.infoTask = null; this.audio.trackInfoItem = null;
-    this.audio.trackInfoTitle = this.audioItem.title;
+    this.owner.removeDialog(3);
+    this.owner.infoTask = null; this.owner.trackInfoItem = null;
+    this.owner.trackInfoTitle = this.item.title;
     if( trackInfo != null )
     {
-      this.audio.trackInfoArtist = trackInfo.artist;
-      this.audio.trackInfoAlbum = trackInfo.album;
-      this.audio.trackInfoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.audio.trackInfoArtist = "";
-      this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.audioItem.description;
-    this.audio.showingTrackInfo = true;
-    this.audio.trackInfoScrollY = 0;
-    this.audio.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.showingTrackInfo = true;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showDialog(2);
   }
 }
