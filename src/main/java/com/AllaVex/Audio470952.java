@@ -796,7 +796,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return this.getSharedPreferences("com.AllaVex.AudioActivity", MODE_PRIVATE);
     }
@@ -813,7 +813,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(repeatMode);
         // Repeat and shuffle are kept in a separate named preferences file, not in the activity's
         // own preferences that hold list position.
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -869,7 +869,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -891,7 +891,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if(prefs != null)
         {
             // valueOf throws if the stored text is not a RepeatMode name.
@@ -921,7 +921,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
     private ShuffleMode getShuffleMode()
     {
         ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         if(prefs != null)
         {
             shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -1328,11 +1328,11 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 {
                     break;
                 }
-                final AudioItem item2 = this.playlist.getItem(id);
-                if(item2 != null)
+                final AudioItem audioItem = this.playlist.getItem(id);
+                if(audioItem != null)
                 {
-                    item2.type.isLiveStream();
-                    this.pendingItem = item2;
+                    audioItem.type.isLiveStream();
+                    this.pendingItem = audioItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                     // fetch for pendingItem.
                     this.showDialog(3);
@@ -1345,10 +1345,10 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 {
                     break;
                 }
-                AudioItem item2 = this.playlist.getItem(id);
-                if(item2 != null && item2.isDownloadable())
+                AudioItem audioItem = this.playlist.getItem(id);
+                if(audioItem != null && audioItem.isDownloadable())
                 {
-                    if(item2.type.isLiveStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         break;
                     }
@@ -1356,7 +1356,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                     // other.
                     int startTrackJobId = IdGenerator.next();
                     Playlist playlist = this.playlist;
-                    String title = item2.title;
+                    String title = audioItem.title;
                     Intent serviceIntent = new Intent("com.AllaVex.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.AllaVex.extra.TRACK_INDEX", id);
                     serviceIntent.putExtra("com.AllaVex.extra.PLAYER_TYPE", 0);
@@ -1380,12 +1380,12 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                         {
                             // A bound cache service is called directly. Otherwise the same
                             // download with autoplay is sent as a start intent.
-                            audioCacheService.startDownload(item2.uri, false, true, startTrackIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, startTrackIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.AllaVex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.AllaVex.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.AllaVex.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.AllaVex.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.AllaVex.extra.AUTOPLAY_INTENT", startTrackIntent);
                             this.startService(downloadIntent);
@@ -1406,23 +1406,23 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 {
                     break;
                 }
-                AudioItem item2 = this.playlist.getItem(id);
-                if(item2 == null || !item2.isDownloadable())
+                AudioItem audioItem = this.playlist.getItem(id);
+                if(audioItem == null || !audioItem.isDownloadable())
                 {
                     break;
                 }
-                if(item2.type.isLiveStream())
+                if(audioItem.type.isLiveStream())
                 {
                     break;
                 }
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(item2.uri);
+                    audioCacheService.download(audioItem.uri);
                 }
                 else
                 {
                     Intent downloadIntent = new Intent("com.AllaVex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.AllaVex.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.AllaVex.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.AllaVex.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
                 }
@@ -1438,12 +1438,12 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 {
                     break;
                 }
-                AudioItem item2 = this.playlist.getItem(id);
-                if(item2 == null)
+                AudioItem audioItem = this.playlist.getItem(id);
+                if(audioItem == null)
                 {
                     break;
                 }
-                this.audioCacheService.cancelDownload(item2.uri);
+                this.audioCacheService.cancelDownload(audioItem.uri);
                 break;
             }
             case 14:
@@ -1558,19 +1558,19 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 {
                     break;
                 }
-                AudioItem item2 = this.playlist.getItem(id);
-                if(item2 == null)
+                AudioItem audioItem = this.playlist.getItem(id);
+                if(audioItem == null)
                 {
                     break;
                 }
                 if(this.audioCacheService != null)
                 {
-                    this.audioCacheService.deleteCache(item2.uri);
+                    this.audioCacheService.deleteCache(audioItem.uri);
                 }
                 else
                 {
                     Intent downloadIntent = new Intent("com.AllaVex.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.AllaVex.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.AllaVex.extra.FROM_URI", audioItem.uri);
                     this.startService(downloadIntent);
                 }
                 break;
@@ -2576,7 +2576,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2593,7 +2593,7 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
             audioCacheService.ensureLoaded("Audio470952_cache.dat");
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             serviceTask = null;
@@ -2801,10 +2801,10 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager publishes its result through a static slot, not the intent. A null
                 // here means the load produced nothing, and the current list is left in place.
-                final Playlist playlist2 = Audio470952_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                final Playlist loadedPlaylist = Audio470952_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     // Repeat and shuffle come from the stored preferences, not from the file. A
                     // user's choice made while the load ran is not lost.
                     playlist.repeatMode = repeatMode;
@@ -2853,10 +2853,10 @@ public class Audio470952 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist2 = Audio470952_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                final Playlist loadedPlaylist = Audio470952_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Sync the UI and media service playlists

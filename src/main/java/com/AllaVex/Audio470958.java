@@ -128,7 +128,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
-    private static final String PARCEL_KEY_LAST_BOZO_HTML   = "LastBad7Html";
+    private static final String PARCEL_KEY_LAST_BAD_URI   = "LastBad7Html";
     private static final String PARCEL_KEY_LOADING_TRACK_INFO = "GettingTrackInfo";
     private static final String PARCEL_KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String PARCEL_KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -245,16 +245,16 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedState.getBoolean(PARCEL_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
 
-            lastBadUri = savedState.getString(PARCEL_KEY_LAST_BOZO_HTML);
+            lastBadUri = savedState.getString(PARCEL_KEY_LAST_BAD_URI);
 
-            // check bozo parcelable
+            // check the pending track info parcelable
             //
             pendingTrackItem = savedState.getParcelable(PARCEL_KEY_LOADING_TRACK_INFO);
             // A pending item means the info dialog was still loading when the state was saved.
             // This counts as showing, so the playlist is loaded with age 0.
             if (pendingTrackItem != null) restoringTrackInfo = true;
 
-            // if we were showing or loading a bozo dialog we may
+            // if we were showing or loading a track info dialog we may
             // need to restore its contents
             //
             trackInfoTitle = savedState.getString(PARCEL_KEY_TRACK_INFO_TITLE);
@@ -623,7 +623,7 @@ public class Audio470958 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(PARCEL_KEY_LOADING_TRACK_INFO, pendingTrackItem);
         }
 
-        outState.putString(PARCEL_KEY_LAST_BOZO_HTML, lastBadUri);
+        outState.putString(PARCEL_KEY_LAST_BAD_URI, lastBadUri);
 
         outState.putBoolean(PARCEL_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll is read from the live dialog only while it is shown. Otherwise the last stored

@@ -1802,9 +1802,9 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             }
             case CANCEL_DOWNLOAD_REQUEST_CODE: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem ai = playlist.getItem(position);
+                    if (ai != null) {
+                        audioCacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1879,15 +1879,15 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             }
             case DELETE_REQUEST_CODE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem ai = playlist.getItem(position);
+                    if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(ai.uri);
                         }
                         else {
                             Intent intent =
                                 new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item2.uri);
+                            intent.putExtra(EXTRA_FROM_URI, ai.uri);
                             startService(intent);
                         }
                     }
