@@ -1,8 +1,8 @@
 package com.AllaVex;
 
 /**
- * Relays playlist metadata results to the owning screen. Only error codes -3 and -1 record a
- * message; other codes are dropped.
+ * Relays playlist metadata results to the owning screen. Only error codes -3 and -1 record the
+ * URI; other codes are dropped.
  */
 final class Audio470952LoadCallback
   implements MetadataTask.PlaylistCallback

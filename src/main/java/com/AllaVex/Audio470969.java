@@ -138,7 +138,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_DOWNLOADING_TRACK_INFO = 3;
 
-    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_URI_KEY = "LastBad7Html";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String HAS_TRACK_INFO_KEY = "ShowingTrackInfo";
 
@@ -247,7 +247,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
 
             // The last failed url is restored so that isNewUri can tell whether stream info
             // needs fetching again.
-            lastBadUri = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadUri = savedInstanceState.getString(LAST_BAD_URI_KEY);
             // A non-null item means a track info request was in progress when the state was saved.
             // It sets hasTrackInfo, which stops the one-day cache age from being used below.
             trackInfoItem =
@@ -669,7 +669,7 @@ public class Audio470969 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
         }
 
-        outState.putString(LAST_BAD7_HTML_KEY, lastBadUri);
+        outState.putString(LAST_BAD_URI_KEY, lastBadUri);
         outState.putBoolean(HAS_TRACK_INFO_KEY, showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is showing, so the restored dialog

@@ -1,7 +1,7 @@
 package com.AllaVex;
 
 /**
- * Anonymous class to handle track info callbacks
+ * Handles track info callbacks
  */
 final class Audio470969TrackInfoCallback implements TrackInfoCallback
 {

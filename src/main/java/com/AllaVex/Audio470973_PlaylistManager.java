@@ -258,7 +258,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename disables saving; a null filename passes here but is rejected
 				// later in savePlaylist.
-				boolean saveToFile = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 				Playlist playlist = null;
 
@@ -331,7 +331,7 @@ public class Audio470973_PlaylistManager extends IntentService {
 						}
 
 						// Save to a file if requested
-						if (saveToFile)
+						if (saveAfterExpanding)
 						{
 							// Save to a file
 							savePlaylist(playlist, filename);

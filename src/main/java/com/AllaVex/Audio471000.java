@@ -1949,8 +1949,8 @@ public class Audio471000 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Checks whether the given page differs from the last page for which no metadata could be found.
-     * @param url Full URL to the web page
+     * Checks whether the given stream differs from the last one for which no metadata could be found.
+     * @param url Full URL of the stream
      * @return whether the url differs from the last bad one
      */
     private boolean isNewUri( String url ) {

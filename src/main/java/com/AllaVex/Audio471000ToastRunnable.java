@@ -16,7 +16,7 @@ final class Audio471000ToastRunnable
   public final void run()
   {
     owner.removeDialog(3);
-    // Dismisses dialog 3 and shows a toast. Duration 1 equals Toast.LENGTH_LONG.
+    // Dismisses dialog 3 and shows a toast.
     Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
   }
 }

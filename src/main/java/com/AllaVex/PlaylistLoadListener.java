@@ -15,8 +15,8 @@ final class PlaylistLoadListener implements MetadataTask.PlaylistCallback {
 	}
 	
 	@Override
-	public final void onLoaded(PlaylistData playlist) {
-		owner.showTrackInfo(item, playlist);
+	public final void onLoaded(PlaylistData data) {
+		owner.showTrackInfo(item, data);
 	}
 
 	@Override
